@@ -1,0 +1,29 @@
+package com.pelsara.nada.dering.lucu;
+
+final class AudioPlayer$16
+    implements ShoutcastLookupTask.ResultCallback
+{
+
+    AudioPlayer$16(AudioPlayer player, AudioItem audioitem)
+    {
+        owner = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastinfo)
+    {
+        AudioPlayer.showTrackInfo(owner, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String response, int code)
+    {
+        // Only codes -3 and -1 keep the response in lastBadHtml; other errors are ignored.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = response;
+    }
+
+    private final AudioPlayer owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.pelsara.nada.dering.lucu;
+
+final class AudioPlayer$17
+    implements TrackInfoListener
+{
+
+    AudioPlayer$17(AudioPlayer player, AudioItem audioitem)
+    {
+        owner = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        AudioPlayer.finishTrackInfoSearch(owner);
+        owner.trackInfoTitle = item.title;
+        // Without a result, artist, album and year are blanked so values from an earlier track do
+        // not show.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        AudioPlayer.prepareTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        AudioPlayer.updateSearchStatus(owner);
+        owner.showDialog(2);
+    }
+
+    private final AudioPlayer owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.pelsara.nada.dering.lucu;
+
+final class AudioRefreshTask
+implements
+	Runnable
+{
+	final Audio539592 audio;
+	final AudioItem item;
+	
+	AudioRefreshTask(
+		Audio539592 value,
+		AudioItem audioItem)
+	{
+		audio = value;
+		item = audioItem;
+	}
+
+	@Override
+	public void run() {
+		// This fills the same fields as TrackInfoCallback but with no lookup data, and calls
+		// postRelaxTask before setting them.
+		audio.removeDialog(3);
+		audio.cancelStopAudio();
+		audio.postRelaxTask();
+    	audio.trackInfoTitle =
+    		item.title;
+    	audio.trackInfoArtist = "";
+    	audio.trackInfoAlbum = "";
+    	audio.trackInfoYear = "";
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription =
+    		item.description;
+    	audio.adjustAudiofulnessForInfo();
+    	audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.pelsara.nada.dering.lucu;
+
+final class TrackInfoCallback
+implements
+	TrackInfoListener
+{
+	final AudioItem item;
+	final Audio539592 audio;
+	
+	TrackInfoCallback(
+		Audio539592 value,
+		AudioItem item)
+	{
+		this.audio = value;
+		this.item = item;
+	}
+
+	@Override
+	public void onInfoLoaded(TrackInfo trackInfo) {
+    	audio.removeDialog(3);
+    	audio.cancelStopAudio();
+    	audio.trackInfoTitle =
+    		item.title;
+    	// A null result clears artist, album and year, so values from a previous item are not
+    	// shown.
+    	if(trackInfo != null) {
+    		audio.trackInfoArtist = trackInfo.artist;
+    		audio.trackInfoAlbum = trackInfo.album;
+    		audio.trackInfoYear = trackInfo.year;
+    	}
+    	else {
+    		audio.trackInfoArtist = "";
+    		audio.trackInfoAlbum = "";
+    		audio.trackInfoYear = "";
+    	}
+    	// The Shoutcast field is always cleared for a plain track.
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription =
+    		item.description;
+    	audio.adjustAudiofulnessForInfo();
+    	audio.showingTrackInfo = true;
+    	audio.postRelaxTask();
+    	audio.showDialog(2);
+	}
+}
