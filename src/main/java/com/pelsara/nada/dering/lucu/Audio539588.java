@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio539588 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+    PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistActionListener {
   private static boolean enabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -77,7 +77,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -91,7 +91,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private ServiceHolder boundServiceRef;
+  private AudioCacheControl boundServiceRef;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -117,8 +117,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      LocalBinder binder = ((LocalBinder) service);
-      audioService = (AudioService) binder.reference.get();
+      AudioCacheBinder binder = ((AudioCacheBinder) service);
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       refreshControls();
       if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -133,10 +133,10 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           // service's instance, so its current index and player state are what the rows and
           // controls show. If the service's list is non-empty and does not match, neither list
           // changes and the service keeps playing its own.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           // A service with no list, or an empty one, gets this screen's list, but playback does
           // not start here.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
         }
         // A track requested through the launching intent is played only once the service is
         // connected. Both markers are then cleared so a later reconnect does not start it again.
@@ -172,13 +172,16 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      LocalBinder binder = ((LocalBinder) service);
-      cacheService = (AudioCacheService) binder.reference.get();
+      AudioCacheBinder binder = ((AudioCacheBinder) service);
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected first, then this screen's own cache file is merged into
       // it.
       cacheService.switchFile("audio_cache.dat");
       cacheService.mergeFile("Audio539588_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio539588.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -191,7 +194,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
    * Each tick flips the elapsed-time label between visible and invisible. It runs while paused,
    * and stopBlink() leaves the label visible.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private TimedBlinker blinker = new TimedBlinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -207,11 +210,11 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int timeMarker = audioService.getPosition();
+          int timeMarker = audioService.getCurrentPosition();
           // A position of -1 means there is none, and the label shows "0:00".
           if (timeMarker != -1) {
             seekBar.setProgress(timeMarker);
-            setCurrentTime(TimeFormatter.format(timeMarker));
+            setCurrentTime(TimeFormat.format(timeMarker));
           } else {
             seekBar.setProgress(timeMarker);
             setCurrentTime("0:00");
@@ -258,15 +261,15 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
         // Items with a location also get their url appended after a space.
-        if (item.hasLocation()) {
+        if (item.isShareableUrl()) {
           if (title.length() > 0) title += " ";
-          title += item.url;
+          title += item.uri;
         }
         trackText = title;
       } else {
-        String trackUrl = item.url;
+        String trackUrl = item.uri;
         if (trackUrl != null && trackUrl.length() > 0) {
-          trackText = item.url;
+          trackText = item.uri;
         }
       }
     }
@@ -367,8 +370,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       String separator = System.getProperty("line.separator");
       // A stream titled "Radio" whose current song is "Tune" gets the title "Radio", two line
       // separators, then "Tune".
-      trackInfoTitle = info.getSongTitle().length() > 0
-          ? item.title + separator + separator + info.getSongTitle() : item.title;
+      trackInfoTitle = info.getNowPlaying().length() > 0
+          ? item.title + separator + separator + info.getNowPlaying() : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(info.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
@@ -396,7 +399,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
    * with the activity, runs the dialog swap on the main thread. The task and pending item are
    * cleared first, so a later state save does not record a lookup as still running.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -410,10 +413,25 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
+  }
+
+  /** The lookup helpers call this once dialog 3 is removed: the lookup is over. */
+  static void resetTrackInfo(Audio539588 activity) {
+    activity.trackInfoTask = null;
+  }
+
+  /** The trackInfo* fields are filled, so the dialog opens at the top of its text. */
+  static void refreshTrackInfoViews(Audio539588 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /** Dialog 2 is about to show, so no item is waiting for a lookup any more. */
+  static void prepareTrackInfoDialog(Audio539588 activity) {
+    activity.pendingTrackInfoItem = null;
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -460,7 +478,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       // The service's list is shuffled again only when isSameList reports it as different from
       // this screen's list, so a list both sides share is not shuffled twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -493,7 +511,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
           color = controlColor;
           break;
         default:
@@ -610,26 +628,26 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         // This runs before any comparison of the two lists.
-        Playlist.resetOrder();
+        Playlist.verify();
         // When the service holds a different list instance, the new list is handed over only if it
         // matches the service's list. Otherwise the method returns and the service keeps its
         // unrelated list.
-        if (!servicePlaylist.isSameAs(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.hasSameItems(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only if the item at it is the track the service is
           // actually playing. Otherwise the playing item is searched for in the new list, first as
           // an item and then by its url. The result is -1 when nothing is playing or the track is
           // not found.
-          int selectedIndex = servicePlaylist.currentIndex();
-          if (selectedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(selectedIndex),
+          int selectedIndex = servicePlaylist.getCurrentIndex();
+          if (selectedIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(selectedIndex),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               selectedIndex = newPlaylist.indexOf(currentItem);
               if (selectedIndex == -1) {
-                selectedIndex = newPlaylist.indexOf(currentItem.url);
+                selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               selectedIndex = -1;
@@ -646,7 +664,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -673,18 +691,18 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        color = ThemeUtils.controlColor(ThemeUtils.themedContext(this, themeRes));
+        color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeRes));
         controlColor = color;
       }
     } else {
       controlColor = color;
     }
     tintColor = controlColor;
-    int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      tintColor = ThemeUtils.inactiveColor(ThemeUtils.themedContext(this, themeRes), controlColor);
+      tintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeRes), controlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -734,12 +752,12 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(index)) {
-          item = playlist.itemAt(index);
+          item = playlist.getItem(index);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -783,8 +801,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setResumePending(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.pelsara.nada.dering.lucu.extra.TRACK_INDEX", index);
       startService(intent);
@@ -858,12 +876,12 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.pelsara.nada.dering.lucu.Audio539588.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio539588_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio539588/playlist_981084_616434_539588";
+    expander.name = "Audio539588/playlist_981084_616434_539588";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
-    Audio539588_PlaylistManager.setPendingPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio539588_PlaylistManager.setCachedPlaylist(expander.build());
     intent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio539588_track_files);
     intent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.TITLES_RES_ID",
@@ -904,11 +922,11 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isActive = playlist.matches(audioService.getPlaylist());
+        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay never interrupts the service while it is playing this list. It fires only while
-        // the service is preparing, or while it is paused on some other list. The requested track
+        // the service is stopped, or while it is paused on some other list. The requested track
         // is consumed either way.
-        if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -916,8 +934,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean isActive = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+        boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
           playTrackAt(0);
         }
       }
@@ -997,7 +1015,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1006,7 +1024,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1034,7 +1052,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // The menu item does not exist yet; start once the menu is created.
@@ -1045,7 +1063,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -1060,25 +1078,25 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced with the service's only when no title view is cached, no text
           // has been set, or the text shown is the no-track placeholder.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String timeText;
           if (position != -1) {
             seekBar.setProgress(position);
-            timeText = TimeFormatter.format(position);
+            timeText = TimeFormat.format(position);
           } else {
             seekBar.setProgress(0);
             timeText = "0:00";
           }
           setCurrentTime(timeText);
           int duration = audioService.getDuration();
-          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+          setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
@@ -1094,7 +1112,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               if (isPlayingPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormatter.format(progress));
+              setCurrentTime(TimeFormat.format(progress));
             }
           }
 
@@ -1129,7 +1147,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.pelsara.nada.dering.lucu.Audio539588.PlaylistManager.action.SAVE", null,
         this, Audio539588_PlaylistManager.class);
     intent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME", "Audio539588_playlist.json");
-    Audio539588_PlaylistManager.setPendingPlaylist(playlist);
+    Audio539588_PlaylistManager.setCachedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1144,7 +1162,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
    * Negative positions, such as a row no longer bound, are ignored.
    */
   @Override
-  public final void onItemClick(int position) {
+  public final void onTrackSelected(int position) {
     if (position < 0) {
       return;
     }
@@ -1158,12 +1176,12 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected() reads back. Invalid positions get no menu.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist == null) return;
     if (!playlist.isValidIndex(position)) {
       return;
     }
-    AudioItem audioItem = playlist.itemAt(position);
+    AudioItem audioItem = playlist.getItem(position);
 
     if (audioItem != null) {
       menu.setHeaderTitle(audioItem.title);
@@ -1254,13 +1272,13 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       if (resId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           String action = audioService.getPlayAction();
           Class c = audioService.getClass();
           intent = new Intent(action, null, this, c);
           // Without a playlist, play asks for index 0.
           intent.putExtra("com.pelsara.nada.dering.lucu.extra.TRACK_INDEX",
-              (playlist != null) ? playlist.currentIndex() : 0);
+              (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYER_TYPE", 0);
           startService(intent);
           String eventName = getEventName();
@@ -1291,7 +1309,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           // When the service is playing another list, prev and next only move this list's
           // selection and redraw the rows; nothing plays.
           if (playlist != null) {
-            playlist.previous();
+            playlist.moveToPrevious();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1309,7 +1327,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1365,9 +1383,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     switch (menuResource) {
       case 6:
         if (playlist != null) {
-          audioItem = playlist.itemAt(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            boolean isLive = audioItem.source.isLive();
+            boolean isLive = audioItem.type.isStream();
             pendingTrackInfoItem = audioItem;
             // The progress dialog starts the lookup for pendingTrackInfoItem in onPrepareDialog().
             showDialog(3);
@@ -1411,7 +1429,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         if (allowShare) {
           Intent intent = null;
           if (playlist != null) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String link = buildTrackText(audioItem);
               if (link.length() == 0) link = getString(R.string.listening_to,
@@ -1440,11 +1458,11 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       }
       case 16:
         if (audioService != null && playlist != null) {
-          boolean isPlaying = (playlist.matches(audioService.getPlaylist()) &&
-              playlist.isActive(position));
+          boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position));
           if (isPlaying) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             String action = audioService.getPauseAction();
             Class c = audioService.getClass();
             Intent intent = new Intent(action, null, this, c);
@@ -1455,11 +1473,11 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          boolean isPlaying = (playlist.matches(audioService.getPlaylist()) &&
-              playlist.isActive(position));
+          boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position));
           if (isPlaying) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             String action = audioService.getStopAction();
             Class c = audioService.getClass();
             Intent intent = new Intent(action, null, this, c);
@@ -1470,23 +1488,23 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         break;
       case 18:
         if (audioService != null && playlist != null) {
-          boolean isPlaying = (playlist.matches(audioService.getPlaylist()) &&
-              playlist.isActive(position));
+          boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position));
           // When this list's current item is playing, the playback position is reset to 0 as well
           // as the cached progress. For any other item, only the cached progress is reset, which
           // needs the bound cache service.
           boolean refreshAdapter = false;
           if (isPlaying) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.urlAt(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
             }
             refreshAdapter = true;
           } else {
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.urlAt(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
               refreshAdapter = true;
             }
           }
@@ -1501,11 +1519,11 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         break;
       case 11:
         if (playlist != null) {
-          audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
             // Each PendingIntent gets its own request code, so separate downloads with equal
             // intents are not merged into one PendingIntent.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             PendingIntent playPendingIntent = null;
             String title = audioItem.title;
@@ -1514,7 +1532,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelsara.nada.dering.lucu.extra.TRACK_INDEX", position);
             intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio539588_PlaylistManager.getPrefix());
@@ -1525,7 +1543,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
             // service can rebuild the list when the download finishes.
             Intent playlistManagerIntent = Audio539588_PlaylistManager.createLoadIntent(this,
                 "Audio539588_playlist.json");
-            int pendingRequestCode = RequestCodes.next();
+            int pendingRequestCode = IdGenerator.next();
             PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestCode,
                 playlistManagerIntent, 0);
             intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
@@ -1535,11 +1553,11 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               // When the cache service is not bound, the download is started through an intent
               // that carries the same autoplay PendingIntent.
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                cacheService.download(audioItem.uri, false, true, playPendingIntent);
               } else {
                 intent = new Intent("com.pelsara.nada.dering.lucu.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.pelsara.nada.dering.lucu.extra.AUTOPLAY", true);
                 intent.putExtra("com.pelsara.nada.dering.lucu.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(intent);
@@ -1557,15 +1575,15 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         break;
       case 12:
         if (playlist != null) {
-          audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
             if (cacheService != null) {
-              cacheService.downloadFile(audioItem.url);
+              cacheService.downloadFile(audioItem.uri);
               return true;
             }
             Intent intent = new Intent("com.pelsara.nada.dering.lucu.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.pelsara.nada.dering.lucu.extra.AUTOPLAY", false);
             startService(intent);
             return true;
@@ -1576,24 +1594,24 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         // Cancelling a download works only through the bound cache service; there is no intent
         // fallback.
         if (playlist != null && cacheService != null) {
-          audioItem = playlist.itemAt(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
         break;
       case 19:
         if (playlist != null) {
-          audioItem = playlist.itemAt(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             Intent intent = new Intent("com.pelsara.nada.dering.lucu.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.uri);
             startService(intent);
             return true;
           }
@@ -1658,7 +1676,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultArtRes == -1) {
-      defaultArtRes = AppInfo.getDefaultArt(this);
+      defaultArtRes = AppInfo.getAppNameId(this);
     }
     boolean showingProgress = false;
     // A parcelled pending item means a lookup was running when state was saved. showingProgress
@@ -1693,7 +1711,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     // While the playlist manager is already loading or expanding, no second request is sent. Its
     // broadcast will deliver the list to the receiver registered in onStart().
     if (!Audio539588_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio539588_track_types,
           R.array.Audio539588_track_files);
       if (playlistExpandable) {
@@ -1708,9 +1726,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         // A playlist that needs no expansion is built directly from the resource arrays, without
         // the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio539588/playlist_981084_616434_539588";
+        expander.name = "Audio539588/playlist_981084_616434_539588";
 
-        expander = expander.withResources(this,
+        expander = expander.fromResources(this,
             R.array.Audio539588_track_files,
             R.array.Audio539588_track_titles,
             R.array.Audio539588_track_descriptions,
@@ -1718,7 +1736,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshAdapter();
       }
@@ -1726,7 +1744,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       // On a fresh start during a running load, this still decides whether the refresh action is
       // needed. After a restore, the saved value is used.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio539588_track_types,
             R.array.Audio539588_track_files);
         needRefreshAction = playlistExpandable;
@@ -1736,7 +1754,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.load(Audio539588.this,
+    AdHelper.loadContentAd(Audio539588.this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1833,7 +1851,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(Audio539588.this,
+    AdHelper.loadContentAd(Audio539588.this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1861,19 +1879,19 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       // is the fallback when both give no text.
       case R.id.share: {
         String trackName = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
             trackName = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasLocation()) {
+          if (currentItem != null && currentItem.isShareableUrl()) {
             if (trackName.length() > 0) trackName += " ";
-            trackName += currentItem.url;
+            trackName += currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem currentItem = playlist.current();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem currentItem = playlist.getCurrentItem();
           trackName = buildTrackText(currentItem);
         }
         String link = trackName;
@@ -2133,22 +2151,22 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
 
           // A live stream whose status lookup already failed for this url is shown straight away
           // with empty stream info, instead of being looked up again.
-          if (audioItem.source.isLive()) {
-            if (!isNewBadHtml(audioItem.url)) {
+          if (audioItem.type.isStream()) {
+            if (!isNewBadHtml(audioItem.uri)) {
               // This stream's status page already failed before; show what we have.
               showTrackInfo(audioItem, ShoutcastInfo.empty());
 
             } else {
               pendingTrackInfoItem = audioItem;
-              ShoutcastTrackListener trackListener = new ShoutcastTrackListener(this, audioItem);
+              AudioPlayer$16 trackListener = new AudioPlayer$16(this, audioItem);
               ShoutcastLookupTask plsTask = new ShoutcastLookupTask(trackListener);
               trackInfoTask = plsTask;
-              plsTask.execute(audioItem.url);
+              plsTask.execute(audioItem.uri);
             }
           } else {
             pendingTrackInfoItem = audioItem;
-            TrackInfoLoadCallback trackListener =
-                new TrackInfoLoadCallback(this, audioItem);
+            AudioPlayer$17 trackListener =
+                new AudioPlayer$17(this, audioItem);
             // Asset tracks are read through an asset file descriptor. Other tracks are read
             // remotely from their url.
             if (audioItem.isAsset()) {
@@ -2156,13 +2174,13 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = audioLoadTask;
               String trackUrl;
               try {
-                trackUrl = audioItem.url;
+                trackUrl = audioItem.uri;
                 // Asset paths are relative to the playlist folder. For example, folder "tracks"
                 // and url "a.mp3" open "tracks/a.mp3"; an empty or null folder opens the url as it
                 // stands.
                 String path = playlist.folder;
                 if (path != null && !("".equals(path))) {
-                  trackUrl = path + "/" + audioItem.url;
+                  trackUrl = path + "/" + audioItem.uri;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(trackUrl);
                 audioLoadTask.execute(afd);
@@ -2174,7 +2192,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = null;
                 if (handler != null) {
                   Runnable errorRunnable =
-                      new TrackInfoErrorRunnable(this, audioItem);
+                      new AudioPlayer$18(this, audioItem);
                   handler.post(errorRunnable);
                 }
                 return;
@@ -2182,14 +2200,14 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
             } else {
               RemoteInfoTask remoteLoadTask = new RemoteInfoTask(trackListener);
               trackInfoTask = remoteLoadTask;
-              remoteLoadTask.execute(audioItem.url);
+              remoteLoadTask.execute(audioItem.uri);
             }
           }
         } else  {
           // A progress dialog with no pending item, as after a restore where the lookup had
           // already finished, is cleared through the handler.
           if (handler != null) {
-            handler.post(new ClearTrackInfoRunnable(this));
+            handler.post(new AudioPlayer$19(this));
           }
         }
         break;
@@ -2279,11 +2297,11 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.refresh();
-      LoadStatus loadStatus = Audio539588_PlaylistManager.readStatus(this);
-      if (loadStatus == LoadStatus.EXPANDED) {
+      AdHelper.refresh();
+      PlaylistStatus loadStatus = Audio539588_PlaylistManager.readStatus(this);
+      if (loadStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (loadStatus == LoadStatus.SAVED) {
+      } else if (loadStatus == PlaylistStatus.SAVED) {
         long maxAge = 86400000L; // One day.
         loadPlaylist(maxAge); // Load cached list.
       }
@@ -2351,6 +2369,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       startIntent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.pelsara.nada.dering.lucu.broadcast.STATE_CHANGED");
@@ -2409,6 +2428,10 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -2492,7 +2515,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         switch (playerState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -2539,7 +2562,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int timeMarker = intent.getIntExtra("com.pelsara.nada.dering.lucu.extra.SEEK_POSITION", 0);
           seekBar.setProgress(timeMarker);
-          setCurrentTime(TimeFormatter.format(timeMarker));
+          setCurrentTime(TimeFormat.format(timeMarker));
         }
       } else if ("com.pelsara.nada.dering.lucu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.NOW_PLAYING_TEXT");
@@ -2583,22 +2606,22 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object... params) {
       boolean playlistChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean allowDownload = NetworkState.isCacheAllowed();
-        boolean hasConnection = NetworkState.isOnline();
+        boolean allowDownload = DownloadSettings.isEnabled();
+        boolean hasConnection = DownloadSettings.isAutoDownload();
         if (activity.audioService != null) {
           boolean isActive = activity.playlist.
-              matches(activity.audioService.getPlaylist());
+              isSameAs(activity.audioService.getPlaylist());
           // When the service is playing another list, AudioItem.empty() stands in for the current
           // item, so no item of this list counts as current.
           AudioItem currentItem = (isActive) ?
               activity.audioService.getCurrentItem() :
-              AudioItem.empty();
+              AudioItem.none();
           int count = activity.playlist.size();
           for (int index = 0; index < count; index++) {
             if (isCancelled()) break;
-            AudioItem audioItem = activity.playlist.itemAt(index);
+            AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem == null) continue;
-            String itemUrl = audioItem.url;
+            String itemUrl = audioItem.uri;
             boolean isCurrentItem = audioItem.matches(currentItem);
             if (activity.cacheService.isKnown(itemUrl)) {
               CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
@@ -2608,9 +2631,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               if (cacheItem.pinned) {
                 boolean sdCardIsAvailable = (allowDownload &&
                     activity.cacheService != null &&
-                    cacheItem.path != null &&
-                    cacheItem.path.length() > 0 &&
-                    new File(activity.cacheService.getPath(cacheItem.path)).exists());
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                 if (!sdCardIsAvailable) {
                   activity.cacheService.setDownloaded(itemUrl, false);
                   playlistChanged = true;
@@ -2618,9 +2641,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean sdCardIsAvailable = (allowDownload &&
                     activity.cacheService != null &&
-                    cacheItem.path != null &&
-                    cacheItem.path.length() > 0 &&
-                    new File(activity.cacheService.getPath(cacheItem.path)).exists());
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                 if (sdCardIsAvailable) {
                   activity.cacheService.setDownloaded(itemUrl, true);
                 } else {
@@ -2633,8 +2656,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               // QUEUED items are downloaded only while online, and live or non-cacheable items
               // never are.
               if (hasConnection && cacheState == CacheItem.CacheState.QUEUED) {
-                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                  activity.cacheService.downloadFile(audioItem.url);
+                if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                  activity.cacheService.downloadFile(audioItem.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                   cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2669,17 +2692,17 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           int count = activity.playlist.size();
           for (int index = 0; index < count; index++) {
             if (isCancelled()) break;
-            audioItem = activity.playlist.itemAt(index);
+            audioItem = activity.playlist.getItem(index);
             if (audioItem == null) continue;
-            String itemUrl = audioItem.url;
+            String itemUrl = audioItem.uri;
             if (activity.cacheService.isKnown(itemUrl)) {
               CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
               if (cacheItem.pinned) {
                 boolean sdCardIsAvailable = (allowDownload &&
                     activity.cacheService != null &&
-                    cacheItem.path != null &&
-                    cacheItem.path.length() > 0 &&
-                    new File(activity.cacheService.getPath(cacheItem.path)).exists());
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                 if (!sdCardIsAvailable) {
                   activity.cacheService.setDownloaded(itemUrl, false);
                   playlistChanged = true;
@@ -2687,9 +2710,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean sdCardIsAvailable = (allowDownload &&
                     activity.cacheService != null &&
-                    cacheItem.path != null &&
-                    cacheItem.path.length() > 0 &&
-                    new File(activity.cacheService.getPath(cacheItem.path)).exists());
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                 if (sdCardIsAvailable) {
                   activity.cacheService.setDownloaded(itemUrl, true);
                 } else {
@@ -2738,7 +2761,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         // has no list or was playing that old list.
         boolean needReset = (audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist cachedList = Audio539588_PlaylistManager.getCachedPlaylist();
@@ -2754,7 +2777,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (needReset) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshControls();
 
@@ -2773,7 +2796,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           .equals(action)) {
         boolean needReset = (audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist cachedList = Audio539588_PlaylistManager.getCachedPlaylist();
@@ -2787,7 +2810,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (needReset) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -2798,7 +2821,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         String status =
             intent.getStringExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.STATUS");
         if (status != null) {
-          LoadStatus loadStatus = LoadStatus.valueOf(status);
+          PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
           switch (loadStatus) {
             case ERROR_SAVING:
               break;

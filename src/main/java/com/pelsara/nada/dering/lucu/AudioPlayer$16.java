@@ -4,7 +4,7 @@ final class AudioPlayer$16
     implements ShoutcastLookupTask.ResultCallback
 {
 
-    AudioPlayer$16(AudioPlayer player, AudioItem audioitem)
+    AudioPlayer$16(Audio539588 player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;
@@ -13,7 +13,7 @@ final class AudioPlayer$16
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        AudioPlayer.showTrackInfo(owner, item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class AudioPlayer$16
             owner.lastBadHtml = response;
     }
 
-    private final AudioPlayer owner;
+    private final Audio539588 owner;
     private final AudioItem item;
 }

@@ -4,7 +4,7 @@ final class AudioPlayer$17
     implements TrackInfoListener
 {
 
-    AudioPlayer$17(AudioPlayer player, AudioItem audioitem)
+    AudioPlayer$17(Audio539588 player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;
@@ -15,7 +15,7 @@ final class AudioPlayer$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        AudioPlayer.finishTrackInfoSearch(owner);
+        Audio539588.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // Without a result, artist, album and year are blanked so values from an earlier track do
         // not show.
@@ -32,12 +32,12 @@ final class AudioPlayer$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        AudioPlayer.prepareTrackInfo(owner);
+        Audio539588.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        AudioPlayer.updateSearchStatus(owner);
+        Audio539588.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 
-    private final AudioPlayer owner;
+    private final Audio539588 owner;
     private final AudioItem item;
 }

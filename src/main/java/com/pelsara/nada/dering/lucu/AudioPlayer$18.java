@@ -4,7 +4,7 @@ final class AudioPlayer$18
     implements Runnable
 {
 
-    AudioPlayer$18(AudioPlayer player, AudioItem audioitem)
+    AudioPlayer$18(Audio539588 player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;
@@ -14,8 +14,8 @@ final class AudioPlayer$18
     public final void run()
     {
         owner.removeDialog(3);
-        AudioPlayer.finishTrackInfoSearch(owner);
-        AudioPlayer.updateSearchStatus(owner);
+        Audio539588.resetTrackInfo(owner);
+        Audio539588.prepareTrackInfoDialog(owner);
         // Only title and description come from the item. The other fields are blanked so earlier
         // values do not show.
         owner.trackInfoTitle = item.title;
@@ -24,11 +24,11 @@ final class AudioPlayer$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        AudioPlayer.prepareTrackInfo(owner);
+        Audio539588.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    private final AudioPlayer owner;
+    private final Audio539588 owner;
     private final AudioItem item;
 }

@@ -6,7 +6,7 @@ final class AudioPlayer$19
     implements Runnable
 {
 
-    AudioPlayer$19(AudioPlayer player)
+    AudioPlayer$19(Audio539588 player)
     {
         owner = player;
     }
@@ -19,5 +19,5 @@ final class AudioPlayer$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    private final AudioPlayer owner;
+    private final Audio539588 owner;
 }
