@@ -22,8 +22,10 @@ for aar in "$target"/aar/*.aar "$target"/test-aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" -A "$base/src/main/assets" \
+  -M "$base/src/main/AndroidManifest.xml" "${assets[@]}" \
   -S "$base/src/main/res" "${resdirs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" \
