@@ -83,7 +83,7 @@ public class AudioCacheService extends Service
     private AudioCacheUpdaterReceiver updaterReceiver;
     private AudioCacheListener externalListener;
     /**
-     * Counts download() calls that were not already pending. Each result from a counted download
+     * Counts the downloads that download() started. Each result from a counted download
      * decrements it, and it is clamped at zero. Reaching zero triggers a save and leaves the
      * foreground.
      */
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(String fileName, CacheState state)
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.STATUS", state.name());
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastFileError(String uri, String errorMessage)
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILE", uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath)
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", fromUri);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filePath)
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILENAME", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String filePath)
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", fromUri);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filePath)
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILENAME", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     ///////////////////////////////////////////
@@ -759,6 +759,24 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * The full path of a file in the cache directory, for a CacheItem.fileName.
+     */
+    public final String getCachePath(String fileName)
+    {
+        String result;
+
+        if (currentMap != null)
+        {
+            result = new File(currentMap.getDirectory(), fileName).getPath();
+        }
+        else
+        {
+            result = "";
+        }
+        return result;
+    }
+
+    /**
      * Returns true when the URI is already pending, already cached with its file on disk, or a
      * download was started. Returns false for a null or empty URI, or when storage is not
      * writable.
@@ -776,13 +794,6 @@ public class AudioCacheService extends Service
         }
         else
         {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            ++activeDownloads;
-            // Enters the foreground with an empty text. PROGRESS broadcasts later fill in the file
-            // name.
-            startForeground(R.id.audio_download_notification, notification);
             if (currentMap != null && fromUri != null && fromUri.length() > 0)
             {
                 // Check if already downloaded.
@@ -801,13 +812,20 @@ public class AudioCacheService extends Service
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", fromUri);
                         outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(outIntent);
+                        localBroadcastManager.sendBroadcast(outIntent);
                         result = true;
                     }
                 }
                 // Only reached when the cache did not already answer the request.
                 if (!result && DownloadSettings.isStorageWritable())
                 {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeDownloads;
+                    // Enters the foreground with an empty text. PROGRESS broadcasts later fill in
+                    // the file name.
+                    startForeground(R.id.audio_download_notification, notification);
                     currentMap.setState((fromUri), CacheState.QUEUED);
                     File dir = new File(currentMap.getDirectory());
                     // The mkdirs result is not checked, because an existing directory also returns
@@ -975,7 +993,7 @@ public class AudioCacheService extends Service
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.FROM_URI", fromUri);
                     outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(outIntent);
+                    localBroadcastManager.sendBroadcast(outIntent);
                 }
             }
             if ("com.pelsara.nada.dering.lucu.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -1150,7 +1168,7 @@ public class AudioCacheService extends Service
                             outIntent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.FILE", errorMessage);
-                            localBroadcastManager.a(outIntent);
+                            localBroadcastManager.sendBroadcast(outIntent);
                         }
                         else
                         {
@@ -1202,7 +1220,7 @@ public class AudioCacheService extends Service
                     outIntent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.FILENAME", fileName);
-                    localBroadcastManager.a(outIntent);
+                    localBroadcastManager.sendBroadcast(outIntent);
 
                     saveFileName = "";
 
