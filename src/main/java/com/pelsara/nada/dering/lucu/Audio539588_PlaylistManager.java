@@ -66,7 +66,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these and onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
@@ -85,17 +85,17 @@ public class Audio539588_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == LoadStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -103,12 +103,12 @@ public class Audio539588_PlaylistManager extends IntentService {
 	 * or in case an instance of this class has not yet been created.
 	 * @return the current value of Audio539588_PlaylistManager's status field, read from SharedPreferences
 	 */
-	static LoadStatus readStatus(ContextWrapper cw) {
-		// The stored string must be a LoadStatus name, or valueOf throws.
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper cw) {
+		// The stored string must be a PlaylistStatus name, or valueOf throws.
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
 		if (sp != null && sp.contains(PREFS_KEY_STATUS)) {
-			status = LoadStatus.valueOf(sp.getString(PREFS_KEY_STATUS, LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -139,7 +139,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 
 				// Stop loading (file/resource).
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				// Stop expanding.
@@ -156,13 +156,13 @@ public class Audio539588_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Mark as cancelled, in case loading or expanding is still in progress.
-		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isAwaitingRetry())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null && (loader.isLoading() || loader.isParsing())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isActive() || expander.isGettingDuration())) {
+		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		
@@ -174,7 +174,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With the extra absent, a cached file older than one day (86,400,000 ms) is
@@ -183,7 +183,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					// Indicate error. 
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					// Broadcast error.
 					broadcastError(filename, null);
 					return;
@@ -194,7 +194,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 				if (cancelled || (loader != null && loader.isCancelled()) 
 						|| (expander != null && expander.isCancelled())) {
 					// Indicate error. 
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					// Broadcast error.
 					broadcastError(filename, null);
 					return;
@@ -225,26 +225,26 @@ public class Audio539588_PlaylistManager extends IntentService {
 					// see the new playlist.
 					cachedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Expanding needs a playlist cached by an earlier load or by setCachedPlaylist.
 				Playlist currentPlaylist = cachedPlaylist;
 				
 				// Cannot proceed without a playlist. 
 				if (currentPlaylist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 	
 				// All four array ids must be supplied. 0 is not a valid resource id, so
 				// getStringArray would throw.
@@ -265,17 +265,18 @@ public class Audio539588_PlaylistManager extends IntentService {
 				// Expand.
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					// Broadcast error.
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Create new PlaylistExpander instance with properties of current playlist. 
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.trackCount);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] trackFiles = res.getStringArray(filesResId);
 								String[] tracks = res.getStringArray(titlesResId);
@@ -283,12 +284,12 @@ public class Audio539588_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								Playlist.PlaylistExpander newExpander = expander;
-								newExpander.scheme = currentPlaylist.scheme;
-								newExpander.host = currentPlaylist.host;
-								newExpander.path = currentPlaylist.path;
-								newExpander.logoUrl = currentPlaylist.logoUrl;
+								newExpander.description = currentPlaylist.description;
+								newExpander.creator = currentPlaylist.creator;
+								newExpander.version = currentPlaylist.version;
+								newExpander.extras = currentPlaylist.extras;
 
-								expandedPlaylist = newExpander.expand(trackFiles, tracks, trackDescriptions, trackTypes).getFinishedPlaylist();
+								expandedPlaylist = newExpander.expand(trackFiles, tracks, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -298,16 +299,16 @@ public class Audio539588_PlaylistManager extends IntentService {
 				// after it returns.
 				if (expander != null && (expander.isCancelled())) {
 					// Indicate error. 
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Broadcast error.
 					broadcastError(null, playlistId);
 					return;
 				}
 				
 				if (expandedPlaylist != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.c(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 				
 					if (expandedPlaylist != null) {
 
@@ -317,7 +318,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 						cachedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -330,7 +331,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 				}
 				else {
 					// Indicate error. 
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Broadcast error.
 					broadcastError(null, playlistId);
 				}
@@ -338,7 +339,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 				return;
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
@@ -370,10 +371,10 @@ public class Audio539588_PlaylistManager extends IntentService {
 			// Retrieve playlist. 
 			long ts = System.currentTimeMillis();
 			
-			loader.loadFileOrResource(this, filename);
+			loader.load(this, filename);
 			
 			// If loading cancelled, stop without setting a failure status.
-			if (loader.isCancelled() || loader.isCancelling()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 
@@ -382,14 +383,14 @@ public class Audio539588_PlaylistManager extends IntentService {
 			// age is STALE too.
 			long millisecondsSinceLoaded = ts - loader.timestamp;
 			if (maxAgeMS > NO_MAX_AGE_MILLISECS && (millisecondsSinceLoaded < 0 || millisecondsSinceLoaded > maxAgeMS)) {
-				setStatus(LoadStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = loader.getLoadedPlaylist(this);	
-			setStatus(LoadStatus.FRESH);
+			playlist = loader.getPlaylist(this);	
+			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.b(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -399,10 +400,10 @@ public class Audio539588_PlaylistManager extends IntentService {
 			error = true;
 		}
 		if (notFound) {
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} else {
 			if (error) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -414,15 +415,15 @@ public class Audio539588_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !("".equals(filename))) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Save. 
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.saveAs(this, filename);
-				setStatus(LoadStatus.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 	
 				// Broadcast success.
 				Intent broadcastIntent = new Intent();
@@ -436,7 +437,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 			}
 		}
 		// Indicate error. 
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		// Broadcast error.
 		broadcastError(filename, null);
 		return;
@@ -446,7 +447,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 	 * The field is set first, then committed synchronously, so readStatus in other components sees
 	 * the new value as soon as this returns.
 	 */
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
 		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);

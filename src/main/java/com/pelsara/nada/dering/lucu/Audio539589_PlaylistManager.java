@@ -101,7 +101,7 @@ public class Audio539589_PlaylistManager extends IntentService {
 				}
 
 				// reading the file failed
-				if (playlistFile.hasFailed()) {
+				if (playlistFile.isFailed()) {
 					return playlist;
 				}
 
@@ -116,7 +116,7 @@ public class Audio539589_PlaylistManager extends IntentService {
 				}
 
 				// process the file read
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 
 				// FRESH is stored before the audio service gets the playlist.
 				setStatus(PlaylistStatus.FRESH);
@@ -275,12 +275,12 @@ public class Audio539589_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel reading or writing the playlist file, if still doing so
 		if (this.status != PlaylistStatus.SAVING && playlistFile!=null)
-			if (playlistFile.isReading() || playlistFile.isWriting())
+			if (playlistFile.isLoading() || playlistFile.isParsing())
 				playlistFile.state = LoaderState.CANCELLED;
 
 		// cancel expanding the playlist, if still doing so
 		if (playlistExpander!=null)
-			if (playlistExpander.isRunning() || playlistExpander.isPending())
+			if (playlistExpander.isExpanding() || playlistExpander.isBuilding())
 				playlistExpander.cancel();
 
 		super.onDestroy();
@@ -380,12 +380,13 @@ public class Audio539589_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlistID);
+						return;
 					}
 					else if (playlist!=null) {
 						resources = getResources();
 						if (resources!=null) {
 							// create an expander for this playlist
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 
 							if (playlistExpander!=null) {
 								String[] Files = resources.getStringArray(filesResId);
@@ -394,10 +395,10 @@ public class Audio539589_PlaylistManager extends IntentService {
 								String[] TrackTypes = resources.getStringArray(trackTypesResId);
 								// copy the remaining properties of the playlist
 								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								playlistExpander.genre = playlist.genre;
-								playlistExpander.language = playlist.language;
-								newPlaylist = playlistExpander.addTracks(Files, Titles, Descriptions, TrackTypes).build();
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.extras = playlist.extras;
+								playlistExpander.version = playlist.version;
+								newPlaylist = playlistExpander.expand(Files, Titles, Descriptions, TrackTypes).build();
 							}
 						}
 					}

@@ -30,7 +30,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 	private static final String ACTION_ERROR_BROADCAST =
 			"com.pelsara.nada.dering.lucu.Audio539591.PlaylistManager.broadcast.ERROR";
 
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager
 		broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
@@ -104,25 +104,25 @@ public class Audio539591_PlaylistManager extends IntentService {
 				this.loader.load(
 						this, filename);
 				if(!this.loader.isCancelled()
-					&& !this.loader.hasFailed()) {
+					&& !this.loader.isFailed()) {
 					long age =
-						now - this.loader.timestampMillis;
+						now - this.loader.timestamp;
 					// For example, with a max age of 86400000 and a timestamp 90000000 ms old, the
 					// playlist is stale. Only a positive max age enables this check.
 					if(maxAgeMillis > 0
 						&& (age < 0
 							|| age > maxAgeMillis)) {
 						setStatus(
-								LoadStatus.STALE);
+								PlaylistStatus.STALE);
 						result = null;
 					}
 					else {
 						// The playlist is built and handed to AudioService only when it is fresh
 						// enough.
 						result =
-							this.loader.toPlaylist(this);
+							this.loader.getPlaylist(this);
 						setStatus(
-								LoadStatus.FRESH);
+								PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
@@ -136,25 +136,25 @@ public class Audio539591_PlaylistManager extends IntentService {
 				FileNotFoundException e)
 			{
 				setStatus(
-						LoadStatus.NOT_FOUND);
+						PlaylistStatus.NOT_FOUND);
 				result = null;
 			}
 			catch(IOException e) {
 				e.printStackTrace();
 				setStatus(
-						LoadStatus.ERROR_LOADING);
+						PlaylistStatus.ERROR_LOADING);
 				result = null;
 			}
 		}
 		return result;
 	}
 
-	static LoadStatus readStatus(
+	static PlaylistStatus readStatus(
 		ContextWrapper sourceContext)
 	{
 		// the last status stored by any instance of this service
-		LoadStatus result =
-				LoadStatus.UNKNOWN;
+		PlaylistStatus result =
+				PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
 				sourceContext.getSharedPreferences(
 					PREFS_NAME, 0);
@@ -164,10 +164,10 @@ public class Audio539591_PlaylistManager extends IntentService {
 		{
 			String statusString = sharedPreferences.getString(
 				PREFS_KEY_STATUS,
-				LoadStatus.UNKNOWN.name());
-			// valueOf throws if the stored text is not a LoadStatus constant name, so renaming a
+				PlaylistStatus.UNKNOWN.name());
+			// valueOf throws if the stored text is not a PlaylistStatus constant name, so renaming a
 			// constant breaks statuses already stored.
-			result = LoadStatus.valueOf(statusString);
+			result = PlaylistStatus.valueOf(statusString);
 		}
 		return result;
 	}
@@ -189,7 +189,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 			&& filename != null
 			&& ! "".equals(filename))
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// The loader is kept in the field so that onDestroy and a cancel request can reach it.
 			this.loader = new Playlist.PlaylistLoader(
 					playlist);
@@ -198,7 +198,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 			}
 			try {
 				this.loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent intent =
 					new Intent();
 				intent.setAction(
@@ -208,7 +208,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 				intent.putExtra(
 					EXTRA_FILENAME,
 					filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save from falling through to the error path.
 				return;
 			} catch (IOException e) {
@@ -216,7 +216,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(
-				LoadStatus.ERROR_SAVING);
+				PlaylistStatus.ERROR_SAVING);
 		this.broadcastError(
 			filename, null);
 	}
@@ -226,7 +226,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 	 * only the stored copy.
 	 */
 	private void setStatus(
-			LoadStatus value)
+			PlaylistStatus value)
 	{
 		this.status = value;
 		SharedPreferences sharedPreferences =
@@ -270,7 +270,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 				EXTRA_PLAYLIST_ID,
 				playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -285,23 +285,23 @@ public class Audio539591_PlaylistManager extends IntentService {
 	static boolean isExpanding(
 		ContextWrapper sourceContext)
 	{
-		return readStatus(sourceContext) == LoadStatus.EXPANDING;
+		return readStatus(sourceContext) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(
 		ContextWrapper sourceContext)
 	{
-		LoadStatus status = readStatus(sourceContext);
-		return status == LoadStatus.LOADING
-			|| status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(sourceContext);
+		return status == PlaylistStatus.LOADING
+			|| status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(
 		ContextWrapper sourceContext)
 	{
-		LoadStatus status = readStatus(sourceContext);
-		return status == LoadStatus.SAVING
-			|| status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(sourceContext);
+		return status == PlaylistStatus.SAVING
+			|| status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override 
@@ -314,16 +314,16 @@ public class Audio539591_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is left to finish
-		if(this.status != LoadStatus.SAVING
+		if(this.status != PlaylistStatus.SAVING
 			&& this.loader != null
-			&& (this.loader.isLoading() || this.loader.isSaving()))
+			&& (this.loader.isLoading() || this.loader.isParsing()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// An expander that has started or is running is cancelled.
 		if(this.expander != null
-			&& (this.expander.isStarted()
-				|| this.expander.isRunning()))
+			&& (this.expander.isExpanding()
+				|| this.expander.isBuilding()))
 		{
 			this.expander.cancel();
 		}
@@ -345,7 +345,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 					notLoadedIntent;
 				// LOADING is stored before the file name is checked, so an empty name briefly
 				// reports LOADING and then ERROR_LOADING.
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// one day unless given
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -359,7 +359,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 							maxAgeMillis);
 				}
 				else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -372,7 +372,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 					&& this.expander.isCancelled()))
 				{
 					setStatus(
-							LoadStatus.CANCELLED_LOADING);
+							PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
 				else
@@ -395,7 +395,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(
 							EXTRA_PLAYLIST_ID,
 							reloaded.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -412,10 +412,10 @@ public class Audio539591_PlaylistManager extends IntentService {
 					notLoadedIntent.putExtra(
 						EXTRA_FILENAME,
 						filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Saving uses the static current playlist, so a load or an expand must have set it
 				// first.
 				final Playlist playlist = currentPlaylist;
@@ -425,11 +425,11 @@ public class Audio539591_PlaylistManager extends IntentService {
 					filename);
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist result = null;
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				if(playlist == null) {
 					setStatus(
-							LoadStatus.ERROR_EXPANDING);
+							PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -448,8 +448,9 @@ public class Audio539591_PlaylistManager extends IntentService {
 							false);
 				if(this.cancelled) {
 					setStatus(
-						LoadStatus.CANCELLED_EXPANDING);
+						PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				if(playlist != null) {
@@ -461,7 +462,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 						expander =
 							new Playlist.PlaylistExpander(
 								playlist.id,
-								playlist.name);
+								playlist.title);
 						if(expander != null) {
 							String[] names =
 								res.getStringArray(filesResId);
@@ -473,14 +474,14 @@ public class Audio539591_PlaylistManager extends IntentService {
 								res.getStringArray(trackTypesResId);
 							// These fields are not taken by the constructor and are copied from
 							// the source playlist.
-							expander.category =
-									playlist.category;
-							expander.language =
-									playlist.language;
+							expander.creator =
+									playlist.creator;
+							expander.version =
+									playlist.version;
 							expander.description =
 									playlist.description;
-							expander.iconName =
-									playlist.iconName;
+							expander.extras =
+									playlist.extras;
 							result =
 								expander.expand(
 									names,
@@ -497,12 +498,12 @@ public class Audio539591_PlaylistManager extends IntentService {
 					&& expander.isCancelled())
 				{
 					setStatus(
-						LoadStatus.CANCELLED_EXPANDING);
+						PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				else
 				if(result != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the source playlist, not the expanded result.
 					AudioService.onPlaylistExpanded(playlist);
 					if(result != null) {
@@ -520,7 +521,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 						expandedIntent.putExtra(
 							EXTRA_PLAYLIST_ID,
 							result.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if(mustSaveAfter)
 					{
@@ -531,7 +532,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(
-							LoadStatus.ERROR_EXPANDING);
+							PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if(ACTION_CANCEL.equals(action)) {

@@ -121,11 +121,11 @@ public class Audio539592_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the load's own duration does not count toward
 			// the playlist's age.
 			now = System.currentTimeMillis();
-			loader.loadFile(this, filename);
+			loader.load(this, filename);
 			playlist = null;
 
 			// Don't deserialize the playlist if loading was cancelled or failed.
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.isFailed())
 			{
 				playlist = null; // sanity check
 				return playlist;
@@ -133,7 +133,7 @@ public class Audio539592_PlaylistManager extends IntentService {
 
 			// Reject the playlist if it is older than the allowed age (a non-positive
 			// maximum age disables this check).
-			connectMillis = now - loader.lastModified;
+			connectMillis = now - loader.timestamp;
 			// A modification time later than now gives a negative age and is rejected too. With a
 			// 24-hour limit, a file written 25 hours ago is 90000000 ms old, which exceeds
 			// 86400000, so it is STALE.
@@ -143,7 +143,7 @@ public class Audio539592_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -241,7 +241,7 @@ public class Audio539592_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.saveFile(this, filename);
+			loader.save(this, filename);
 		}
 		catch (IOException exception) {
 			// Report the failure to the UI through an error broadcast.
@@ -272,10 +272,10 @@ public class Audio539592_PlaylistManager extends IntentService {
 	{
 		// A running save is not marked cancelled when the service is destroyed. Only loads are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending()))
+			if (loader != null && (loader.isLoading() || loader.isParsing()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -359,12 +359,13 @@ public class Audio539592_PlaylistManager extends IntentService {
 					// cancellation -- we don't finish any work.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files		 = resources.getStringArray(filesResId);
 								final String[] titles		 = resources.getStringArray(titlesResId);
@@ -374,11 +375,11 @@ public class Audio539592_PlaylistManager extends IntentService {
 								// The volatile field is read once, so every setting below goes to
 								// the same expander object.
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.metadata = playlist.metadata;
-								currentExpander.options = playlist.options;
-								currentExpander.settings = playlist.settings;
-								currentExpander.attributes = playlist.attributes;
-								newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								currentExpander.description = playlist.description;
+								currentExpander.creator = playlist.creator;
+								currentExpander.version = playlist.version;
+								currentExpander.extras = playlist.extras;
+								newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

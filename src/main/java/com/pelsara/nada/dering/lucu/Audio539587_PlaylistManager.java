@@ -13,7 +13,7 @@ import java.io.IOException;
 
 // Intent service to manage async tasks to load/save/expand playlists so the UI
 // doesn't get blocked during these operations.
-public class AudioLibrary_PlaylistManager extends IntentService
+public class Audio539587_PlaylistManager extends IntentService
 {
 	// Last loaded or expanded playlist.
 	private static Playlist currentPlaylist = null;
@@ -26,20 +26,20 @@ public class AudioLibrary_PlaylistManager extends IntentService
 	// Use to load and save Playlists.
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	// State of Intent service.
-	private volatile LoadStatus status;
+	private volatile PlaylistStatus status;
 
-    public AudioLibrary_PlaylistManager()
+    public Audio539587_PlaylistManager()
     {
         // IntentService handles each intent on one worker thread, in arrival order, so LOAD,
         // EXPAND and SAVE never overlap.
         super("Audio539587_PlaylistManager");
-        status = LoadStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 
     // Create Intent to load playlist from @filename.
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.action.LOAD", null, context, AudioLibrary_PlaylistManager.class);
+        Intent intent = new Intent("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.action.LOAD", null, context, Audio539587_PlaylistManager.class);
         intent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME", filename);
         // Max age 0 turns off the staleness check, so this load accepts a playlist of any age. The
         // one-day default in onHandleIntent applies only when this extra is absent.
@@ -54,7 +54,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
         Playlist playlist = null;
         if (playlistLoader != null)
         {
-            LoadStatus errorStatus;
+            PlaylistStatus errorStatus;
             try
             {
                 // Taken before load, so age is measured from the start of the request. With a max
@@ -70,11 +70,11 @@ public class AudioLibrary_PlaylistManager extends IntentService
                     // A non-positive maximum age accepts playlists of any age.
                     if (maxAgeMillisecs > 0L && (timestampDiff < 0L || timestampDiff > maxAgeMillisecs))
                     {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     playlist = playlistLoader.getPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before onHandleIntent checks for
                     // cancellation and before currentPlaylist is set.
                     AudioService.onPlaylistLoaded(playlist);
@@ -84,12 +84,12 @@ public class AudioLibrary_PlaylistManager extends IntentService
             }
             catch (FileNotFoundException fileNotFoundException)
             {
-                errorStatus = LoadStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException ioException)
             {
                 ioException.printStackTrace();
-                errorStatus = LoadStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(errorStatus);
         }
@@ -97,14 +97,14 @@ public class AudioLibrary_PlaylistManager extends IntentService
     }
 
     // Read status of PlaylistManager as stored in the shared preferences.
-    static LoadStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Same preferences file and key that setStatus writes. valueOf throws
-        // IllegalArgumentException if the stored name is not a LoadStatus constant.
+        // IllegalArgumentException if the stored name is not a PlaylistStatus constant.
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
-            status = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -124,19 +124,19 @@ public class AudioLibrary_PlaylistManager extends IntentService
         // ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
                 return;
             try
             {
                 playlistLoader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -146,7 +146,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
         }
         // Reached on invalid input or an IOException from save. The error broadcast carries
         // ERROR_SAVING and the filename if one was given.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -154,7 +154,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
      * Keeps the field and the persisted copy in step. broadcastError reads the field, so status
      * must be set before any error broadcast.
      */
-    private void setStatus(LoadStatus loadstatus)
+    private void setStatus(PlaylistStatus loadstatus)
     {
         status = loadstatus;
         SharedPreferences sharedpreferences = getSharedPreferences("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager", 0);
@@ -181,7 +181,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
             intent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -191,7 +191,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -199,8 +199,8 @@ public class AudioLibrary_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        LoadStatus loadstatus = readStatus(contextWrapper);
-        return loadstatus == LoadStatus.LOADING || loadstatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadstatus = readStatus(contextWrapper);
+        return loadstatus == PlaylistStatus.LOADING || loadstatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -208,8 +208,8 @@ public class AudioLibrary_PlaylistManager extends IntentService
      */
     static boolean isSaving(ContextWrapper contextWrapper)
     {
-        LoadStatus loadstatus = readStatus(contextWrapper);
-        return loadstatus == LoadStatus.SAVING || loadstatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadstatus = readStatus(contextWrapper);
+        return loadstatus == PlaylistStatus.SAVING || loadstatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -224,7 +224,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
     {
         // The loader is left alone while SAVING, so a save in progress can finish. Only a loader
         // that is loading or parsing is cancelled.
-        if (status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
             playlistExpander.cancel();
@@ -241,14 +241,14 @@ public class AudioLibrary_PlaylistManager extends IntentService
         String action = intent.getAction();
         if ("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.action.LOAD".equals(action))
         {
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME");
             // Defaults to one day.
             long maxAgeMillisecs = intent.getLongExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             // A missing or empty filename fails before any loader is created.
             if (filename == null || "".equals(filename))
             {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -257,7 +257,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
             // load. Status becomes CANCELLED_LOADING and currentPlaylist stays as it was.
             if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
             {
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -273,7 +273,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else
@@ -285,20 +285,20 @@ public class AudioLibrary_PlaylistManager extends IntentService
                 // loader failed without throwing.
                 notLoadedIntent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             return;
         }
         if ("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.action.EXPAND".equals(action))
         {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the last loaded or expanded playlist. Without one it fails, and the
             // broadcast has no filename or id.
             Playlist sourcePlaylist = currentPlaylist;
             if (sourcePlaylist == null)
             {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -321,9 +321,9 @@ public class AudioLibrary_PlaylistManager extends IntentService
             // visible here.
             if (cancelled)
             {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                expandedPlaylist = null;
+                return;
             }
             else if (sourcePlaylist != null)
             {
@@ -357,13 +357,13 @@ public class AudioLibrary_PlaylistManager extends IntentService
             // An expander cancelled during expand or build wins over any playlist it produced.
             if (playlistExpander != null && playlistExpander.isCancelled())
             {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null)
             {
-                setStatus(LoadStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 if (expandedPlaylist != null)
                 {
                     // AudioService gets the source playlist, not the expanded one. currentPlaylist
@@ -374,7 +374,7 @@ public class AudioLibrary_PlaylistManager extends IntentService
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving runs after EXPANDED is stored and broadcast. A failed save leaves status
                 // at ERROR_SAVING while the expanded playlist stays current.
@@ -383,14 +383,14 @@ public class AudioLibrary_PlaylistManager extends IntentService
                 return;
             } else
             {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
         }
         if ("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.action.SAVE".equals(action))
         {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // SAVE writes whatever playlist is current. If there is none, savePlaylist ends in
             // ERROR_SAVING.
             Playlist playlistToSave = currentPlaylist;
