@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio539587_PlaylistManager.readStatus(app));
 
-        Playlist template = template("Audio539587");
+        Playlist template = template();
         Audio539587_PlaylistManager.setCurrentPlaylist(template);
         manager.onHandleIntent(new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
         Thread.sleep(20);
@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
             Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status,
             int files, int titles, int descriptions, int types) {
         listen(prefix);
-        setCurrent.accept(template(prefix));
+        setCurrent.accept(template());
         manager.accept(expandIntent(prefix, files, titles, descriptions, types));
         Playlist expanded = current.get();
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
@@ -144,9 +144,9 @@ public class PlaylistManagerTest {
     }
 
     /** The empty list a screen hands its manager before EXPAND. */
-    private Playlist template(String name) {
+    private Playlist template() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.name = name + "/playlist";
+        expander.name = "Audio/playlist";
         return expander.build();
     }
 
