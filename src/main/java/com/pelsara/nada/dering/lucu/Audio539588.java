@@ -475,7 +475,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
-      // The service's list is shuffled again only when isSameList reports it as different from
+      // The service's list is shuffled again only when hasSameOrder reports it as different from
       // this screen's list, so a list both sides share is not shuffled twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
           && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
@@ -2611,7 +2611,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null) {
           boolean isActive = activity.playlist.
               isSameAs(activity.audioService.getPlaylist());
-          // When the service is playing another list, AudioItem.empty() stands in for the current
+          // When the service is playing another list, AudioItem.none() stands in for the current
           // item, so no item of this list counts as current.
           AudioItem currentItem = (isActive) ?
               activity.audioService.getCurrentItem() :

@@ -268,11 +268,14 @@ public class Audio539588Test {
     public void rotationRestoresTheScreen() throws Exception {
         open(3);
         play(1);
+        pick(2, 6);
+        trackInfo();
         controller.recreate();
         screen = controller.get();
         pump(() -> recycler().getChildCount() == 3);
         assertEquals("Bright Tone B", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Clear Tone C", ((TextView) trackInfo().findViewById(R.id.title_text)).getText());
     }
 
     @Test
@@ -301,6 +304,16 @@ public class Audio539588Test {
         assertEquals("Artist", ((TextView) info.findViewById(R.id.artist_text)).getText());
         assertEquals("2001", ((TextView) info.findViewById(R.id.year_text)).getText());
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheItemsOwnText() throws Exception {
+        saveList("asset", "Lost tone");
+        open(2);
+        pick(1, 6);
+        View info = trackInfo();
+        assertEquals("Lost tone", ((TextView) info.findViewById(R.id.title_text)).getText());
+        assertEquals("Remote", ((TextView) info.findViewById(R.id.description_text)).getText());
     }
 
     @Test
