@@ -342,7 +342,7 @@ public class Audio539587 extends AndromoActivity implements
                         String uri = item.uri;
                         boolean currentAudioItemMatch = item.matches(currentAudioItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isKnown(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // A pinned entry is unpinned when caching is disabled or its file is
@@ -351,16 +351,16 @@ public class Audio539587 extends AndromoActivity implements
                                 // If this is a pinned item, make sure it still exists
                                 if (!(enabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     // It's not enabled anymore or the file is missing. Unpin it
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     dirty = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
@@ -373,14 +373,14 @@ public class Audio539587 extends AndromoActivity implements
                             // to STOPPED.
                             if (autodownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && item.type.isStream() == false) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (currentPlaylist == false || currentAudioItemMatch == false))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -389,14 +389,14 @@ public class Audio539587 extends AndromoActivity implements
                         if (currentPlaylist && currentAudioItemMatch) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 // When the service is neither playing nor paused, the current
@@ -418,23 +418,23 @@ public class Audio539587 extends AndromoActivity implements
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isKnown(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             dirty = true;
@@ -1627,7 +1627,7 @@ public class Audio539587 extends AndromoActivity implements
                         playlist.getItem(position);
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                         return true;
                     }
                     intent = new Intent("com.pelsara.nada.dering.lucu.AudioCache.action.DOWNLOAD",
@@ -1701,13 +1701,13 @@ public class Audio539587 extends AndromoActivity implements
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setPlaybackPosition(uri, 0);
+                        audioCacheService.setProgress2(uri, 0);
                     }
                     audioServiceNotified = true;
                 }
                 else if (audioCacheService != null) {
                     String uri = playlist.getUri(position);
-                    audioCacheService.setPlaybackPosition(uri, 0);
+                    audioCacheService.setProgress2(uri, 0);
                     marked = true;
                 }
                 if (audioServiceNotified || marked) {
@@ -1725,7 +1725,7 @@ public class Audio539587 extends AndromoActivity implements
                         playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
                     intent = new Intent("com.pelsara.nada.dering.lucu.AudioCache.action.DELETE",
@@ -1827,7 +1827,7 @@ public class Audio539587 extends AndromoActivity implements
 
             // Both ways of dismissing the dialog clear showingTrackInfo, so a recreated activity
             // does not open it again.
-            dlg = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+            dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
                     android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1839,7 +1839,7 @@ public class Audio539587 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             break;
         case DIALOG_MODAL_PROGRESS:
             pd = new ProgressDialog(this);
@@ -2072,14 +2072,17 @@ public class Audio539587 extends AndromoActivity implements
                 if (isNewBadHtml(audioItem.uri)) {
                     pendingItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    ShoutcastLookupTask.ResultCallback listener = new ShoutcastLookupTask.ResultCallback() {
                         @Override
-                        public void onTaskCompleted(Object result)
+                        public void onResult(ShoutcastInfo result)
                         {
-                            showTrackInfo(audioItem, (ShoutcastInfo) result);
+                            showTrackInfo(audioItem, result);
                         }
+
+                        @Override
+                        public void onError(String url, int code) {}
                     };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    ShoutcastLookupTask streamInfoTask = new ShoutcastLookupTask(listener);
                     currentInfoTask = streamInfoTask;
 
                     streamInfoTask.execute(new String[] {
@@ -2095,9 +2098,9 @@ public class Audio539587 extends AndromoActivity implements
                 // recreated activity reopens the progress dialog.
                 pendingItem = audioItem;
 
-                TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
+                TrackInfoListener localListener = new TrackInfoListener() {
                     @Override
-                    public void onTaskCompleted(Object result)
+                    public void onTrackInfo(TrackInfo result)
                     {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -2616,11 +2619,11 @@ public class Audio539587 extends AndromoActivity implements
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, positiveButtonListener)
-                .b(android.R.string.cancel, positiveButtonListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2825,7 +2828,7 @@ public class Audio539587 extends AndromoActivity implements
     {
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             // Show it once the options menu is created
@@ -2839,7 +2842,7 @@ public class Audio539587 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
