@@ -731,6 +731,10 @@ public class Audio539587 extends AndromoActivity implements
             // Audio539587_cache.dat is merged.
             audioCacheService.switchFile(_CACHE_FILENAME);
             audioCacheService.mergeFile("Audio539587_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio539587.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1010,6 +1014,10 @@ public class Audio539587 extends AndromoActivity implements
             audioIntent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means not registered.
         if (audioServiceReceiver == null) {
@@ -1070,6 +1078,10 @@ public class Audio539587 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
