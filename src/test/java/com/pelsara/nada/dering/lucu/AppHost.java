@@ -1,0 +1,113 @@
+package com.pelsara.nada.dering.lucu;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part for the app run from its start. Robolectric only records startService and
+ * answers bindService with nothing, so the host runs each started service (an IntentService's job
+ * at once, on this thread) and hands out the screens' services when they bind. Every media source
+ * is a playable track of TRACK_MS, and external storage is mounted.
+ */
+final class AppHost {
+    static final int TRACK_MS = 65000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Cache maps are static: none left from another test.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio539587_cache.dat", null);
+        bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.PLAY", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<T>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(className, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Runs the main looper and every service started meanwhile, until nothing is left. */
+    void run() {
+        for (;;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Service service = service(intent.getComponent().getClassName());
+            try {
+                if (service instanceof IntentService) {
+                    Method job = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    job.setAccessible(true);
+                    job.invoke(service, intent);
+                } else {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs until the condition holds, giving background work (tasks, threads) real time. */
+    void until(String what, BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            run();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Ends the services, so no static state is left for the next test. */
+    void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+    }
+}
