@@ -11,7 +11,9 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,14 +26,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The host's part for the app run from its start. Robolectric only records startService and
  * answers bindService with nothing, so the host runs each started service (an IntentService's job
- * at once, on this thread) and hands out the screens' services when they bind. Every media source
- * is a playable track of TRACK_MS, and external storage is mounted.
+ * at once, on this thread) and hands out the screens' services when they bind. Robolectric records
+ * a bind as a start too: the intents used only to bind are skipped (a PLAY that also binds is run,
+ * and a second PLAY of the same track changes nothing). Every media source is a playable track of
+ * TRACK_MS, and external storage is mounted.
  */
 final class AppHost {
     static final int TRACK_MS = 65000;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -40,12 +45,15 @@ final class AppHost {
         // Cache maps are static: none left from another test.
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Audio539587_cache.dat", null);
-        bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.PLAY", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.START", null, app, AudioService.class), true);
+        bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.PLAY", null, app, AudioService.class), false);
+        bindable(new Intent(app, AudioCacheService.class), true);
     }
 
-    private void bindable(Intent intent) {
+    private void bindable(Intent intent, boolean onlyBound) {
+        if (onlyBound) {
+            bindOnly.add(new Intent.FilterComparison(intent));
+        }
         Service service = service(intent.getComponent().getClassName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
@@ -72,6 +80,9 @@ final class AppHost {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
             }
             Service service = service(intent.getComponent().getClassName());
             try {
