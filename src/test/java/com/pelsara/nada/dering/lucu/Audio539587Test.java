@@ -399,7 +399,7 @@ public class Audio539587Test {
 
     @Test
     public void cacheActionsFollowTheTracksCacheState() throws Exception {
-        stage("file");
+        String url = stage("file");
         open();
         assertEquals(Arrays.asList(6, 1, 2, 3, 11, 12), groups(contextMenu(0)));
         assertEquals(Arrays.asList(6, 1, 2, 3), groups(contextMenu(1)));
@@ -409,5 +409,16 @@ public class Audio539587Test {
         choose(0, 19);
         host.until("the deletion", () -> text(row(0), R.id.row_cache_state).equals("Ready"));
         assertEquals(Arrays.asList(6, 1, 2, 3, 11, 12), groups(contextMenu(0)));
+
+        // A download whose file is gone when the screen comes back is no longer offered as cached.
+        choose(0, 12);
+        host.until("the download", () -> text(row(0), R.id.row_cache_state).equals("Downloaded"));
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        assertTrue(new File(cache.getPath(url)).delete());
+        screen.pause().stop();
+        host.run();
+        screen.restart().start().resume();
+        host.until("the cache check", () -> groups(contextMenu(0)).contains(11));
+        assertFalse(groups(contextMenu(0)).contains(19));
     }
 }
