@@ -192,10 +192,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item != null ? item.title : "");
         holder.currentMark.setVisibility(
                 playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
-        CacheItem.CacheState state = CacheItem.CacheState.NONE;
-        if (cacheService != null && item != null && cacheService.isKnown(item.uri)) {
-            state = cacheService.getItem(item.uri).state;
-        }
+        CacheItem.CacheState state = (cacheService != null && item != null)
+                ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
         if (state == CacheItem.CacheState.NONE) {
             holder.cacheState.setVisibility(View.GONE);
         }

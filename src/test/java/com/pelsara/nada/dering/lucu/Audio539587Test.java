@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -206,6 +207,12 @@ public class Audio539587Test {
         assertEquals("Low Tone A", text(row(0), R.id.row_title));
         assertEquals("Soft Tone C", text(row(2), R.id.row_title));
         assertEquals("Ringtones 1", activity.getTitle().toString());
+        // Up leads back to the start.
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        select(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
