@@ -107,6 +107,10 @@ public class Audio539588Test {
         return recycler().getChildAt(index);
     }
 
+    private String cacheState(int row) {
+        return ((TextView) row(row).findViewById(R.id.row_cache_state)).getText().toString();
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -162,6 +166,16 @@ public class Audio539588Test {
         assertEquals("Clear Tone C", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("1:05", text(R.id.time_total));
+    }
+
+    /** As the player's notification asks: the named track plays, since the player is stopped. */
+    @Test
+    public void aLaunchNamingATrackPlaysItWhileThePlayerIsStopped() throws Exception {
+        controller = Robolectric.buildActivity(Audio539588.class,
+                new Intent(host.app, Audio539588.class).putExtra("AutoPlayTrack", 2)).setup();
+        screen = controller.get();
+        host.until("playing", () -> player.isPlaying());
+        assertEquals("Clear Tone C", text(R.id.track_title));
     }
 
     @Test
@@ -298,16 +312,25 @@ public class Audio539588Test {
     }
 
     @Test
-    public void cacheActionsDownloadAndDeleteTheTrack() throws Exception {
+    public void cacheActionsDownloadAndDeleteAndTheSyncNoticesAFileGone() throws Exception {
         String uri = saveList("file", "Remote tone");
         open(2);
         AudioCacheService cache = host.service(AudioCacheService.class.getName());
         pick(1, 12);
-        host.until("the download", () -> cache.isCached(uri));
-        File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
+        host.until("the download", () -> cacheState(1).equals("Downloaded"));
+        File file = new File(cache.getPath(uri));
         assertEquals(3000, file.length());
         pick(1, 19);
-        host.until("the deletion", () -> !file.exists());
-        assertFalse(cache.getItem(uri).pinned);
+        host.until("the deletion", () -> cacheState(1).equals("Ready"));
+        assertFalse(file.exists());
+
+        // The screen's cache sync, when it comes back, marks a download whose file is gone.
+        pick(1, 12);
+        host.until("the download", () -> cacheState(1).equals("Downloaded"));
+        assertTrue(file.delete());
+        controller.pause().stop();
+        host.run();
+        controller.restart().start().resume();
+        host.until("the cache sync", () -> !cache.getItem(uri).pinned);
     }
 }
