@@ -3,7 +3,7 @@ package com.pelsara.nada.dering.lucu;
 /**
  * Receives the result of loading the track info of an audio item.
  */
-final class Audio539591$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio539591$16 implements ShoutcastLookupTask.ResultCallback {
 
     final /* synthetic */ Audio539591      this$0;
     final /* synthetic */ AudioItem task;
@@ -14,15 +14,15 @@ final class Audio539591$16 implements TrackInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public void onLoaded(final PlaylistItem playlistItem) {
-        Audio539591.showTrackInfo(this.this$0, this.task, playlistItem);
+    public void onResult(final ShoutcastInfo playlistItem) {
+        this.this$0.showTrackInfo(this.task, playlistItem);
     }
 
     /**
      * Only categories -3 and -1 keep the html in lastBadHtml. Any other category is ignored.
      */
     @Override
-    public void onFailed(final String html, int Category) {
+    public void onError(final String html, int Category) {
         switch (Category) {
             case -3:
             case -1:

@@ -1,6 +1,6 @@
 package com.pelsara.nada.dering.lucu;
 
-final class Audio539591$17 implements TrackInfoCallback {
+final class Audio539591$17 implements TrackInfoListener {
 
     final /* synthetic */ Audio539591      this$0;
     final /* synthetic */ AudioItem task;
@@ -33,7 +33,7 @@ final class Audio539591$17 implements TrackInfoCallback {
         this.this$0.trackInfoShoutcast = "";
 
         this.this$0.trackInfoDescription = this.task.description;
-        Audio539591.updateTrackInfoViews(this.this$0);
+        Audio539591.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         Audio539591.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);

@@ -25,7 +25,7 @@ final class Audio539591$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.task.description;
-        Audio539591.updateTrackInfoViews(this.this$0);
+        Audio539591.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

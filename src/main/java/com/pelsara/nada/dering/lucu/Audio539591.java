@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("Convert2Diamond")
-public class Audio539591 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener
+public class Audio539591 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistActionListener
 {
   /**
    * -1 until onCreate reads the display rotation.
@@ -65,7 +65,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
   private static boolean enabled = true;
 
-  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
   private int toolbarColor;
 
   private String statusText;
@@ -105,7 +105,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private Toast toast = null;
 
@@ -156,25 +156,25 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       // Nothing is reconciled until both the playlist and the cache service are present.
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean wifiOnly = NetworkState.isWifiOnly();
-        boolean networkOK = NetworkState.isDownloadAllowed();
+        boolean wifiOnly = DownloadSettings.isEnabled();
+        boolean networkOK = DownloadSettings.isAutoDownload();
 
         if (activity.audioService != null)
         {
           // The service's current item is used only when the service holds the same list.
           // Otherwise every item is compared against AudioItem.none().
-          boolean currentTrackOnPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean currentTrackOnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentTrack = currentTrackOnPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
           int n = activity.playlist.size();
           // Cancellation is checked before each item, so cancelling in onStop ends the pass early.
           for (int i = 0; i < n && !isCancelled(); i++)
           {
-            AudioItem t = activity.playlist.itemAt(i);
+            AudioItem t = activity.playlist.getItem(i);
             if (t == null) continue;
 
             String uri = t.uri;
-            boolean isCurrent = t.sameTrack(currentTrack);
+            boolean isCurrent = t.matches(currentTrack);
 
             if (activity.audioCacheService.isKnown(uri))
             {
@@ -183,7 +183,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
               // A persistent entry keeps its downloaded flag only while wifi-only mode is on and
               // its file still exists. In any other case the flag is cleared and the pass counts
               // as a change.
-              if (item.persistent)
+              if (item.pinned)
               {
                 // Forget the local copy if it can no longer be used
                 if (!(wifiOnly && activity.hasCachedFile(item.fileName)))
@@ -215,7 +215,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
               if (networkOK && status == CacheItem.CacheState.QUEUED)
               {
                 // Resume queued downloads, live streams excepted
-                if (t.isCacheable() && !t.stream.isLive())
+                if (t.isCacheable() && !t.type.isStream())
                 {
                   activity.audioCacheService.downloadFile(t.uri);
                 }
@@ -262,14 +262,14 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           int n = activity.playlist.size();
           for (int i = 0; i < n && !isCancelled(); i++)
           {
-            AudioItem t = activity.playlist.itemAt(i);
+            AudioItem t = activity.playlist.getItem(i);
             if (t == null) continue;
 
             String uri = t.uri;
             if (!activity.audioCacheService.isKnown(uri)) continue;
 
             CacheItem item = activity.audioCacheService.getItem(uri);
-            if (item.persistent)
+            if (item.pinned)
             {
               if (wifiOnly && activity.hasCachedFile(item.fileName)) continue;
 
@@ -369,7 +369,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
       if (seekBar != null)
       {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // A position of -1 means the service has none, and the time then reads 0:00.
         if (position != -1)
         {
@@ -392,7 +392,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
 
   /** Sets up blinker for time display while paused */
-  private Blinker blinker = new Blinker(new Runnable()
+  private TimedBlinker blinker = new TimedBlinker(new Runnable()
   {
     public void run()
     {
@@ -417,7 +417,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   {
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((LocalBinder) binder).service.get();
+      audioService = (AudioService) ((AudioCacheBinder) binder).serviceReference.get();
       serviceBound = true;
 
       updateControls();
@@ -434,8 +434,8 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         if (p == null || p.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.playFromIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
         }
         else
         {
@@ -443,14 +443,14 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
            * Playlist is already loaded. Replace the one we loaded with it
            * so that we're working with the same track info.
            */
-          if (playlist.sameAs(p))
+          if (playlist.isSameAs(p))
           {
             // Adopts the service's own Playlist instance when both describe the same list. The
             // adapter, the cache states and the service then share one set of track objects and
             // one current index. The adapter is repointed just below.
             playlist = p;
-            audioService.playFromIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -495,13 +495,16 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   {
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((AudioCacheBinder) binder).serviceReference.get();
       cacheBound = true;
 
       // The shared cache file is selected first, then this activity's own cache file is merged
       // into it.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeFile("Audio539591_cache.dat");
+      cacheTask = new CacheUpdateTask();
+      cacheTask.activity = Audio539591.this;
+      cacheTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName name)
@@ -567,7 +570,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           track += ")";
         }
 
-        if (currentTrack.hasDetails()) track += ((track.length() > 0) ? " " : "") + currentTrack.uri;
+        if (currentTrack.isShareableUrl()) track += ((track.length() > 0) ? " " : "") + currentTrack.uri;
       }
       else
       {
@@ -666,7 +669,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Clears the pending request and shows the track info dialog for the item */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     // Clearing the request first marks this lookup as finished, so cancelling the progress dialog
     // afterwards has nothing to stop.
@@ -695,10 +698,10 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           // counts as no Shoutcast data.
           if (info != null && info != ShoutcastInfo.empty())
           {
-            if (info.getName().length() > 0)
+            if (info.getNowPlaying().length() > 0)
             {
               // The stream name follows the title after a blank line.
-              trackTitle = item.title + nl + nl + info.getName();
+              trackTitle = item.title + nl + nl + info.getNowPlaying();
             }
             else
             {
@@ -707,7 +710,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
             trackInfoTitle = trackTitle;
 
-            String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + nl +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
@@ -740,6 +743,24 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /** The lookup helpers call this once dialog 3 is removed: the lookup is over. */
+  static void resetTrackInfo(Audio539591 activity)
+  {
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
+  }
+
+  /** The trackInfo* fields are filled, so the dialog opens at the top of its text. */
+  static void refreshTrackInfoViews(Audio539591 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /** Nothing to prepare: onPrepareDialog fills dialog 2 from the trackInfo* fields. */
+  static void prepareTrackInfoDialog(Audio539591 activity)
+  {
+  }
+
   private void startBlinking()
   {
     if (blinker != null)
@@ -758,7 +779,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClick(int position)
+  public void onTrackSelected(int position)
   {
     if (position < 0) return;
     playTrack(position);
@@ -767,12 +788,12 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position)
+  public void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     // Positions outside the playlist get no menu.
     if (playlist == null || !playlist.isValidIndex(position)) return;
 
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null)
     {
       menu.setHeaderTitle(item.title);
@@ -840,8 +861,8 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     // The service takes this playlist before the play intent is sent. The intent names the
     // position to play.
     audioService.setPlaylist(playlist);
-    audioService.playFromIndex = 0;
-    audioService.setAutoStart(false);
+    audioService.startPosition = 0;
+    audioService.setResumePending(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null,
         this, audioService.getClass());
@@ -907,13 +928,13 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     {
       if (audioService == null) return;
       audioService.setPlaylist(playlist);
-      audioService.playFromIndex = 0;
+      audioService.startPosition = 0;
 
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       // Without a playlist, the service is asked for position 0.
-      int pos = (playlist != null ? playlist.currentIndex() : 0);
+      int pos = (playlist != null ? playlist.getCurrentIndex() : 0);
       intent.putExtra("com.pelsara.nada.dering.lucu.extra.TRACK_INDEX", pos);
       intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYER_TYPE", 0);
       startService(intent);
@@ -951,7 +972,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -974,7 +995,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
@@ -1026,10 +1047,10 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        AudioItem i = playlist.itemAt(index);
+        AudioItem i = playlist.getItem(index);
         if (i != null)
         {
-          i.stream.isLive();
+          i.type.isStream();
           // Preparing the progress dialog starts the lookup for this pending item.
           pendingItem = i;
           showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -1091,12 +1112,12 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           intent = null;
           if (playlist != null)
           {
-            AudioItem i = playlist.itemAt(index);
+            AudioItem i = playlist.getItem(index);
             if (i != null)
             {
               String track = getNowPlayingText(i);
               if (track.length() == 0)
-                track = getString(R.string.listening_to, AppInfo.getShareText(this, shareSourceId));
+                track = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
 
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1122,12 +1143,12 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       case TYPE_CACHE_STREAM:
         if (playlist != null)
         {
-          AudioItem i = playlist.itemAt(index);
-          if (i != null && i.isCacheable() && !i.stream.isLive())
+          AudioItem i = playlist.getItem(index);
+          if (i != null && i.isCacheable() && !i.type.isStream())
           {
             // Each PendingIntent built for this download gets its own request code from
-            // RequestCodes.next(): one here for playback and one for the load intent below.
-            int nextReqCode = RequestCodes.next();
+            // IdGenerator.next(): one here for playback and one for the load intent below.
+            int nextReqCode = IdGenerator.next();
             Playlist p = playlist;
             String title = i.title;
 
@@ -1150,7 +1171,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
             // Also add intent to cause download failures to reload playlist
             Intent loadIntent = Audio539591_PlaylistManager.createLoadIntent(this, "Audio539591_playlist.json");
             autoPlayIntent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent autoPlay = PendingIntent.getService(this, nextReqCode, autoPlayIntent, 0);
 
@@ -1188,8 +1209,8 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       case TYPE_CACHE_DOWNLOAD:
         if (playlist != null)
         {
-          AudioItem i = playlist.itemAt(index);
-          if (i != null && i.isCacheable() && !i.stream.isLive())
+          AudioItem i = playlist.getItem(index);
+          if (i != null && i.isCacheable() && !i.type.isStream())
           {
             if (audioCacheService != null)
             {
@@ -1209,7 +1230,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       case TYPE_CACHE_CANCEL:
         if (playlist != null && audioCacheService != null)
         {
-          AudioItem i = playlist.itemAt(index);
+          AudioItem i = playlist.getItem(index);
           if (i != null)
           {
             audioCacheService.cancelDownload(i.uri);
@@ -1232,15 +1253,15 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
            * Only control the audio service if it is playing this
            * playlist and the item can be played.
            */
-          boolean fromAudioServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+          boolean fromAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // Pause and stop reach the service only when it plays this playlist and the position is
           // playable; otherwise nothing happens.
-          boolean canUseAudioService = fromAudioServicePlaylist && playlist.isPlayable(index);
+          boolean canUseAudioService = fromAudioServicePlaylist && playlist.isCurrentIndex(index);
 
           if (canUseAudioService)
           {
-            audioService.playFromIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             Intent controlIntent = new Intent((groupId == TYPE_PAUSE) ? audioService.getPauseAction()
                 : audioService.getStopAction(), null, this, audioService.getClass());
@@ -1256,20 +1277,20 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
           // For the service's own playlist the player also seeks to 0. For any other list, only
           // the saved progress of that uri is reset.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
-            audioService.playFromIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setProgress(playlist.uriAt(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
 
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.uriAt(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             changed = true;
           }
 
@@ -1287,12 +1308,12 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       case TYPE_CACHE_DELETE:
         if (playlist != null)
         {
-          AudioItem i = playlist.itemAt(index);
+          AudioItem i = playlist.getItem(index);
           if (i != null)
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteFile(i.uri);
+              audioCacheService.deleteCachedFile(i.uri);
             }
             else
             {
@@ -1362,7 +1383,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (shareSourceId == -1) shareSourceId = AppInfo.getShareSourceId(this);
+    if (shareSourceId == -1) shareSourceId = AppInfo.getAppNameId(this);
 
     boolean restoringTrackInfo;
 
@@ -1418,9 +1439,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     /*
      * Expand the asset playlist or load a saved copy if we can
      */
-    if (!Audio539591_PlaylistManager.isSavingOrExpanding(this))
+    if (!Audio539591_PlaylistManager.isLoadingOrExpanding(this))
     {
-      // Reached only while the playlist manager is neither saving nor expanding. An expandable
+      // Reached only while the playlist manager is neither loading nor expanding. An expandable
       // playlist is loaded in the background; any other is built from the resource arrays at once.
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio539591_track_types,
@@ -1439,11 +1460,11 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         // the persisted shuffle and repeat modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio539591/playlist_981084_616434_539591";
-        Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio539591_track_files, R.array.Audio539591_track_titles, R.array.Audio539591_track_descriptions, R.array.Audio539591_track_types);
+        Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio539591_track_files, R.array.Audio539591_track_titles, R.array.Audio539591_track_descriptions, R.array.Audio539591_track_types);
         filled.source = Playlist.PlaylistSource.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = getRepeatMode();
-        filled.ownerClass = getClass().getName();
+        filled.ownerClassName = getClass().getName();
         this.playlist = filled.build();
 
         refreshList();
@@ -1452,7 +1473,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     else
     {
       /*
-       * A save or expand is in progress. Only set expandable here if
+       * A load or expand is in progress. Only set expandable here if
        * there is no saved state to rely on.
        */
       if (savedInstanceState == null)
@@ -1471,7 +1492,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the current screen rotation
     WindowManager wm = (WindowManager) Audio539591.this.getSystemService(Context.WINDOW_SERVICE);
@@ -1493,20 +1514,20 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-      return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int whichButton)
         {
           // Cleared on OK and on cancel so a later save does not reopen the dialog.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     }
     else if (id == DIALOG_GETTING_TRACK_INFO_ID)
     {
@@ -1585,7 +1606,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
 
@@ -1627,31 +1648,31 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
          */
         {
           String track = "";
-          if (audioService != null && audioService.hasTrack())
+          if (audioService != null && audioService.isPrepared())
           {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             // A title equal to the no_track placeholder counts as no title.
             track = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ? getString(R.string.listening_to, title) : "";
             AudioItem currentTrack = audioService.getCurrentItem();
             String uri;
 
-            if (currentTrack != null && currentTrack.hasDetails())
+            if (currentTrack != null && currentTrack.isShareableUrl())
             {
               if (track.length() > 0) track += " ";
               uri = currentTrack.uri;
               track += uri;
             }
           }
-          else if (playlist != null && playlist.currentIndex() != -1)
+          else if (playlist != null && playlist.getCurrentIndex() != -1)
           {
-            AudioItem currentTrack = playlist.currentItem();
+            AudioItem currentTrack = playlist.getCurrentItem();
             track = getNowPlayingText(currentTrack);
           }
 
           // Falls back to the app's share text when neither the player nor the playlist supplies a
           // track.
           if (track.length() == 0)
-            track = getString(R.string.listening_to, AppInfo.getShareText(this, shareSourceId));
+            track = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
 
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1903,18 +1924,12 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     {
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          public void run()
-          {
-            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-          }
-        });
+        handler.post(new Audio539591$19(this));
       }
       return;
     }
 
-    if (item.stream.isLive())
+    if (item.type.isStream())
     {
       // Look up the stream's metadata unless the last lookup for it failed
       String uri = item.uri;
@@ -1924,21 +1939,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       {
         this.pendingItem = item;
 
-        final MetadataTaskListener listener = new MetadataTaskListener()
-        {
-          public void onShoutcast(final ShoutcastInfo info)
-          {
-            // Results are dropped unless pendingItem is still this item. Cancelling the dialog or
-            // starting another lookup clears or replaces pendingItem, so late callbacks are
-            // discarded.
-            if (Audio539591.this.pendingItem == item)
-            {
-              showTrackInfo(item, info);
-            }
-          }
-        };
-
-        ShoutcastLookupTask task = new ShoutcastLookupTask(listener);
+        ShoutcastLookupTask task = new ShoutcastLookupTask(new Audio539591$16(this, item));
         trackInfoTask = task;
         task.execute(new String[]{item.uri});
       }
@@ -1951,39 +1952,11 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     {
       this.pendingItem = item;
 
-      final MetadataTaskListener listener = new MetadataTaskListener()
-      {
-        public void onError(final Exception ex)
-        {
-          if (Audio539591.this.pendingItem == item)
-          {
-            trackInfoTask = null;
-            pendingItem = null;
-            if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                public void run()
-                {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                }
-              });
-            }
-          }
-        }
-
-        public void onAudioInfo(AudioInfo info)
-        {
-          if (Audio539591.this.pendingItem == item)
-          {
-            showTrackInfo(item, null);
-          }
-        }
-      };
+      final TrackInfoListener listener = new Audio539591$17(this, item);
 
       // Local items are read from the app's assets, under the playlist folder when one is set.
       // Other items are fetched by uri.
-      if (item.isLocal())
+      if (item.isAsset())
       {
         AssetInfoTask task = new AssetInfoTask(listener);
         trackInfoTask = task;
@@ -2000,20 +1973,14 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         }
         catch (IOException ex)
         {
-          // An asset that cannot be opened ends the request the same way as a lookup error: state
-          // is cleared and the progress dialog removed.
+          // An asset that cannot be opened ends the request: state is cleared, the progress
+          // dialog removed, and the item's title and description shown.
           ex.printStackTrace();
           trackInfoTask = null;
           pendingItem = null;
           if (handler != null)
           {
-            handler.post(new Runnable()
-            {
-              public void run()
-              {
-                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-              }
-            });
+            handler.post(new Audio539591$18(this, item));
           }
         }
       }
@@ -2042,13 +2009,13 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   private boolean hasCachedFile(String fileName)
   {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getPath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
 
   private static String formatTime(int s)
   {
-    return TimeFormatter.format(s);
+    return TimeFormat.format(s);
   }
 
   @Override
@@ -2147,17 +2114,17 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     // expand; a saved one triggers a load with a one-day age limit.
     if (playlistExpandable)
     {
-      AdLoader.resume();
+      AdHelper.refresh();
 
       /*
        * Expand the asset playlist or load a saved copy if we can
        */
-      LoadStatus status = Audio539591_PlaylistManager.readStatus(this);
-      if (status == LoadStatus.EXPANDED)
+      PlaylistStatus status = Audio539591_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
       }
-      else if (status == LoadStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
       {
         loadPlaylist(AlarmManager.INTERVAL_DAY);
       }
@@ -2238,6 +2205,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
 
@@ -2285,7 +2253,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Saves only expandable playlists, and only when no save is already running.
-    if (playlistExpandable && !Audio539591_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio539591_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2302,6 +2270,8 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     // Receivers are cleared as well as unregistered, so the next onStart registers them again.
     if (audioServiceReceiver != null)
@@ -2374,11 +2344,11 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
     builder
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2389,10 +2359,10 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     // kept.
     if (color == -1)
     {
-      int themeStyle = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+      int themeStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (themeStyle != 0)
       {
-        primaryColor = ThemeUtils.resolveStyleColor(ThemeUtils.resolveTheme(this, themeStyle));
+        primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeStyle));
       }
     }
     else
@@ -2403,9 +2373,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     // The shuffle and repeat indicators use the theme's secondary color when a theme style exists,
     // and primaryColor otherwise.
     activeColor = primaryColor;
-    int themeStyle = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+    int themeStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (themeStyle != 0)
-      activeColor = ThemeUtils.resolveSecondaryStyleColor(ThemeUtils.resolveTheme(this, themeStyle), primaryColor);
+      activeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeStyle), primaryColor);
 
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2507,7 +2477,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2587,7 +2557,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
          * If playlists only represent the order differently, don't
          * reshuffle.
          */
-        if (playlist == null || !servicePlaylist.matchesOrder(playlist))
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
           servicePlaylist.shuffle();
       }
     }
@@ -2662,7 +2632,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          v.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+          v.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
           v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2785,7 +2755,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -2799,7 +2769,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlaylistActive()
   {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void expandPlaylist()
@@ -2812,7 +2782,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // The playlist template is handed over before the service starts. The service saves the
     // expanded list under the same file name.
@@ -2876,9 +2846,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     {
       if (pendingAutoPlayTrack >= 0)
       {
-        boolean isLoadedForPlay = playlist.sameAs(audioService.getPlaylist());
+        boolean isLoadedForPlay = playlist.isSameAs(audioService.getPlaylist());
 
-        boolean isActive = audioService.isActive();
+        boolean isActive = audioService.isStopped();
         boolean isPaused = audioService.isPaused();
 
         // A requested track plays only when the service is active, or paused on another playlist.
@@ -2893,9 +2863,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayFromStart)
       {
-        boolean isLoadedForPlay = playlist.sameAs(audioService.getPlaylist());
+        boolean isLoadedForPlay = playlist.isSameAs(audioService.getPlaylist());
 
-        boolean isActive = audioService.isActive();
+        boolean isActive = audioService.isStopped();
         boolean isPaused = audioService.isPaused();
 
         if (isActive || (isPaused && !isLoadedForPlay))
@@ -2918,7 +2888,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlaylistActive())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           // Reflect state of audio service in controls
           seekBar.setMax(audioService.getDuration());
@@ -2926,10 +2896,10 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           // since the last play, no text is set yet, or the text is the no-track placeholder.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -3036,20 +3006,20 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null)
     {
-      Playlist.reset();
+      Playlist.verify();
 
       // A service playlist that differs from this activity's is merged only if it is the same list
       // as the one passed in. Its current item is then located in the passed list by item first,
       // then by uri. If neither matches, the current index is left alone.
-      if (!servicePlaylist.equalsPlaylist((Object) playlist))
+      if (!servicePlaylist.hasSameItems((Object) playlist))
       {
-        if (!servicePlaylist.sameAs(youtube)) return;
+        if (!servicePlaylist.isSameAs(youtube)) return;
 
-        int index = servicePlaylist.currentIndex();
+        int index = servicePlaylist.getCurrentIndex();
 
         // The service's own index is reused when it still points at the service's current item.
         // Otherwise the item is searched for again.
-        if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+        if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem()))
         {
           AudioItem item = audioService.getCurrentItem();
           index = -1;
@@ -3073,7 +3043,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
     // Runs even when the service had no playlist, so the passed list becomes the service's list.
     audioService.setPlaylist(youtube);
-    audioService.playFromIndex = 0;
+    audioService.startPosition = 0;
   }
 
   private void startSetRingtone(int index, int type)
@@ -3096,7 +3066,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     AudioItem item = null;
     // An index outside the playlist leaves item null and ends in the could-not-get toast.
     if (playlist.isValidIndex(index))
-      item = playlist.itemAt(index);
+      item = playlist.getItem(index);
 
     if (item == null)
     {
@@ -3104,7 +3074,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    boolean live = item.stream.isLive();
+    boolean live = item.type.isStream();
     if (live)
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -3165,7 +3135,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null) seekBar.setProgress(0);
@@ -3275,7 +3245,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         // Computed before playlist is replaced below, so it compares against the list this
         // activity showed before the load. It is also true when the service holds no playlist at
         // all.
-        boolean playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         // Reload in the appropriate shuffle and repeat modes, which the user may have changed before the load completed
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3306,7 +3276,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           if (playlistActive)
           {
             audioService.setPlaylist(playlist);
-            audioService.playFromIndex = 0;
+            audioService.startPosition = 0;
           }
 
           // Refresh other controls that show a status
@@ -3326,7 +3296,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.pelsara.nada.dering.lucu.Audio539591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         // Reload in the appropriate shuffle and repeat modes, which the user may have changed before the load completed
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3351,7 +3321,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           if (playlistActive)
           {
             audioService.setPlaylist(playlist);
-            audioService.playFromIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3368,8 +3338,8 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         String statusText = intent.getStringExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.STATUS");
         if (statusText != null)
         {
-          // The status extra must name a LoadStatus constant.
-          LoadStatus status = LoadStatus.valueOf(statusText);
+          // The status extra must name a PlaylistStatus constant.
+          PlaylistStatus status = PlaylistStatus.valueOf(statusText);
           switch (status)
           {
             case ERROR_SAVING:
@@ -3392,7 +3362,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     progressPending = false;
@@ -3408,7 +3378,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     // Until then the request is remembered in progressPending.
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     }
     else
