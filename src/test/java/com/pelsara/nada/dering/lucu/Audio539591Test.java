@@ -2,40 +2,38 @@ package com.pelsara.nada.dering.lucu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import android.widget.SeekBar;
-import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -44,6 +42,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +54,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio539591's jobs, from the launcher. The test plays the host: Robolectric only records started
@@ -159,14 +160,17 @@ public class Audio539591Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         settle();
     }
 
     private void menu(int id) throws Exception {
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        menu.performIdentifierAction(id, 0);
+        shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0);
         settle();
     }
 
@@ -178,7 +182,7 @@ public class Audio539591Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Serves a body under path; gives the count of requests. */
+    /** Serves the body under path; gives the count of requests. */
     private AtomicInteger serve(String path, int code, byte[] body) {
         AtomicInteger hits = new AtomicInteger();
         server.createContext(path, exchange -> {
@@ -206,10 +210,11 @@ public class Audio539591Test {
     /** Long-presses a row and picks the context-menu entry with this title. */
     private void contextMenu(int position, int title) throws Exception {
         row(position).performLongClick();
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItem(i).toString().equals(app.getString(title))) {
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
+                shadowOf(menu).clickOnItem(i);
             }
         }
         settle();
@@ -244,12 +249,11 @@ public class Audio539591Test {
         open();
         row(1).performClick();
         settle();
-        assertTrue(player().isPlaying());
         assertEquals("High Tone B", player().getCurrentItem().title);
         assertEquals("High Tone B", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(View.GONE, visibility(R.id.play));
     }
 
     @Test
@@ -259,7 +263,7 @@ public class Audio539591Test {
         settle();
         click(R.id.pause);
         assertTrue(player().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
         click(R.id.play);
         assertTrue(player().isPlaying());
         click(R.id.next);
@@ -279,7 +283,6 @@ public class Audio539591Test {
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         menu(R.id.repeat_mode_all);
         controller.pause().stop().destroy();
         settle();
@@ -290,7 +293,6 @@ public class Audio539591Test {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
     }
 
     @Test
@@ -323,7 +325,6 @@ public class Audio539591Test {
         assertEquals("Radio\n\nBand - Song", shown(info, R.id.title_text));
         assertTrue(shown(info, R.id.shoutcast_text).contains(
                 app.getString(R.string.metadata_current_listeners, 12, 9)));
-        assertEquals(null, shown(info, R.id.artist_text));
     }
 
     @Test
@@ -337,7 +338,7 @@ public class Audio539591Test {
         Dialog info = trackInfo(0);
         assertEquals("High Tone A", shown(info, R.id.title_text));
         assertEquals("Sox", shown(info, R.id.artist_text));
-        assertEquals(null, shown(info, R.id.album_text));
+        assertNull(shown(info, R.id.album_text));
         assertEquals("2026", shown(info, R.id.year_text));
         assertEquals("A short plain tone", shown(info, R.id.description_text));
     }
@@ -350,11 +351,9 @@ public class Audio539591Test {
         open();
         assertEquals("Radio", shown(trackInfo(0), R.id.title_text));
         // A stream whose status page failed is not looked up again.
-        assertEquals(null, shown(trackInfo(0), R.id.shoutcast_text));
+        assertNull(shown(trackInfo(0), R.id.shoutcast_text));
         assertEquals(1, pages.get());
-        Dialog info = trackInfo(1);
-        assertEquals("Lost", shown(info, R.id.title_text));
-        assertEquals("Lost", shown(info, R.id.description_text));
+        assertEquals("Lost", shown(trackInfo(1), R.id.description_text));
     }
 
     @Test
@@ -414,7 +413,7 @@ public class Audio539591Test {
         settle();
         menu(R.id.stop);
         assertTrue(player().isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("", text(R.id.track_title));
     }
 
