@@ -12,15 +12,10 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -35,106 +30,48 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio539591's jobs, from the launcher. The test plays the host: Robolectric only records started
- * and bound services, so they are run here, one instance each; ShadowMediaPlayer plays every source
- * for three seconds; a server on 127.0.0.1 serves stream status pages and downloads.
+ * Audio539591's jobs, from the launcher, with AppHost as the host and a server on 127.0.0.1 for
+ * stream status pages and downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio539591Test {
     private static final String PLAYLIST = "Audio539591/playlist_981084_616434_539591";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    private final Set<Intent.FilterComparison> binds = new HashSet<>();
-    private int startId;
+    private AppHost host;
+    private Application app;
     private HttpServer server;
     private ActivityController<Audio539591> controller;
     private Audio539591 screen;
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerMap("audio_cache.dat", null);
+        host = new AppHost();
+        app = host.app;
         AudioCacheService.registerMap("Audio539591_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
-        bind(new Intent("com.pelsara.nada.dering.lucu.audio.action.START", null, app, AudioService.class),
-                AudioService.class);
-        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
+        host.close();
         server.stop(0);
         DataSource.reset();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<T>) t).create().get());
-    }
-
-    private void bind(Intent intent, Class<? extends Service> type) {
-        binds.add(new Intent.FilterComparison(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service(type).onBind(intent));
-    }
-
-    /** Runs the started services and the main looper until nothing is left, or until done. */
-    private void settle(BooleanSupplier done) throws Exception {
-        int quiet = 0;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done != null && done.getAsBoolean()) return;
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && binds.contains(new Intent.FilterComparison(intent))) {
-                continue; // Robolectric lists binds with the started services
-            } else if (intent != null) {
-                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                if (service instanceof IntentService) {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                } else {
-                    service.onStartCommand(intent, 0, ++startId);
-                }
-                quiet = 0;
-            } else if (++quiet > 10 && done == null) {
-                return;
-            } else {
-                Thread.sleep(10);
-            }
-        }
-        assertTrue("timed out", done == null);
-    }
-
-    private void settle() throws Exception {
-        settle(null);
     }
 
     /** Opens Audio539591 from the launcher and lets its list load. */
@@ -145,7 +82,7 @@ public class Audio539591Test {
         controller = Robolectric.buildActivity(Audio539591.class, shadowOf(main).getNextStartedActivity());
         shadowOf(main).getNextStartedActivityForResult(); // the same start, listed twice
         screen = controller.setup().get();
-        settle();
+        host.run();
     }
 
     private RecyclerView list() {
@@ -166,16 +103,16 @@ public class Audio539591Test {
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        settle();
+        host.run();
     }
 
     private void menu(int id) throws Exception {
         shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0);
-        settle();
+        host.run();
     }
 
     private AudioService player() {
-        return service(AudioService.class);
+        return host.service(AudioService.class.getName());
     }
 
     private String url(String path) {
@@ -217,7 +154,7 @@ public class Audio539591Test {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        settle();
+        host.run();
     }
 
     /** Asks for the track info of a row and gives dialog 2 once it shows. */
@@ -225,8 +162,8 @@ public class Audio539591Test {
         // Robolectric prepares a managed dialog only when it creates it, so the last one goes.
         screen.removeDialog(Audio539591.DIALOG_TRACK_INFO_ID);
         contextMenu(position, R.string.audio_context_menu_track_info);
-        settle(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        host.until("the track info", () -> ShadowDialog.getLatestDialog()
+                instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -248,10 +185,10 @@ public class Audio539591Test {
     public void tapOnARowPlaysItsTrack() throws Exception {
         open();
         row(1).performClick();
-        settle();
+        host.run();
         assertEquals("High Tone B", player().getCurrentItem().title);
         assertEquals("High Tone B", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(TimeFormat.format(AppHost.TRACK_MS), text(R.id.time_total));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
     }
@@ -260,7 +197,7 @@ public class Audio539591Test {
     public void controlsPauseResumeSkipAndSeek() throws Exception {
         open();
         row(0).performClick();
-        settle();
+        host.run();
         click(R.id.pause);
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.play));
@@ -272,7 +209,7 @@ public class Audio539591Test {
         assertEquals("High Tone A", text(R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        settle();
+        host.run();
         assertEquals(1500, player().getCurrentPosition());
         assertEquals("0:01", text(R.id.time_current));
     }
@@ -285,7 +222,7 @@ public class Audio539591Test {
         click(R.id.indicator_repeat);
         menu(R.id.repeat_mode_all);
         controller.pause().stop().destroy();
-        settle();
+        host.run();
 
         open();
         Menu menu = shadowOf(screen).getOptionsMenu();
@@ -306,12 +243,12 @@ public class Audio539591Test {
     public void rotationWhileTheListIsBeingSavedShowsTheListAgain() throws Exception {
         open();
         row(1).performClick();
-        settle();
+        host.run();
         // The old screen's save is still running when the new one is created.
         app.getSharedPreferences("com.pelsara.nada.dering.lucu.Audio539591.PlaylistManager", 0).edit()
                 .putString("STATUS", PlaylistStatus.SAVING.name()).commit();
         screen = controller.recreate().get();
-        settle();
+        host.run();
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("High Tone B", text(R.id.track_title));
     }
@@ -366,12 +303,13 @@ public class Audio539591Test {
         contextMenu(0, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        host.run();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED); // the user allows it there
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        host.until("the ringtone",
+                () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
         assertEquals("High Tone A", SetRingtoneServiceTest.MediaStoreStandIn.rows.get(0)
                 .getAsString(MediaStore.MediaColumns.TITLE));
     }
@@ -384,7 +322,7 @@ public class Audio539591Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(app.getString(R.string.listening_to, "High Tone B"), send.getStringExtra(Intent.EXTRA_TEXT));
         row(2).performClick();
-        settle();
+        host.run();
         menu(R.id.share);
         assertEquals(app.getString(R.string.listening_to, "Sharp Tone C"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -396,11 +334,11 @@ public class Audio539591Test {
         Menu menu = shadowOf(screen).getOptionsMenu();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        settle();
+        host.run();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(3, list().getAdapter().getItemCount());
         controller.pause().stop();
-        settle();
+        host.run();
         controller.restart();
         assertEquals("com.pelsara.nada.dering.lucu.Audio539591.PlaylistManager.action.LOAD",
                 shadowOf(app).getNextStartedService().getAction());
@@ -410,7 +348,7 @@ public class Audio539591Test {
     public void stopEndsPlayback() throws Exception {
         open();
         row(0).performClick();
-        settle();
+        host.run();
         menu(R.id.stop);
         assertTrue(player().isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
@@ -423,13 +361,13 @@ public class Audio539591Test {
         savedList(new String[] {url("/song.ogg")}, new String[] {"Song"}, new String[] {"file"});
         open();
         contextMenu(0, R.string.cache_action_download);
-        AudioCacheService cache = service(AudioCacheService.class);
-        settle(() -> cache.isCached(url("/song.ogg")));
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        host.until("the download", () -> cache.isCached(url("/song.ogg")));
         File file = new File(cache.getCachePath(cache.getItem(url("/song.ogg")).fileName));
         assertEquals(4000, file.length());
-        settle();
+        host.run();
         assertEquals("Downloaded", ((TextView) row(0).findViewById(R.id.row_cache_state)).getText().toString());
         contextMenu(0, R.string.cache_action_delete);
-        settle(() -> !file.exists());
+        host.until("the deletion", () -> !file.exists());
     }
 }
