@@ -134,7 +134,8 @@ public class Audio539591Test {
 
     /** The screen's saved list, as its manager finds it: these tracks, saved just now. */
     private void savedList(String[] files, String[] titles, String[] types) throws Exception {
-        Playlist list = new Playlist.PlaylistExpander(PLAYLIST, null).expand(files, titles, titles, types).build();
+        Playlist list = new Playlist.PlaylistExpander(PLAYLIST, null)
+                .expand(files, titles, titles, types).build();
         new Playlist.PlaylistLoader(list).save(app, "Audio539591_playlist.json");
     }
 
@@ -320,7 +321,8 @@ public class Audio539591Test {
         contextMenu(1, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(app.getString(R.string.listening_to, "High Tone B"), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.listening_to, "High Tone B"),
+                send.getStringExtra(Intent.EXTRA_TEXT));
         row(2).performClick();
         host.run();
         menu(R.id.share);
@@ -366,7 +368,8 @@ public class Audio539591Test {
         File file = new File(cache.getCachePath(cache.getItem(url("/song.ogg")).fileName));
         assertEquals(4000, file.length());
         host.run();
-        assertEquals("Downloaded", ((TextView) row(0).findViewById(R.id.row_cache_state)).getText().toString());
+        assertEquals("Downloaded",
+                ((TextView) row(0).findViewById(R.id.row_cache_state)).getText().toString());
         contextMenu(0, R.string.cache_action_delete);
         host.until("the deletion", () -> !file.exists());
     }
