@@ -2252,7 +2252,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   {
     super.onStop();
 
-    // Saves only expandable playlists, and only when no save is already running.
+    // Saves only expandable playlists, and only when no save or expand is already running.
     if (playlistExpandable && !Audio539591_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
