@@ -151,7 +151,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			updatePlayerControls();
 			if ( audioService != null )
 			{
-				if ( isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
+				if ( isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
 				{
 					if ( blinker != null )
 					{
@@ -166,18 +166,18 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				// An empty service gets this activity's playlist. If the service already holds the
 				// same playlist, the activity takes over the service's instance instead, so both
 				// share the current index and player state and the adapter shows that instance.
-				if ( musicPlaylist == null || musicPlaylist.getTrackCount() == 0 )
+				if ( musicPlaylist == null || musicPlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
 					audioService.startPosition = 0;
-					audioService.setResumePlayback( false );
+					audioService.setResumePending( false );
 				}
-				else if ( playlist.isSamePlaylist( musicPlaylist ) )
+				else if ( playlist.isSameAs( musicPlaylist ) )
 				{
 					// Take over the playlist the service already holds
 					playlist = musicPlaylist;
 					audioService.startPosition = 0;
-					audioService.setResumePlayback( false );
+					audioService.setResumePending( false );
 					playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if ( playlistAdapter != null )
 					{
@@ -228,6 +228,10 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchFile( "audio_cache.dat" );
 			cacheService.mergeFile( "Audio539589_cache.dat" );
+			// Bring the cache records in line with the files and the player
+			updateTask = new UpdateCacheTask();
+			updateTask.activity = Audio539589.this;
+			updateTask.execute();
 		}
 
 		@Override
@@ -331,11 +335,11 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.cacheService != null )
 			{
-				enableCaching = DownloadSettings.isCachingEnabled();
-				autoQueue = DownloadSettings.isAutoQueueEnabled();
+				enableCaching = DownloadSettings.isEnabled();
+				autoQueue = DownloadSettings.isAutoDownload();
 				if ( activity.audioService != null )
 				{
-					isPlayingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					isPlayingThisPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 					if ( isPlayingThisPlaylist )
 					{
 						current = activity.audioService.getCurrentItem();
@@ -345,10 +349,10 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						// isCurrent is only ever used together with isPlayingThisPlaylist. The
 						// item compared against here therefore does not matter when another
 						// playlist is playing.
-						current = AudioItem.emptyItem();
+						current = AudioItem.none();
 					}
 
-					count = activity.playlist.getTrackCount();
+					count = activity.playlist.size();
 					// isCancelled is checked for every track, so the cancel in onStop ends the
 					// loop early.
 					for ( index = 0; index < count && !isCancelled(); index++ )
@@ -356,21 +360,21 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem( index );
 						if ( item != null )
 						{
-							url = item.url;
-							isCurrent = item.isSameAs( current );
+							url = item.uri;
+							isCurrent = item.matches( current );
 
-							if ( activity.cacheService.hasItem( url ) )
+							if ( activity.cacheService.isKnown( url ) )
 							{
-								cStatus = activity.cacheService.getCacheItem( url );
+								cStatus = activity.cacheService.getItem( url );
 								// A pending record loses its flag when caching is off or its file
 								// is gone. A DOWNLOADED record becomes pending when its file
 								// exists and falls back to NONE otherwise.
-								if ( cStatus.pending )
+								if ( cStatus.pinned )
 								{
 									if ( !(enableCaching && activity.isCachedFileAvailable( cStatus.fileName )) )
 									{
 										// Cached file is gone, clear pending flag
-										activity.cacheService.setPending( url, false );
+										activity.cacheService.setDownloaded( url, false );
 										updated = true;
 									}
 								}
@@ -378,11 +382,11 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( enableCaching && activity.isCachedFileAvailable( cStatus.fileName ) )
 									{
-										activity.cacheService.setPending( url, true );
+										activity.cacheService.setDownloaded( url, true );
 									}
 									else
 									{
-										activity.cacheService.setState( url, CacheItem.CacheState.NONE );
+										activity.cacheService.setStatus( url, CacheItem.CacheState.NONE );
 									}
 									updated = true;
 								}
@@ -393,9 +397,9 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 								if ( autoQueue && cState == CacheItem.CacheState.QUEUED )
 								{
 									// Queued earlier, queue it again
-									if ( item.isDownloadable() && !item.type.isLiveStream() )
+									if ( item.isCacheable() && !item.type.isStream() )
 									{
-										activity.cacheService.enqueue( item.url );
+										activity.cacheService.downloadFile( item.uri );
 									}
 								}
 								else if ( (cState == CacheItem.CacheState.PLAYING || cState == CacheItem.CacheState.STREAMING)
@@ -403,7 +407,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 								{
 									// A PLAYING or STREAMING mark is stale on every track that is
 									// not the current one of the playlist being played.
-									activity.cacheService.setState( url, CacheItem.CacheState.STOPPED );
+									activity.cacheService.setStatus( url, CacheItem.CacheState.STOPPED );
 									updated = true;
 								}
 							}
@@ -435,7 +439,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 									cState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.cacheService.setState( url, cState );
+								activity.cacheService.setStatus( url, cState );
 								updated = true;
 							}
 						}
@@ -444,7 +448,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// No audio service
-					count = activity.playlist.getTrackCount();
+					count = activity.playlist.size();
 					// Without a player only the pending and DOWNLOADED rules apply; play states
 					// are left as they are.
 					for ( index = 0; index < count && !isCancelled(); index++ )
@@ -452,18 +456,18 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem( index );
 						if ( item != null )
 						{
-							url = item.url;
+							url = item.uri;
 
-							if ( activity.cacheService.hasItem( url ) )
+							if ( activity.cacheService.isKnown( url ) )
 							{
-								cStatus = activity.cacheService.getCacheItem( url );
-								if ( cStatus.pending )
+								cStatus = activity.cacheService.getItem( url );
+								if ( cStatus.pinned )
 								{
 									if ( enableCaching && activity.isCachedFileAvailable( cStatus.fileName ) )
 									{
 										continue;
 									}
-									activity.cacheService.setPending( url, false );
+									activity.cacheService.setDownloaded( url, false );
 								}
 								else
 								{
@@ -473,11 +477,11 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 									}
 									if ( enableCaching && activity.isCachedFileAvailable( cStatus.fileName ) )
 									{
-										activity.cacheService.setPending( url, true );
+										activity.cacheService.setDownloaded( url, true );
 									}
 									else
 									{
-										activity.cacheService.setState( url, CacheItem.CacheState.NONE );
+										activity.cacheService.setStatus( url, CacheItem.CacheState.NONE );
 									}
 								}
 								updated = true;
@@ -711,22 +715,22 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 				// The URL is appended only on the titled branch, since an untitled item already
 				// shows its URL.
-				if ( item.isStreamed() )
+				if ( item.isShareableUrl() )
 				{
 					// Append the stream URL
 					if ( nowPlayingText.length() > 0 )
 					{
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else
 			{
 				// No title, use the URL
-				if ( item.url != null && item.url.length() > 0 )
+				if ( item.uri != null && item.uri.length() > 0 )
 				{
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -735,21 +739,21 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		return getString( R.string.listening_to, nowPlayingText );
 	}
 
-	private void fillTrackInfo( AudioItem item, PlaylistItem info )
+	private void fillTrackInfo( AudioItem item, ShoutcastInfo info )
 	{
 		String shoutcastInfo;
 		String lineBreak;
 
-		// null and the PlaylistItem.none() sentinel both mean no stream metadata.
-		if ( info != null && info != PlaylistItem.none() )
+		// null and the ShoutcastInfo.empty() sentinel both mean no stream metadata.
+		if ( info != null && info != ShoutcastInfo.empty() )
 		{
 			lineBreak = System.getProperty( "line.separator" );
 
 			// Example: item title "Radio" and song "Tune" give "Radio", two line breaks, then
 			// "Tune".
-			if ( info.getSongTitle().length() > 0 )
+			if ( info.getNowPlaying().length() > 0 )
 			{
-				trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
+				trackInfoTitle = item.title + lineBreak + lineBreak + info.getNowPlaying();
 			}
 			else
 			{
@@ -779,7 +783,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfoDialog( AudioItem item, PlaylistItem info )
+	void showTrackInfoDialog( AudioItem item, ShoutcastInfo info )
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -793,9 +797,27 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 							  trackInfoScrollY = 0;
 							  showingTrackInfo = true;
 							  showDialog( 2 );
-							  isNewTrackHtml( item.url );
+							  isNewTrackHtml( item.uri );
 						  } );
 		}
+	}
+
+	/** Called by the track-info helpers once dialog 3 is gone: the lookup is over. */
+	static void resetTrackInfo( Audio539589 activity )
+	{
+		activity.infoTask = null;
+		activity.pendingInfoItem = null;
+	}
+
+	/** Nothing to do here: showDialog( 2 ) fills the views from the fields in onPrepareDialog. */
+	static void refreshTrackInfoViews( Audio539589 activity )
+	{
+	}
+
+	/** A new track-info dialog starts at the top. */
+	static void prepareTrackInfoDialog( Audio539589 activity )
+	{
+		activity.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon( Playlist.ShuffleMode mode )
@@ -857,7 +879,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				// The service playlist is shuffled only when its content differs from this one. A
 				// list with the same content, including the instance adopted in
 				// onServiceConnected, is not shuffled a second time.
-				if ( playlist == null || !musicPlaylist.isSameContent( playlist ) )
+				if ( playlist == null || !musicPlaylist.hasSameOrder( playlist ) )
 				{
 					// Only shuffle if a different playlist is loaded in service
 					musicPlaylist.shuffle();
@@ -1027,7 +1049,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable( String fileName )
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File( cacheService.getCachedFilePath( fileName ) ).exists();
+				&& new File( cacheService.getCachePath( fileName ) ).exists();
 	}
 
 	/**
@@ -1115,13 +1137,13 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			streamPlaylist = audioService.getPlaylist();
 			if ( streamPlaylist != null )
 			{
-				Playlist.refreshState();
+				Playlist.verify();
 				// When the service already holds this very playlist, the index search is skipped
 				// and only the player state and the playlist are handed over. The early return
 				// leaves a service holding an unrelated playlist untouched.
-				if ( !streamPlaylist.isSameAs( playlist ) )
+				if ( !streamPlaylist.hasSameItems( playlist ) )
 				{
-					if ( !streamPlaylist.isSamePlaylist( newPlaylist ) )
+					if ( !streamPlaylist.isSameAs( newPlaylist ) )
 					{
 						return;
 					}
@@ -1130,7 +1152,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is searched for in the new list,
 					// first as an object, then by URL.
-					if ( index == -1 || !AudioItem.areSame( streamPlaylist.getItem( index ), audioService.getCurrentItem() ) )
+					if ( index == -1 || !AudioItem.matches( streamPlaylist.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						// Check if can identify current item
 						item = audioService.getCurrentItem();
@@ -1139,7 +1161,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf( item );
 							if ( index == -1 )
 							{
-								index = newPlaylist.indexOfUrl( item.url );
+								index = newPlaylist.indexOfUri( item.uri );
 							}
 						}
 						else
@@ -1157,7 +1179,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the live player state, so the list shows the same playing or paused marks
 				// as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service has no playlist at all.
 			audioService.setPlaylist( newPlaylist );
@@ -1232,7 +1254,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			resourceId = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
 			if ( resourceId != 0 )
 			{
-				accentColor = ThemeAttrs.getTextColor( ThemeAttrs.wrapTheme( this, resourceId ) );
+				accentColor = ThemeAttrs.getPrimaryColor( ThemeAttrs.getThemedContext( this, resourceId ) );
 				activeColor = accentColor;
 			}
 		}
@@ -1245,7 +1267,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		resourceId = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
 		if ( resourceId != 0 )
 		{
-			inactiveColor = ThemeAttrs.getInactiveColor( ThemeAttrs.wrapTheme( this, resourceId ), activeColor );
+			inactiveColor = ThemeAttrs.getSecondaryColor( ThemeAttrs.getThemedContext( this, resourceId ), activeColor );
 		}
 
 		// Apply theme colors to content views
@@ -1341,7 +1363,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 				if ( item != null )
 				{
-					if ( item.type.isLiveStream() )
+					if ( item.type.isStream() )
 					{
 						Toast.makeText( this,
 								getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ),
@@ -1429,7 +1451,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist( playlist );
 			audioService.startPosition = 0;
-			audioService.setResumePlayback( false );
+			audioService.setResumePending( false );
 
 			playerIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			playerIntent.putExtra( "com.pelsara.nada.dering.lucu.extra.TRACK_INDEX", trackIndex );
@@ -1512,11 +1534,11 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent( "com.pelsara.nada.dering.lucu.Audio539589.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539589_PlaylistManager.class );
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-		playlistExpander.source = PLAYLIST_CACHE_PATH;
-		playlistExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.name = PLAYLIST_CACHE_PATH;
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.owner = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		// The manager receives this playlist through a static before the intent is sent. It
 		// carries the modes and owner, while the track resources travel as extras below.
 		Audio539589_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
@@ -1583,12 +1605,12 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( pendingAutoPlayTrack >= 0 )
 				{
-					boolean isPlayingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					boolean isPlayingThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
 					// Auto-play starts only when the player is idle, or paused on another
 					// playlist, so playback already running is not interrupted. The track request
 					// is dropped even when it does not start.
-					if ( audioService.isIdle() || (audioService.isPaused() && !isPlayingThisPlaylist) )
+					if ( audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist) )
 					{
 						playTrackAt( pendingAutoPlayTrack );
 					}
@@ -1596,8 +1618,8 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ( pendingAutoPlay )
 				{
-					boolean isPlayingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-					if ( audioService.isIdle() || (audioService.isPaused() && !isPlayingThisPlaylist) )
+					boolean isPlayingThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+					if ( audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist) )
 					{
 						playTrackAt( 0 ); // Equivalent to click on first item
 					}
@@ -1744,7 +1766,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		isPlayingThisPlaylist = false;
 		if ( audioService != null && playlist != null )
 		{
-			isPlayingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+			isPlayingThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 		}
 
 		return isPlayingThisPlaylist;
@@ -1783,7 +1805,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		// true, and onCreateOptionsMenu calls back here.
 		if ( refreshMenuItem != null )
 		{
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshAnimating = false;
 		}
 		else
@@ -1797,7 +1819,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshAnimating = false;
 	}
@@ -1823,7 +1845,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					// overwritten.
 					if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
 					{
-						setTrackTitle( audioService.getTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					progressMillis = audioService.getCurrentPosition();
@@ -2045,7 +2067,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		// save.
 		if ( playlistExpandable )
 		{
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
 			PlaylistStatus status;
 
@@ -2127,7 +2149,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 		if ( colorIndex == -1 )
 		{
-			colorIndex = AppInfo.getLabelIndex( this );
+			colorIndex = AppInfo.getAppNameId( this );
 		}
 
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -2199,16 +2221,16 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				// Load static playlist
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
 				// A fixed playlist is built at once from the resource arrays, without the manager.
-				playlistExpander.source = PLAYLIST_CACHE_PATH;
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources( this,
+				playlistExpander.name = PLAYLIST_CACHE_PATH;
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources( this,
 						R.array.Audio539589_track_files,
 						R.array.Audio539589_track_titles,
 						R.array.Audio539589_track_descriptions,
 						R.array.Audio539589_track_types );
-				loadedExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.owner = this.getClass().getName();
+				loadedExpander.ownerClassName = this.getClass().getName();
 				this.playlist = loadedExpander.build();
 				refreshPlaylistView();
 			}
@@ -2231,7 +2253,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		// Load content ads
-		AdHelper.loadAds( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if ( display != null )
@@ -2359,7 +2381,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAds( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -2617,85 +2639,32 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				final AudioItem infoItem = this.pendingInfoItem;
 				if ( infoItem != null )
 				{
-					if ( infoItem.type.isLiveStream() )
+					if ( infoItem.type.isStream() )
 					{
 						// A URL whose metadata failed before is not queried again. The dialog
 						// opens at once with the stream section left out.
-						if ( isNewTrackHtml( infoItem.url ) )
+						if ( isNewTrackHtml( infoItem.uri ) )
 						{
 							// Live stream, read its metadata
 							this.pendingInfoItem = infoItem;
-							StreamInfoTask streamTask = new StreamInfoTask( new StreamInfoTask.Callback()
-							{
-								@Override
-								public void onStreamInfoLoaded( PlaylistItem info )
-								{
-									// PlaylistItem.none() is a sentinel compared by identity, as
-									// in fillTrackInfo.
-									if ( info == null || info == PlaylistItem.none() )
-									{
-										// Remembers the failing URL. It is also kept across
-										// recreation under "LastBad7Html".
-										lastBadHtml = infoItem.url;
-									}
-									showTrackInfoDialog( infoItem, info );
-								}
-							} );
+							// TrackLoadCallback keeps a failing URL in lastBadHtml, which is also kept across
+							// recreation under "LastBad7Html".
+							ShoutcastLookupTask streamTask = new ShoutcastLookupTask( new TrackLoadCallback( this, infoItem ) );
 							infoTask = streamTask;
-							streamTask.execute( new String[]{ infoItem.url } );
+							streamTask.execute( new String[]{ infoItem.uri } );
 						}
 						else
 						{
 							// Metadata was not available before
-							showTrackInfoDialog( infoItem, PlaylistItem.none() );
+							showTrackInfoDialog( infoItem, ShoutcastInfo.empty() );
 						}
 						break;
 					}
 
 					this.pendingInfoItem = infoItem;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onTrackInfoLoaded( final AudioItem info )
-						{
-							// Marking the lookup done first leaves the progress dialog's cancel
-							// listener nothing to cancel. The dialog work is posted to handler,
-							// which belongs to the thread that built the activity.
-							infoTask = null;
-							pendingInfoItem = null;
-							if ( handler != null )
-							{
-								handler.post( new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog( 3 );
-										// A missing or empty title from the lookup falls back to
-										// the playlist title. Artist, album and year may stay
-										// null, and onPrepareDialog hides null sections like empty
-										// ones.
-										if ( info != null && info.title != null && info.title.length() > 0 )
-										{
-											trackInfoTitle = info.title;
-										}
-										else
-										{
-											trackInfoTitle = infoItem.title;
-										}
-										trackInfoArtist = info != null ? info.artist : "";
-										trackInfoAlbum = info != null ? info.album : "";
-										trackInfoYear = info != null ? info.year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = infoItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog( 2 );
-									}
-								} );
-							}
-						}
-					};
+					// TrackInfoCallback shows the tags it gets on the main thread; no tags leave those
+					// sections hidden.
+					final TrackInfoListener callback = new TrackInfoCallback( this, infoItem );
 
 					if ( infoItem.isAsset() )
 					{
@@ -2706,7 +2675,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						{
 							// Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null
 							// or empty folder opens "a.mp3" directly.
-							String assetPath = infoItem.url;
+							String assetPath = infoItem.uri;
 							String folder = playlist.folder;
 							if ( folder != null && !"".equals( folder ) )
 							{
@@ -2723,18 +2692,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 							this.pendingInfoItem = null;
 							if ( handler != null )
 							{
-								handler.post( new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog( 3 );
-										fillTrackInfo( infoItem, PlaylistItem.none() );
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog( 2 );
-									}
-								} );
+								handler.post( new TrackInfoReadyRunnable( this, infoItem ) );
 							}
 						}
 						break;
@@ -2743,23 +2701,16 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					// Remote audio file
 					RemoteInfoTask remoteTask = new RemoteInfoTask( callback );
 					infoTask = remoteTask;
-					remoteTask.execute( new String[]{ infoItem.url } );
+					remoteTask.execute( new String[]{ infoItem.uri } );
 				}
 				else
 				{
 					// Nothing to load
 					if ( handler != null )
 					{
-						// With no item to look up, only the progress dialog is taken down. It is
-						// posted so the removal happens after this prepare call returns.
-						handler.post( new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog( 3 );
-							}
-						} );
+						// With no item to look up, the progress dialog is taken down and a toast says
+						// so. It is posted so the removal happens after this prepare call returns.
+						handler.post( new TrackInfoErrorRunnable( this ) );
 					}
 				}
 				break;
@@ -2920,7 +2871,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				if ( isPlayingThisPlaylist() )
 				{
 					// Service is playing this playlist, go to previous track
-					startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+					startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
 				}
 				else
 				{
@@ -2929,7 +2880,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					{
 						// Unless the service plays this list, the buttons only move the selection
 						// and redraw the list.
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
 						{
@@ -2955,7 +2906,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					// Not playing yet, move to next track in the list
 					if ( playlist != null )
 					{
-						playlist.next( Playlist.AdvanceReason.MANUAL );
+						playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
 						{
@@ -3041,7 +2992,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem( position );
 					if ( audioItem != null )
 					{
-						audioItem.type.isLiveStream();
+						audioItem.type.isStream();
 						pendingInfoItem = audioItem;
 						showDialog( 3 );
 					}
@@ -3103,7 +3054,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 							if ( nowPlayingText.length() == 0 )
 							{
 								// Where there's no track info
-								nowPlayingText = getString( R.string.listening_to, AppInfo.getLabel( this, colorIndex ) );
+								nowPlayingText = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
 							}
 
 							intent = new Intent( Intent.ACTION_SEND );
@@ -3133,13 +3084,13 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					audioItem = playlist.getItem( position );
-					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+					if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream() )
 					{
 						// The system treats PendingIntents that differ only in extras as the same
 						// one. With flags 0 it returns the existing one with its old extras. Each
 						// download therefore gets its own request code from IdGenerator, so a
 						// later download cannot pick up the play intent of an earlier one.
-						requestCode = IdGenerator.nextId();
+						requestCode = IdGenerator.next();
 
 						Playlist current = playlist;
 						String itemTitle = audioItem.title;
@@ -3163,7 +3114,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						// Add load intent for reading the playlist back in
 						intent = Audio539589_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME );
 						// The load intent gets a separate request code for the same reason.
-						loadServiceIntent = PendingIntent.getService( this, IdGenerator.nextId(), intent, 0 );
+						loadServiceIntent = PendingIntent.getService( this, IdGenerator.next(), intent, 0 );
 						playerIntent.putExtra( "com.pelsara.nada.dering.lucu.extra.PLAYLIST_LOAD_INTENT", loadServiceIntent );
 
 						playServiceIntent = PendingIntent.getService( this, requestCode, playerIntent, 0 );
@@ -3180,14 +3131,14 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						// carrying the same autoplay pending intent.
 						if ( cacheService != null )
 						{
-							cacheService.download( audioItem.url, false, true, playServiceIntent );
+							cacheService.download( audioItem.uri, false, true, playServiceIntent );
 						}
 						else
 						{
 							// Send intent to start downloading
 							intent = new Intent( "com.pelsara.nada.dering.lucu.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.url );
+							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.uri );
 							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.AUTOPLAY", true );
 							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.AUTOPLAY_INTENT", playServiceIntent );
 							startService( intent );
@@ -3203,18 +3154,18 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					audioItem = playlist.getItem( position );
-					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+					if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream() )
 					{
 						if ( cacheService != null )
 						{
-							cacheService.enqueue( audioItem.url );
+							cacheService.downloadFile( audioItem.uri );
 						}
 						else
 						{
 							// Send intent to start downloading
 							intent = new Intent( "com.pelsara.nada.dering.lucu.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.url );
+							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.FROM_URI", audioItem.uri );
 							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -3228,7 +3179,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem( position );
 					if ( audioItem != null )
 					{
-						cacheService.cancelDownload( audioItem.url );
+						cacheService.cancelDownload( audioItem.uri );
 					}
 				}
 				break;
@@ -3244,10 +3195,10 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only to the current track of the playlist the service is
 				// playing.
 				if ( audioService != null && playlist != null &&
-						playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+						playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 				{
 					audioService.startPosition = 0;
-					audioService.setResumePlayback( false );
+					audioService.setResumePending( false );
 					intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
@@ -3255,35 +3206,35 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // Stop
 				if ( audioService != null && playlist != null &&
-						playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+						playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 				{
 					audioService.startPosition = 0;
-					audioService.setResumePlayback( false );
+					audioService.setResumePending( false );
 					intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
 				break;
 
-			case 18: // Stop track download
+			case 18: // Restart track
 				if ( audioService != null && playlist != null )
 				{
 					isRefreshNeeded = false;
-					// For the current track the player is rewound to 0 before its download is
-					// stopped.
-					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
+					// For the current track the player is rewound to 0 before its cached
+					// position is reset.
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePlayback( false );
+						audioService.setResumePending( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null )
 						{
-							cacheService.stopDownload( playlist.getTrackUrl( position ), 0 );
+							cacheService.setProgress2( playlist.getUri( position ), 0 );
 						}
 						isRefreshNeeded = true;
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.stopDownload( playlist.getTrackUrl( position ), 0 );
+						cacheService.setProgress2( playlist.getUri( position ), 0 );
 						isRefreshNeeded = true;
 					}
 
@@ -3307,14 +3258,14 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					{
 						if ( cacheService != null )
 						{
-							cacheService.deleteCached( selected.url );
+							cacheService.deleteCachedFile( selected.uri );
 						}
 						else
 						{
 							// Send intent to delete the file
 							intent = new Intent( "com.pelsara.nada.dering.lucu.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.FROM_URI", selected.url );
+							intent.putExtra( "com.pelsara.nada.dering.lucu.extra.FROM_URI", selected.uri );
 							startService( intent );
 						}
 					}
@@ -3385,7 +3336,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				// current playlist item is described, and failing both the app label is shared.
 				if ( audioService != null && audioService.isPrepared() )
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 &&
 							!title.equals( getString( R.string.no_track ) ) )
 					{
@@ -3393,14 +3344,14 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item = audioService.getCurrentItem();
-					if ( item != null && item.isStreamed() )
+					if ( item != null && item.isShareableUrl() )
 					{
 						// Append URL
 						if ( shareText.length() > 0 )
 						{
 							shareText += " ";
 						}
-						shareText += item.url;
+						shareText += item.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -3411,7 +3362,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				if ( shareText.length() == 0 )
 				{
 					// Where there's no track info
-					shareText = getString( R.string.listening_to, AppInfo.getLabel( this, colorIndex ) );
+					shareText = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
 				}
 
 				intent = new Intent( Intent.ACTION_SEND );
@@ -3490,6 +3441,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			playerIntent.putExtra( "com.pelsara.nada.dering.lucu.extra.PLAYER_TYPE", 0 );
 			bindService( playerIntent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
+		bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if ( serviceReceiver == null )
@@ -3563,6 +3515,8 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			updateTask.cancel( true );
 			updateTask = null;
 		}
+		unbindService( cacheConnection );
+		cacheBound = false;
 
 		// Both flags are cleared, so the next onStart binds again.
 		if ( serviceBound )
@@ -3616,7 +3570,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick( int itemIndex )
+	public void onTrackSelected( int itemIndex )
 	{
 		// Negative indexes are ignored.
 		if ( itemIndex < 0 )
@@ -3632,7 +3586,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu( ContextMenu menu, int itemIndex )
+	public void onCreateTrackContextMenu( ContextMenu menu, int itemIndex )
 	{
 		AudioItem item;
 
@@ -3698,7 +3652,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					// already reads "no track".
 					if ( audioService != null )
 					{
-						if ( audioService.getState() == AudioService.PlayerState.Stopped )
+						if ( audioService.getPlayerState() == AudioService.PlayerState.Stopped )
 						{
 							if ( statusText != null )
 							{
@@ -3789,7 +3743,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 						if ( audioService != null )
 						{
-							setTrackTitle( audioService.getTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 
 						updatePlayPauseButtons( true );
@@ -3865,7 +3819,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				// therefore compares the service's playlist with the one this activity showed
 				// until now. Moving it after the assignment would compare against the newly loaded
 				// list instead.
-				isSyncNeeded = (audioService != null) && ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				isSyncNeeded = (audioService != null) && ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs( playlist ) );
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -3904,7 +3858,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null )
 					{
 						if ( isPlayingThisPlaylist() &&
-								audioService.getState() == AudioService.PlayerState.Paused )
+								audioService.getPlayerState() == AudioService.PlayerState.Paused )
 						{
 							if ( blinker != null )
 							{
@@ -3924,7 +3878,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				// Same order as for a loaded playlist: decide on syncing before the field is
 				// overwritten. Nothing is saved here because the expand request already asks the
 				// manager to save after expanding.
-				isSyncNeeded = (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist( playlist )) );
+				isSyncNeeded = (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs( playlist )) );
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();

@@ -1,10 +1,10 @@
 package com.pelsara.nada.dering.lucu;
 
 /**
- * Hands a ShoutcastInfoFetcher result for one item to the activity. Errors never open a dialog
+ * Hands a ShoutcastLookupTask result for one item to the activity. Errors never open a dialog
  * here.
  */
-final class TrackLoadCallback implements ShoutcastInfoFetcher.ResultCallback {
+final class TrackLoadCallback implements ShoutcastLookupTask.ResultCallback {
 
 	final Audio539589 activity;
 	final AudioItem item;
