@@ -1,0 +1,400 @@
+package com.pelsara.nada.dering.lucu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio539589's jobs, opened from the launcher. The test plays the host: it describes the media to
+ * ShadowMediaPlayer and ShadowMediaMetadataRetriever, serves stream pages and files on 127.0.0.1,
+ * hands the bound services to the screen, and runs the services the screen starts (Robolectric only
+ * records startService).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio539589Test {
+    private static final String P = "com.pelsara.nada.dering.lucu.";
+    private static final String LIST_ID = "Audio539589/playlist_981084_616434_539589";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger pageRequests = new AtomicInteger();
+    /** The stream's 7.html line; null answers 404. */
+    private volatile String page = "<body>3,1,5,100,2,128,Live Song</body>";
+    private HttpServer server;
+    private AudioService player;
+    private AudioCacheService cache;
+    private ActivityController<Audio539589> controller;
+    private Audio539589 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio539589_cache.dat", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            pageRequests.incrementAndGet();
+            reply(exchange, page == null ? null : page.getBytes("UTF-8"));
+        });
+        server.createContext("/song.ogg", exchange -> reply(exchange, new byte[2000]));
+        server.start();
+        player = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), player.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, byte[] body)
+            throws java.io.IOException {
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null) {
+                out.write(body);
+            }
+        }
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A saved list that the screen's manager loads: the bundled tone, a stream and a file. */
+    private void saveList() throws Exception {
+        Playlist list = new Playlist.PlaylistExpander(LIST_ID, null).expand(
+                new String[] {"tone_a.ogg", url("/stream"), url("/song.ogg")},
+                new String[] {"Tone", "Radio", "Song"},
+                new String[] {"A tone", "A stream", "A file"},
+                new String[] {"asset", "stream", "file"}).build();
+        new Playlist.PlaylistLoader(list).save(app, "Audio539589_playlist.json");
+    }
+
+    /** Taps the screen's title on the launcher and starts what it opens. */
+    private void open() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(main.getString(R.string.Audio539589_activity_title), screens.getAdapter().getItem(2));
+        shadowOf(screens).performItemClick(2);
+        controller = Robolectric.buildActivity(Audio539589.class, shadowOf(main).getNextStartedActivity()).setup();
+        screen = controller.get();
+        settle();
+    }
+
+    /** Runs the main looper and every service the app started, until nothing is left to run. */
+    private void settle() {
+        for (Intent next; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((next = shadowOf(app).getNextStartedService()) == null) {
+                return;
+            }
+            String name = next.getComponent().getClassName();
+            if (next.getAction() == null && name.equals(AudioCacheService.class.getName())
+                    || (P + "audio.action.START").equals(next.getAction())) {
+                continue; // recorded by bindService, not started
+            } else if (name.equals(AudioService.class.getName())) {
+                player.onStartCommand(next, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(next, 0, 1);
+            } else if (name.equals(Audio539589_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio539589_PlaylistManager.class, next).create().handleIntent();
+            } else {
+                try {
+                    Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), next)
+                            .create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Settles until the condition holds (background tasks and servers take a while). */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context-menu entry of the given group. */
+    private void contextItem(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + group);
+    }
+
+    private void option(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        settle();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The track-info dialog (2) on screen: its title, and its stream section or "" when hidden. */
+    private String[] trackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        TextView stream = (TextView) dialog.findViewById(R.id.shoutcast_text);
+        return new String[] {((TextView) dialog.findViewById(R.id.title_text)).getText().toString(),
+                stream.getVisibility() == View.VISIBLE ? stream.getText().toString() : ""};
+    }
+
+    @Test
+    public void listShowsTheScreensTracks() {
+        open();
+        RecyclerView list = list();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Warm Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText());
+        assertEquals("Calm Tone C", ((TextView) list.getChildAt(2).findViewById(R.id.row_title)).getText());
+    }
+
+    @Test
+    public void tapPlaysTheTrack() {
+        open();
+        list().getChildAt(1).performClick();
+        settle();
+        assertTrue(player.isPlaying());
+        assertEquals("Warm Tone B", player.getCurrentItem().title);
+        assertEquals("Warm Tone B", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void controlsDriveThePlayer() {
+        open();
+        click(R.id.play);
+        assertEquals("Warm Tone A", text(R.id.track_title));
+        click(R.id.next);
+        assertEquals("Warm Tone B", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Warm Tone A", player.getCurrentItem().title);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        settle();
+        assertEquals(2000, player.getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void stopFromTheMenuStopsPlayback() {
+        open();
+        click(R.id.play);
+        option(R.id.stop);
+        assertTrue(player.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        option(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        open();
+        Menu menu = new android.support.v7.view.menu.MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() {
+        open();
+        option(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackSurvivesRotation() throws Exception {
+        open();
+        contextItem(0, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Warm Tone A", trackInfo()[0]);
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertEquals("Warm Tone A", trackInfo()[0]);
+        TextView description = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
+        assertEquals("A short plain tone", description.getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsStatusPage() throws Exception {
+        saveList();
+        open();
+        contextItem(1, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        String[] info = trackInfo();
+        assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Live Song", info[0]);
+        assertTrue(info[1], info[1].contains("Listeners: 3 (2 unique)") && info[1].contains("128 kbps"));
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        saveList();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url("/song.ogg")),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        open();
+        contextItem(2, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Song", trackInfo()[0]);
+        TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+        assertEquals("The Band", artist.getText().toString());
+    }
+
+    @Test
+    public void aFailedStreamLookupShowsTheItemAndIsNotRepeated() throws Exception {
+        page = null;
+        saveList();
+        open();
+        contextItem(1, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Radio", trackInfo()[0]);
+        assertEquals("", trackInfo()[1]);
+        ShadowDialog.getLatestDialog().dismiss();
+        contextItem(1, 6);
+        await(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Radio", trackInfo()[0]);
+        assertEquals(1, pageRequests.get());
+    }
+
+    @Test
+    public void setAsNotificationSoundAsksForSettingsThenSetsIt() throws Exception {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, "media");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        contextItem(0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        open();
+        contextItem(0, 4);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Warm Tone A", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        saveList();
+        open();
+        assertEquals("Tone", list().getAdapter() instanceof PlaylistAdapter
+                ? ((PlaylistAdapter) list().getAdapter()).getItem(0).title : null);
+        option(R.id.refresh);
+        assertEquals(PlaylistStatus.SAVED, Audio539589_PlaylistManager.readStatus(screen));
+        assertEquals("Warm Tone A", ((PlaylistAdapter) list().getAdapter()).getItem(0).title);
+    }
+
+    @Test
+    public void cacheForLaterDownloadsTheFile() throws Exception {
+        saveList();
+        open();
+        contextItem(2, 12);
+        String uri = url("/song.ogg");
+        await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(new java.io.File(cache.getCachePath(cache.getItem(uri).fileName)).length() == 2000);
+    }
+}
