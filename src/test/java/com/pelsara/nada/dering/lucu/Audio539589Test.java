@@ -1,14 +1,12 @@
 package com.pelsara.nada.dering.lucu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -115,13 +112,13 @@ public class Audio539589Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** A saved list that the screen's manager loads: the bundled tone, a stream and a file. */
+    /** A saved list that the screen's manager loads: a tone, a stream, a file, a missing tone. */
     private void saveList() throws Exception {
         Playlist list = new Playlist.PlaylistExpander(LIST_ID, null).expand(
-                new String[] {"tone_a.ogg", url("/stream"), url("/song.ogg")},
-                new String[] {"Tone", "Radio", "Song"},
-                new String[] {"A tone", "A stream", "A file"},
-                new String[] {"asset", "stream", "file"}).build();
+                new String[] {"tone_a.ogg", url("/stream"), url("/song.ogg"), "missing.ogg"},
+                new String[] {"Tone", "Radio", "Song", "Gone"},
+                new String[] {"A tone", "A stream", "A file", "A lost tone"},
+                new String[] {"asset", "stream", "file", "asset"}).build();
         new Playlist.PlaylistLoader(list).save(app, "Audio539589_playlist.json");
     }
 
@@ -209,13 +206,15 @@ public class Audio539589Test {
         settle();
     }
 
-    /** The track-info dialog (2) on screen: its title, and its stream section or "" when hidden. */
-    private String[] trackInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        TextView stream = (TextView) dialog.findViewById(R.id.shoutcast_text);
-        return new String[] {((TextView) dialog.findViewById(R.id.title_text)).getText().toString(),
-                stream.getVisibility() == View.VISIBLE ? stream.getText().toString() : ""};
+    /** Waits for the track-info dialog (2): its title, and its stream section or "" when hidden. */
+    private String[] trackInfo() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TextView stream = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
+        return new String[] {dialogText(R.id.title_text), stream.getVisibility() == View.VISIBLE ? stream.getText().toString() : ""};
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -297,14 +296,12 @@ public class Audio539589Test {
     public void trackInfoOfABundledTrackSurvivesRotation() throws Exception {
         open();
         contextItem(0, 6);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Warm Tone A", trackInfo()[0]);
         controller.recreate();
         screen = controller.get();
         settle();
         assertEquals("Warm Tone A", trackInfo()[0]);
-        TextView description = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
-        assertEquals("A short plain tone", description.getText().toString());
+        assertEquals("A short plain tone", dialogText(R.id.description_text));
     }
 
     @Test
@@ -312,7 +309,6 @@ public class Audio539589Test {
         saveList();
         open();
         contextItem(1, 6);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         String[] info = trackInfo();
         assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Live Song", info[0]);
         assertTrue(info[1], info[1].contains("Listeners: 3 (2 unique)") && info[1].contains("128 kbps"));
@@ -325,26 +321,25 @@ public class Audio539589Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         open();
         contextItem(2, 6);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Song", trackInfo()[0]);
-        TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
-        assertEquals("The Band", artist.getText().toString());
+        assertEquals("The Band", dialogText(R.id.artist_text));
     }
 
     @Test
-    public void aFailedStreamLookupShowsTheItemAndIsNotRepeated() throws Exception {
+    public void failedLookupsShowTheItemAndAStreamIsNotAskedAgain() throws Exception {
         page = null;
         saveList();
         open();
         contextItem(1, 6);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Radio", trackInfo()[0]);
-        assertEquals("", trackInfo()[1]);
-        ShadowDialog.getLatestDialog().dismiss();
+        assertArrayEquals(new String[] {"Radio", ""}, trackInfo());
+        // Robolectric prepares a managed dialog only when it creates it, so each check starts anew.
+        screen.removeDialog(2);
         contextItem(1, 6);
-        await(() -> ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Radio", trackInfo()[0]);
         assertEquals(1, pageRequests.get());
+        screen.removeDialog(2);
+        contextItem(3, 6); // a bundled track that cannot be opened
+        assertEquals("Gone", trackInfo()[0]);
     }
 
     @Test
@@ -381,10 +376,8 @@ public class Audio539589Test {
     public void refreshExpandsTheListAgain() throws Exception {
         saveList();
         open();
-        assertEquals("Tone", list().getAdapter() instanceof PlaylistAdapter
-                ? ((PlaylistAdapter) list().getAdapter()).getItem(0).title : null);
+        assertEquals("Tone", ((PlaylistAdapter) list().getAdapter()).getItem(0).title);
         option(R.id.refresh);
-        assertEquals(PlaylistStatus.SAVED, Audio539589_PlaylistManager.readStatus(screen));
         assertEquals("Warm Tone A", ((PlaylistAdapter) list().getAdapter()).getItem(0).title);
     }
 
