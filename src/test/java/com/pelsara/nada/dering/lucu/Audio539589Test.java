@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,6 +71,7 @@ public class Audio539589Test {
     private HttpServer server;
     private AudioService player;
     private AudioCacheService cache;
+    private final List<ServiceController<?>> services = new ArrayList<>();
     private ActivityController<Audio539589> controller;
     private Audio539589 screen;
 
@@ -83,8 +88,8 @@ public class Audio539589Test {
         });
         server.createContext("/song.ogg", exchange -> reply(exchange, new byte[2000]));
         server.start();
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        player = start(AudioService.class, null);
+        cache = start(AudioCacheService.class, null);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), player.onBind(null));
@@ -93,9 +98,22 @@ public class Audio539589Test {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
+    /** Everything ends, so no receiver outlives the test in the shared LocalBroadcastManager. */
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
         server.stop(0);
+    }
+
+    private <T extends Service> T start(Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        services.add(service);
+        return intent == null ? service.get() : service.startCommand(0, 1).get();
     }
 
     private static void reply(com.sun.net.httpserver.HttpExchange exchange, byte[] body)
@@ -152,8 +170,7 @@ public class Audio539589Test {
                 Robolectric.buildIntentService(Audio539589_PlaylistManager.class, next).create().handleIntent();
             } else {
                 try {
-                    Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), next)
-                            .create().startCommand(0, 1);
+                    start(Class.forName(name).asSubclass(Service.class), next);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
