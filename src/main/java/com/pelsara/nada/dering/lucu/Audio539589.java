@@ -809,15 +809,15 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		activity.pendingInfoItem = null;
 	}
 
-	/** Nothing to do here: showDialog( 2 ) fills the views from the fields in onPrepareDialog. */
+	/** The trackInfo* fields are filled, so the dialog opens at the top of its text. */
 	static void refreshTrackInfoViews( Audio539589 activity )
 	{
+		activity.trackInfoScrollY = 0;
 	}
 
-	/** A new track-info dialog starts at the top. */
+	/** Nothing to prepare: onPrepareDialog fills dialog 2 from the trackInfo* fields. */
 	static void prepareTrackInfoDialog( Audio539589 activity )
 	{
-		activity.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon( Playlist.ShuffleMode mode )
@@ -2647,8 +2647,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						{
 							// Live stream, read its metadata
 							this.pendingInfoItem = infoItem;
-							// TrackLoadCallback keeps a failing URL in lastBadHtml, which is also kept across
-							// recreation under "LastBad7Html".
+							// TrackLoadCallback keeps a failing URL in lastBadHtml ("LastBad7Html").
 							ShoutcastLookupTask streamTask = new ShoutcastLookupTask( new TrackLoadCallback( this, infoItem ) );
 							infoTask = streamTask;
 							streamTask.execute( new String[]{ infoItem.uri } );
@@ -2662,8 +2661,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					}
 
 					this.pendingInfoItem = infoItem;
-					// TrackInfoCallback shows the tags it gets on the main thread; no tags leave those
-					// sections hidden.
+					// TrackInfoCallback shows the tags; without tags those sections stay hidden.
 					final TrackInfoListener callback = new TrackInfoCallback( this, infoItem );
 
 					if ( infoItem.isAsset() )
@@ -2708,8 +2706,8 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					// Nothing to load
 					if ( handler != null )
 					{
-						// With no item to look up, the progress dialog is taken down and a toast says
-						// so. It is posted so the removal happens after this prepare call returns.
+						// With no item to look up, the progress dialog is taken down and a toast
+						// says so, posted to run after this prepare call returns.
 						handler.post( new TrackInfoErrorRunnable( this ) );
 					}
 				}
