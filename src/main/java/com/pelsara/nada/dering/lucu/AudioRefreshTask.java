@@ -17,11 +17,11 @@ implements
 
 	@Override
 	public void run() {
-		// This fills the same fields as TrackInfoCallback but with no lookup data, and calls
-		// postRelaxTask before setting them.
+		// This fills the same fields as AudioTrackInfoCallback but with no lookup data, and calls
+		// prepareTrackInfoDialog before setting them.
 		audio.removeDialog(3);
-		audio.cancelStopAudio();
-		audio.postRelaxTask();
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
     	audio.trackInfoTitle =
     		item.title;
     	audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ implements
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription =
     		item.description;
-    	audio.adjustAudiofulnessForInfo();
+    	audio.refreshTrackInfoViews();
     	audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -18,7 +18,7 @@ implements
 	@Override
 	public void onResult(
 		ShoutcastInfo shoutcastInfo) {
-		audio.postAudioTrackTask(item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package com.pelsara.nada.dering.lucu;
 
-final class TrackInfoCallback
+final class AudioTrackInfoCallback
 implements
 	TrackInfoListener
 {
 	final AudioItem item;
 	final Audio539592 audio;
 	
-	TrackInfoCallback(
+	AudioTrackInfoCallback(
 		Audio539592 value,
 		AudioItem item)
 	{
@@ -16,9 +16,9 @@ implements
 	}
 
 	@Override
-	public void onInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
     	audio.removeDialog(3);
-    	audio.cancelStopAudio();
+    	audio.resetTrackInfo();
     	audio.trackInfoTitle =
     		item.title;
     	// A null result clears artist, album and year, so values from a previous item are not
@@ -37,9 +37,9 @@ implements
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription =
     		item.description;
-    	audio.adjustAudiofulnessForInfo();
+    	audio.refreshTrackInfoViews();
     	audio.showingTrackInfo = true;
-    	audio.postRelaxTask();
+    	audio.prepareTrackInfoDialog();
     	audio.showDialog(2);
 	}
 }
