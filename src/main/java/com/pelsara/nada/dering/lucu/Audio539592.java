@@ -202,8 +202,9 @@ public class Audio539592 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        if (item.getGroupId() == 6 && playlist != null && playlist.getItem(item.getItemId()) != null) {
-            pendingItem = playlist.getItem(item.getItemId());
+        AudioItem audioItem = playlist != null ? playlist.getItem(item.getItemId()) : null;
+        if (item.getGroupId() == 6 && audioItem != null) {
+            pendingItem = audioItem;
             showDialog(DIALOG_MODAL_PROGRESS);
             return true;
         }
@@ -279,7 +280,7 @@ public class Audio539592 extends AndromoActivity implements
      */
     private void startTrackInfoLookup()
     {
-        final AudioItem audioItem = pendingItem;
+        AudioItem audioItem = pendingItem;
         if (audioItem == null) {
             mainHandler.post(new ToastErrorTask(this));
         }
