@@ -410,14 +410,17 @@ public class Audio539587Test {
         open();
         assertEquals(Arrays.asList(6, 1, 2, 3, 11, 12), groups(contextMenu(0)));
         assertEquals(Arrays.asList(6, 1, 2, 3), groups(contextMenu(1)));
-        choose(0, 12);
+        choose(0, 11);
         host.until("the download", () -> text(row(0), R.id.row_cache_state).equals("Downloaded"));
+        host.until("the track to play", () -> service().isPlaying());
+        assertEquals("Remote Tone", text(R.id.track_title));
         assertEquals(Arrays.asList(6, 1, 2, 3, 14, 19), groups(contextMenu(0)));
         choose(0, 19);
         host.until("the deletion", () -> text(row(0), R.id.row_cache_state).equals("Ready"));
         assertEquals(Arrays.asList(6, 1, 2, 3, 11, 12), groups(contextMenu(0)));
 
         // A download whose file is gone when the screen comes back is no longer offered as cached.
+        select(R.id.stop);
         choose(0, 12);
         host.until("the download", () -> text(row(0), R.id.row_cache_state).equals("Downloaded"));
         AudioCacheService cache = host.service(AudioCacheService.class.getName());
