@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app under Robolectric (the host) and prints what it shows: the launcher's list, then
  * the screen opened from it (the first, or -Dscreen=N counting from 1) with its tracks, and the
- * controls once its first track plays. Run: mvn -q -B test -Dtest=StartApp [-Dscreen=N]
+ * controls once its first track plays (a screen with a player). Run: mvn -q -B test -Dtest=StartApp [-Dscreen=N]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -42,11 +42,14 @@ public class StartApp {
         for (int i = 0; i < rows.getChildCount(); i++) {
             System.out.println("  " + ((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText());
         }
-        rows.getChildAt(0).performClick();
-        host.run();
-        System.out.println("Playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText() + " "
-                + ((TextView) screen.findViewById(R.id.time_current)).getText() + " / "
-                + ((TextView) screen.findViewById(R.id.time_total)).getText());
+        TextView title = (TextView) screen.findViewById(R.id.track_title);
+        if (title != null) {
+            rows.getChildAt(0).performClick();
+            host.run();
+            System.out.println("Playing: " + title.getText() + " "
+                    + ((TextView) screen.findViewById(R.id.time_current)).getText() + " / "
+                    + ((TextView) screen.findViewById(R.id.time_total)).getText());
+        }
         host.close();
     }
 }
