@@ -422,6 +422,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   /** The lookup helpers call this once dialog 3 is removed: the lookup is over. */
   static void resetTrackInfo(Audio539588 activity) {
     activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
   }
 
   /** The trackInfo* fields are filled, so the dialog opens at the top of its text. */
@@ -429,9 +430,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     activity.trackInfoScrollY = 0;
   }
 
-  /** Dialog 2 is about to show, so no item is waiting for a lookup any more. */
+  /** Nothing to prepare: onPrepareDialog fills dialog 2 from the trackInfo* fields. */
   static void prepareTrackInfoDialog(Audio539588 activity) {
-    activity.pendingTrackInfoItem = null;
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
