@@ -544,6 +544,7 @@ public class Audio539587 extends AndromoActivity implements
     String              trackInfoTitle;
     String              trackInfoAlbum;
     String              trackInfoArtist;
+    private TrackInfo   trackTags;
     String              trackInfoYear;
     String              trackInfoShoutcast;
     String              trackInfoDescription;
@@ -2114,6 +2115,7 @@ public class Audio539587 extends AndromoActivity implements
                     @Override
                     public void onTrackInfo(TrackInfo result)
                     {
+                        trackTags = result;
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 };
@@ -2234,10 +2236,12 @@ public class Audio539587 extends AndromoActivity implements
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // This path always leaves artist, album and year empty, so their sections stay hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // A file's tags fill artist, album and year; the sections left empty stay hidden.
+        TrackInfo tags = trackTags;
+        trackTags = null;
+        trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+        trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+        trackInfoYear = tags != null && tags.year != null ? tags.year : "";
         trackInfoDescription = audioItem.description;
     }
 

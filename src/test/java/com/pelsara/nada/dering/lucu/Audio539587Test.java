@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.ActionBar;
@@ -51,6 +52,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio539587's jobs, run from the app's start: the launcher opens the screen. */
@@ -309,11 +312,16 @@ public class Audio539587Test {
     @Test
     public void trackInfoShowsTheBundledTrackAndTheStreamStatus() throws Exception {
         String url = stage("stream");
+        // The host's part: the retriever knows a bundled track by its place in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + host.app.getAssets()
+                .openFd("Audio539587/tone_b.ogg").getStartOffset(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         open();
         choose(1, 6);
         View info = trackInfo().getWindow().getDecorView();
         assertEquals("Low Tone B", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals("Sox", text(info, R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         closeTrackInfo();
         choose(0, 6);
