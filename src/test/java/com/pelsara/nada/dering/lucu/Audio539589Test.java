@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -27,14 +23,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,45 +37,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio539589's jobs, opened from the launcher. The test plays the host: it describes the media to
- * ShadowMediaPlayer and ShadowMediaMetadataRetriever, serves stream pages and files on 127.0.0.1,
- * hands the bound services to the screen, and runs the services the screen starts (Robolectric only
- * records startService).
+ * Audio539589's jobs, from the launcher, with AppHost as the host and a server on 127.0.0.1 for
+ * stream status pages and downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio539589Test {
-    private static final String P = "com.pelsara.nada.dering.lucu.";
     private static final String LIST_ID = "Audio539589/playlist_981084_616434_539589";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger pageRequests = new AtomicInteger();
     /** The stream's 7.html line; null answers 404. */
     private volatile String page = "<body>3,1,5,100,2,128,Live Song</body>";
+    private AppHost host;
+    private Application app;
     private HttpServer server;
     private AudioService player;
     private AudioCacheService cache;
-    private final List<ServiceController<?>> services = new ArrayList<>();
     private ActivityController<Audio539589> controller;
     private Audio539589 screen;
 
     @Before
     public void setUp() throws Exception {
-        AudioCacheService.registerMap("audio_cache.dat", null);
+        host = new AppHost();
+        app = host.app;
         AudioCacheService.registerMap("Audio539589_cache.dat", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        player = host.service(AudioService.class.getName());
+        cache = host.service(AudioCacheService.class.getName());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             pageRequests.incrementAndGet();
@@ -88,36 +77,19 @@ public class Audio539589Test {
         });
         server.createContext("/song.ogg", exchange -> reply(exchange, new byte[2000]));
         server.start();
-        player = start(AudioService.class, null);
-        cache = start(AudioCacheService.class, null);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
-    /** Everything ends, so no receiver outlives the test in the shared LocalBroadcastManager. */
     @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
+        host.close();
         server.stop(0);
+        DataSource.reset();
     }
 
-    private <T extends Service> T start(Class<T> type, Intent intent) {
-        ServiceController<T> service = Robolectric.buildService(type, intent).create();
-        services.add(service);
-        return intent == null ? service.get() : service.startCommand(0, 1).get();
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, byte[] body)
-            throws java.io.IOException {
+    private static void reply(HttpExchange exchange, byte[] body) throws IOException {
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (body != null) {
@@ -148,43 +120,7 @@ public class Audio539589Test {
         shadowOf(screens).performItemClick(2);
         controller = Robolectric.buildActivity(Audio539589.class, shadowOf(main).getNextStartedActivity()).setup();
         screen = controller.get();
-        settle();
-    }
-
-    /** Runs the main looper and every service the app started, until nothing is left to run. */
-    private void settle() {
-        for (Intent next; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((next = shadowOf(app).getNextStartedService()) == null) {
-                return;
-            }
-            String name = next.getComponent().getClassName();
-            if (next.getAction() == null && name.equals(AudioCacheService.class.getName())
-                    || (P + "audio.action.START").equals(next.getAction())) {
-                continue; // recorded by bindService, not started
-            } else if (name.equals(AudioService.class.getName())) {
-                player.onStartCommand(next, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(next, 0, 1);
-            } else if (name.equals(Audio539589_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio539589_PlaylistManager.class, next).create().handleIntent();
-            } else {
-                try {
-                    start(Class.forName(name).asSubclass(Service.class), next);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-    }
-
-    /** Settles until the condition holds (background tasks and servers take a while). */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            settle();
-        }
-        assertTrue(condition.getAsBoolean());
+        host.run();
     }
 
     private RecyclerView list() {
@@ -206,7 +142,7 @@ public class Audio539589Test {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
-                settle();
+                host.run();
                 return;
             }
         }
@@ -215,17 +151,17 @@ public class Audio539589Test {
 
     private void option(int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
-        settle();
+        host.run();
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        settle();
+        host.run();
     }
 
     /** Waits for the track-info dialog (2): its title, and its stream section or "" when hidden. */
     private String[] trackInfo() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        host.until("dialog 2", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         TextView stream = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
         return new String[] {dialogText(R.id.title_text), stream.getVisibility() == View.VISIBLE ? stream.getText().toString() : ""};
     }
@@ -247,11 +183,11 @@ public class Audio539589Test {
     public void tapPlaysTheTrack() {
         open();
         list().getChildAt(1).performClick();
-        settle();
+        host.run();
         assertTrue(player.isPlaying());
         assertEquals("Warm Tone B", player.getCurrentItem().title);
         assertEquals("Warm Tone B", text(R.id.track_title));
-        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(TimeFormat.format(AppHost.TRACK_MS), text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -267,7 +203,7 @@ public class Audio539589Test {
         assertEquals("Warm Tone A", player.getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        settle();
+        host.run();
         assertEquals(2000, player.getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
         click(R.id.pause);
@@ -316,7 +252,7 @@ public class Audio539589Test {
         assertEquals("Warm Tone A", trackInfo()[0]);
         controller.recreate();
         screen = controller.get();
-        settle();
+        host.run();
         assertEquals("Warm Tone A", trackInfo()[0]);
         assertEquals("A short plain tone", dialogText(R.id.description_text));
     }
@@ -367,12 +303,12 @@ public class Audio539589Test {
         open();
         contextItem(0, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        host.run();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        host.until("the notification sound", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
     private void writeSettings(int mode) {
@@ -404,7 +340,7 @@ public class Audio539589Test {
         open();
         contextItem(2, 12);
         String uri = url("/song.ogg");
-        await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        host.until("the download", () -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
         assertTrue(new java.io.File(cache.getCachePath(cache.getItem(uri).fileName)).length() == 2000);
     }
 }
