@@ -118,7 +118,8 @@ public class Audio539589Test {
         ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(main.getString(R.string.Audio539589_activity_title), screens.getAdapter().getItem(2));
         shadowOf(screens).performItemClick(2);
-        controller = Robolectric.buildActivity(Audio539589.class, shadowOf(main).getNextStartedActivity()).setup();
+        Intent start = shadowOf(main).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Audio539589.class, start).setup();
         screen = controller.get();
         host.run();
     }
@@ -160,10 +161,12 @@ public class Audio539589Test {
     }
 
     /** Waits for the track-info dialog (2): its title, and its stream section or "" when hidden. */
-    private String[] trackInfo() throws InterruptedException {
-        host.until("dialog 2", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    private String[] trackInfo() {
+        host.until("dialog 2", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         TextView stream = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
-        return new String[] {dialogText(R.id.title_text), stream.getVisibility() == View.VISIBLE ? stream.getText().toString() : ""};
+        return new String[] {dialogText(R.id.title_text),
+                stream.getVisibility() == View.VISIBLE ? stream.getText().toString() : ""};
     }
 
     private static String dialogText(int id) {
@@ -302,13 +305,15 @@ public class Audio539589Test {
         writeSettings(AppOpsManager.MODE_ERRORED);
         open();
         contextItem(0, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
-        host.until("the notification sound", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        host.until("the notification sound",
+                () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
     private void writeSettings(int mode) {
