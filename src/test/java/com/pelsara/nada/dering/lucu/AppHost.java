@@ -9,7 +9,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +42,7 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        forgetReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Cache maps are static: none left from another test.
@@ -48,6 +51,20 @@ final class AppHost {
         bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.START", null, app, AudioService.class), true);
         bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.PLAY", null, app, AudioService.class), false);
         bindable(new Intent(app, AudioCacheService.class), true);
+    }
+
+    /**
+     * LocalBroadcastManager is a static that outlives a test, with the receivers of the screens and
+     * services that test left running: each test starts with a new one.
+     */
+    static void forgetReceivers() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void bindable(Intent intent, boolean onlyBound) {

@@ -57,6 +57,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.forgetReceivers();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : new String[] {"audio_cache.dat", "Audio539587_cache.dat"}) {

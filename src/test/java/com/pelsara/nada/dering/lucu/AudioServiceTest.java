@@ -38,6 +38,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AppHost.forgetReceivers();
         // The host's part: every data source is a playable one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         IntentFilter filter = new IntentFilter();

@@ -51,6 +51,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        AppHost.forgetReceivers();
         MediaStoreStandIn.rows.clear();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
