@@ -3,6 +3,7 @@ package com.pelsara.nada.dering.lucu;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -21,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -88,6 +92,14 @@ final class AppHost {
             services.put(className, controller);
         }
         return (T) controller.get();
+    }
+
+    /** Starts the launcher and taps the screen at the position, as a user does. */
+    <T extends Activity> ActivityController<T> open(int position, Class<T> type) {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(screens).performItemClick(position);
+        return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity());
     }
 
     /** Runs the main looper and every service started meanwhile, until nothing is left. */

@@ -2,7 +2,6 @@ package com.pelsara.nada.dering.lucu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,10 +90,7 @@ public class Audio539587Test {
 
     /** Opens the first screen from the launcher, as a user does, and waits for its list. */
     private void open() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(screens).performItemClick(0);
-        screen = Robolectric.buildActivity(Audio539587.class, shadowOf(main).getNextStartedActivity()).setup();
+        screen = host.open(0, Audio539587.class).setup();
         activity = screen.get();
         host.until("the track list", () -> rows().getChildCount() == 3);
     }

@@ -24,7 +24,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -87,10 +86,7 @@ public class Audio539588Test {
 
     /** Launcher → the second screen, until its list shows the given number of rows. */
     private void open(int rows) throws Exception {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(screens).performItemClick(1);
-        controller = Robolectric.buildActivity(Audio539588.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller = host.open(1, Audio539588.class).setup();
         screen = controller.get();
         host.until("the track list", () -> recycler().getChildCount() == rows);
     }

@@ -17,8 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,12 +112,7 @@ public class Audio539589Test {
 
     /** Taps the screen's title on the launcher and starts what it opens. */
     private void open() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(main.getString(R.string.Audio539589_activity_title), screens.getAdapter().getItem(2));
-        shadowOf(screens).performItemClick(2);
-        Intent start = shadowOf(main).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio539589.class, start).setup();
+        controller = host.open(2, Audio539589.class).setup();
         screen = controller.get();
         host.run();
     }

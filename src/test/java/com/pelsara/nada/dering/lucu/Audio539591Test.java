@@ -22,16 +22,13 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -76,11 +73,7 @@ public class Audio539591Test {
 
     /** Opens Audio539591 from the launcher and lets its list load. */
     private void open() throws Exception {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(screens).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf("Audio539591"));
-        controller = Robolectric.buildActivity(Audio539591.class, shadowOf(main).getNextStartedActivity());
-        shadowOf(main).getNextStartedActivityForResult(); // the same start, listed twice
+        controller = host.open(3, Audio539591.class);
         screen = controller.setup().get();
         host.run();
     }

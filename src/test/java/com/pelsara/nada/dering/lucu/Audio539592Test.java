@@ -1,7 +1,6 @@
 package com.pelsara.nada.dering.lucu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -9,8 +8,6 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -41,11 +38,7 @@ public class Audio539592Test {
 
     /** The launcher's fifth item opens the screen; the host runs the manager jobs it starts. */
     private ActivityController<Audio539592> open() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView screens = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(screens).performItemClick(4);
-        ActivityController<Audio539592> screen =
-                Robolectric.buildActivity(Audio539592.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<Audio539592> screen = host.open(4, Audio539592.class).setup();
         host.run();
         return screen;
     }
