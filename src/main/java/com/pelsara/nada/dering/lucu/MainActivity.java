@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
-    static final String[] SCREENS = {
-            "Audio539587", "Audio539588", "Audio539589", "Audio539591", "Audio539592"
+    private static final Class<?>[] SCREENS = {
+            Audio539587.class, Audio539588.class, Audio539589.class, Audio539591.class, Audio539592.class
     };
     private static final int[] TITLES = {
             R.string.Audio539587_activity_title, R.string.Audio539588_activity_title,
@@ -40,7 +40,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        // By class name, so the screens need not be known to the compiler.
-        startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+        startActivity(new Intent(this, SCREENS[position]));
     }
 }
