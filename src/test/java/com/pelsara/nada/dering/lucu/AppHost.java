@@ -14,8 +14,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +96,21 @@ final class AppHost {
             services.put(className, controller);
         }
         return (T) controller.get();
+    }
+
+    /** A server on 127.0.0.1: a stream's status page at /7.html, and a track of the given size elsewhere. */
+    static HttpServer serve(String statusPage, int trackBytes) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
+                    ? statusPage.getBytes("UTF-8") : new byte[trackBytes];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Starts the launcher and taps the screen at the position, as a user does. */

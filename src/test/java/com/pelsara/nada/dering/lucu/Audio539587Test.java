@@ -33,8 +33,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,17 +67,7 @@ public class Audio539587Test {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            // A stream server's status page, or the bytes of a track.
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<body>12,1,40,100,9,128,Live Song</body>".getBytes() : new byte[4000];
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = AppHost.serve("<body>12,1,40,100,9,128,Live Song</body>", 4000);
     }
 
     @After

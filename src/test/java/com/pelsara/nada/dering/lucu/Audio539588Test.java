@@ -31,8 +31,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,17 +62,7 @@ public class Audio539588Test {
         host = new AppHost();
         AudioCacheService.registerMap("Audio539588_cache.dat", null);
         player = host.service(AudioService.class.getName());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("UTF-8")
-                    : new byte[3000];
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = AppHost.serve("<html><body>12,1,40,100,9,128,Band - Song</body></html>", 3000);
     }
 
     @After
