@@ -22,8 +22,8 @@ import android.widget.TextView;
  * listener fills and whose choices come back through the activity's onContextItemSelected.
  * <p>
  * While its list is on screen the adapter is bound to AudioCacheService: each row shows its
- * track's cache state, and the context menu gets the cache actions (groups 11 to 19, which every
- * screen handles) that apply to that state.
+ * track's cache state, and the context menu gets the cache actions (groups 11 to 19, which the four
+ * player screens handle) that apply to that state. Audio539592 has no player and gets none.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -179,7 +179,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             {
                 int position = holder.getAdapterPosition();
                 actionListener.onCreateTrackContextMenu(menu, position);
-                addCacheActions(menu, position);
+                if (!(actionListener instanceof Audio539592)) {
+                    addCacheActions(menu, position);
+                }
             }
         });
         return holder;

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -103,7 +104,8 @@ public class Audio539592Test {
     /**
      * A saved list names a stream whose status page fails and a bundled track that is gone: each
      * still ends in dialog 2 with title and description, and the failed page is not asked again.
-     * A lookup cut off by a recreated screen ends in the error toast.
+     * A lookup cut off by a recreated screen ends in the error toast. A remote file gets no cache
+     * actions, since this screen has no player.
      */
     @Test
     public void trackInfoThatFailsStillEnds() throws Exception {
@@ -117,11 +119,15 @@ public class Audio539592Test {
         server.start();
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
         Playlist saved = new Playlist.PlaylistExpander("Audio539592/playlist_981084_616434_539592", null)
-                .expand(new String[] {"gone.ogg", stream}, new String[] {"Gone", "Live"},
-                        new String[] {"Removed", "On air"}, new String[] {"asset", "stream"}).build();
+                .expand(new String[] {"gone.ogg", stream, stream + ".ogg"}, new String[] {"Gone", "Live", "Remote"},
+                        new String[] {"Removed", "On air", ""}, new String[] {"asset", "stream", "file"}).build();
         new Playlist.PlaylistLoader(saved).save(host.app, "Audio539592_playlist.json");
         ActivityController<Audio539592> controller = open();
         Audio539592 screen = controller.get();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(menu);
+        assertEquals(1, menu.size());
+        assertEquals(6, menu.getItem(0).getGroupId());
 
         askTrackInfo(screen, 1);
         host.until("dialog 2", () -> screen.showingTrackInfo);
