@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,6 +26,7 @@ import java.io.IOException;
  * Plays a Playlist with MediaPlayer. The screens bind to it (onBind hands out an AudioCacheBinder),
  * give it their list with setPlaylist and drive it with the play, pause, stop, next and previous
  * actions. It reports to them through local broadcasts, and shows a notification while playing.
+ * A remote track that AudioCacheService holds plays from its cached file.
  */
 public class AudioService extends Service
         implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
@@ -76,6 +79,8 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private int playerType = PlayerType.STREAM.ordinal();
+    private AudioCacheService cacheService;
+    private boolean streaming;
 
     // A PLAY for a list the service does not hold waits here until its manager loads it.
     private boolean resumePending;
@@ -96,17 +101,34 @@ public class AudioService extends Service
         }
     };
 
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            cacheService = (AudioCacheService) ((AudioCacheBinder) service).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            cacheService = null;
+        }
+    };
+
     @Override
     public void onCreate()
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy()
     {
+        unbindService(cacheConnection);
         releasePlayer();
         mainHandler.removeCallbacks(positionUpdater);
         stopForeground(true);
@@ -246,7 +268,10 @@ public class AudioService extends Service
         }
     }
 
-    /** Opens the list's current track: bundled ones from the playlist's asset folder, others by URI. */
+    /**
+     * Opens the list's current track: bundled ones from the playlist's asset folder, cached ones from
+     * their file, others by URI.
+     */
     private void startTrack()
     {
         releasePlayer();
@@ -265,6 +290,8 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = !currentItem.isAsset()
+                && (cacheService == null || !cacheService.isCached(currentItem.uri));
         try {
             if (currentItem.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
@@ -272,7 +299,7 @@ public class AudioService extends Service
                 fd.close();
             }
             else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(streaming ? currentItem.uri : cacheService.getPath(currentItem.uri));
             }
             player.prepareAsync();
         }
@@ -467,10 +494,10 @@ public class AudioService extends Service
         return playerState == PlayerState.Stopped;
     }
 
-    /** The current track comes over the network rather than from the app's assets. */
+    /** The current track comes over the network rather than from the app's assets or the cache. */
     public boolean isStreaming()
     {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && streaming;
     }
 
     public void seekTo(int position)

@@ -56,9 +56,10 @@ final class AppHost {
         // Cache maps are static: none left from another test.
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Audio539587_cache.dat", null);
+        // The cache first: AudioService binds it as it is made.
+        bindable(new Intent(app, AudioCacheService.class), true);
         bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.START", null, app, AudioService.class), true);
         bindable(new Intent("com.pelsara.nada.dering.lucu.audio.action.PLAY", null, app, AudioService.class), false);
-        bindable(new Intent(app, AudioCacheService.class), true);
     }
 
     /**

@@ -49,6 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -399,6 +400,11 @@ public class Audio539587Test {
     @Test
     public void cacheActionsFollowTheTracksCacheState() throws Exception {
         String url = stage("file");
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 0);
+        });
         open();
         assertEquals(Arrays.asList(6, 1, 2, 3, 11, 12), groups(contextMenu(0)));
         assertEquals(Arrays.asList(6, 1, 2, 3), groups(contextMenu(1)));
@@ -407,6 +413,14 @@ public class Audio539587Test {
         host.until("the track to play", () -> service().isPlaying());
         assertEquals("Remote Tone", text(R.id.track_title));
         assertEquals(Arrays.asList(6, 1, 2, 3, 14, 19), groups(contextMenu(0)));
+
+        // The downloaded track plays from its cached file, so a return to the screen marks it Playing.
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        assertEquals(DataSource.toDataSource(cache.getPath(url)), played.get(played.size() - 1));
+        screen.pause().stop();
+        host.run();
+        screen.restart().start().resume();
+        host.until("the cache sync", () -> text(row(0), R.id.row_cache_state).equals("Playing"));
         choose(0, 19);
         host.until("the deletion", () -> text(row(0), R.id.row_cache_state).equals("Ready"));
         assertEquals(Arrays.asList(6, 1, 2, 3, 11, 12), groups(contextMenu(0)));
@@ -415,7 +429,6 @@ public class Audio539587Test {
         select(R.id.stop);
         choose(0, 12);
         host.until("the download", () -> text(row(0), R.id.row_cache_state).equals("Downloaded"));
-        AudioCacheService cache = host.service(AudioCacheService.class.getName());
         assertTrue(new File(cache.getPath(url)).delete());
         screen.pause().stop();
         host.run();

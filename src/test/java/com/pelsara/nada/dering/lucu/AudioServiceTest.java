@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,8 +40,10 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         AppHost.forgetReceivers();
-        // The host's part: every data source is a playable one-second track.
+        // The host's part: every data source is a playable one-second track, and no cache is bound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(AudioService.BROADCAST_STATE_CHANGED,
                 AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_ERROR)) {
