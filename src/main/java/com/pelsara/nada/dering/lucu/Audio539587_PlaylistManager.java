@@ -62,8 +62,8 @@ public class Audio539587_PlaylistManager extends IntentService
                 // timestamp later than now is also STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null without changing status, so status stays
-                // as the caller set it.
+                // A cancelled load returns null without changing status, so status stays as the
+                // caller set it. A failed one stores ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     long timestampDiff = now - playlistLoader.timestamp;
@@ -80,6 +80,8 @@ public class Audio539587_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch (FileNotFoundException fileNotFoundException)
@@ -281,8 +283,7 @@ public class Audio539587_PlaylistManager extends IntentService
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                // loader failed without throwing.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -366,9 +367,9 @@ public class Audio539587_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 if (expandedPlaylist != null)
                 {
-                    // AudioService gets the source playlist, not the expanded one. currentPlaylist
-                    // is replaced only after this call.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService gets the expanded playlist. currentPlaylist is replaced only
+                    // after this call.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");

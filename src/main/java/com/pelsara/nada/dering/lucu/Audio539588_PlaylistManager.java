@@ -308,7 +308,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 					if (expandedPlaylist != null) {
 
@@ -373,8 +373,10 @@ public class Audio539588_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			// If loading cancelled, stop without setting a failure status.
+			// If loading cancelled, stop without setting a failure status. A failed load stores
+			// ERROR_LOADING.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 

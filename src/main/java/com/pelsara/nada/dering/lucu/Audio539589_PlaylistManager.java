@@ -102,6 +102,8 @@ public class Audio539589_PlaylistManager extends IntentService {
 
 				// reading the file failed
 				if (playlistFile.isFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 					return playlist;
 				}
 
@@ -339,7 +341,7 @@ public class Audio539589_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status names the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-						// LOADING when the loader was cancelled or failed.
+						// LOADING when the loader was cancelled.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, Filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -415,7 +417,7 @@ public class Audio539589_PlaylistManager extends IntentService {
 						setStatus(status);
 
 						// tell the audio service which playlist has been expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist!=null) {
 							Intent broadcast = new Intent();

@@ -127,8 +127,11 @@ public class Audio539591_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					// A cancelled or failed load changes no status here, so the caller's LOADING
-					// status stays in place.
+					// A cancelled load changes no status here, so the caller's LOADING status
+					// stays in place. A failed one stores ERROR_LOADING.
+					if(this.loader.isFailed())
+						setStatus(
+								PlaylistStatus.ERROR_LOADING);
 					result = null;
 				}
 			}
@@ -504,8 +507,8 @@ public class Audio539591_PlaylistManager extends IntentService {
 				else
 				if(result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded result.
+					AudioService.onPlaylistExpanded(result);
 					if(result != null) {
 						// post the success intent to the broadcast receiver
 						Intent expandedIntent =

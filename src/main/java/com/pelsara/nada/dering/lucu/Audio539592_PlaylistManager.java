@@ -106,7 +106,7 @@ public class Audio539592_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or reading it
-	 * fails. If the loader reports cancelled or failed, the status is left unchanged here.
+	 * fails. If the loader reports cancelled, the status is left unchanged here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -127,6 +127,7 @@ public class Audio539592_PlaylistManager extends IntentService {
 			// Don't deserialize the playlist if loading was cancelled or failed.
 			if (loader.isCancelled() || loader.isFailed())
 			{
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				playlist = null; // sanity check
 				return playlist;
 			}
@@ -310,8 +311,7 @@ public class Audio539592_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-			// loader reported a failure without throwing.
+			// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
 				Intent reply = new Intent();
 				reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -401,9 +401,9 @@ public class Audio539592_PlaylistManager extends IntentService {
 				// We get here if we successfully expanded the playlist.
 				if (newPlaylist != null) setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService gets the playlist as it was before expansion. currentPlaylist
-				// switches to the new one just below.
-				if (playlist != null) AudioService.onPlaylistExpanded(playlist);
+				// AudioService gets the expanded playlist. currentPlaylist switches to it just
+				// below.
+				if (newPlaylist != null) AudioService.onPlaylistExpanded(newPlaylist);
 				// Publish the newly expanded playlist
 				if (newPlaylist != null) {
 					Intent reply = new Intent();

@@ -224,24 +224,10 @@ public class AudioService extends Service
         });
     }
 
-    /**
-     * The manager replaced this list by a new expansion. A play request still waiting for it is
-     * dropped, since its track index named a place in the replaced list.
-     */
-    public static void onPlaylistExpanded(final Playlist source)
+    /** The manager expanded this list anew; a list the service waits for is played now. */
+    public static void onPlaylistExpanded(Playlist expanded)
     {
-        mainHandler.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                AudioService service = instance;
-                if (service != null && service.resumePending && source != null
-                        && source.id != null && source.id.equals(service.pendingPlaylistId)) {
-                    service.resumePending = false;
-                }
-            }
-        });
+        onPlaylistLoaded(expanded);
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Each manager's own LOAD / EXPAND / SAVE code, driven through onHandleIntent. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +47,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager587ExpandsSavesAndLoads() {
+    public void manager587ExpandsSavesAndLoads() throws IOException {
         expandSaveLoad(Audio539587_PlaylistManager.getActionPrefix(),
                 Robolectric.buildService(Audio539587_PlaylistManager.class).create().get()::onHandleIntent,
                 Audio539587_PlaylistManager::setCurrentPlaylist, Audio539587_PlaylistManager::getCurrentPlaylist,
@@ -53,7 +57,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager588ExpandsSavesAndLoads() {
+    public void manager588ExpandsSavesAndLoads() throws IOException {
         expandSaveLoad(Audio539588_PlaylistManager.getPrefix(),
                 Robolectric.buildService(Audio539588_PlaylistManager.class).create().get()::onHandleIntent,
                 Audio539588_PlaylistManager::setCachedPlaylist, Audio539588_PlaylistManager::getCachedPlaylist,
@@ -63,7 +67,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager589ExpandsSavesAndLoads() {
+    public void manager589ExpandsSavesAndLoads() throws IOException {
         expandSaveLoad(Audio539589_PlaylistManager.getActionPrefix(),
                 Robolectric.buildService(Audio539589_PlaylistManager.class).create().get()::onHandleIntent,
                 Audio539589_PlaylistManager::setCurrentPlaylist, Audio539589_PlaylistManager::getCurrentPlaylist,
@@ -73,7 +77,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager591ExpandsSavesAndLoads() {
+    public void manager591ExpandsSavesAndLoads() throws IOException {
         expandSaveLoad(Audio539591_PlaylistManager.getActionPrefix(),
                 Robolectric.buildService(Audio539591_PlaylistManager.class).create().get()::onHandleIntent,
                 Audio539591_PlaylistManager::setCurrentPlaylist, Audio539591_PlaylistManager::getCurrentPlaylist,
@@ -84,7 +88,7 @@ public class PlaylistManagerTest {
 
     /** Audio539592's arrays are not there yet; the ids are intent extras, so 591's stand in. */
     @Test
-    public void manager592ExpandsSavesAndLoads() {
+    public void manager592ExpandsSavesAndLoads() throws IOException {
         expandSaveLoad(Audio539592_PlaylistManager.getPrefix(),
                 Robolectric.buildService(Audio539592_PlaylistManager.class).create().get()::onHandleIntent,
                 Audio539592_PlaylistManager::setCurrentPlaylist, Audio539592_PlaylistManager::getCurrentPlaylist,
@@ -126,12 +130,21 @@ public class PlaylistManagerTest {
 
     private void expandSaveLoad(String prefix, Consumer<Intent> manager, Consumer<Playlist> setCurrent,
             Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status,
-            int files, int titles, int descriptions, int types) {
+            int files, int titles, int descriptions, int types) throws IOException {
         listen(prefix);
-        setCurrent.accept(template());
+        Playlist template = template();
+        setCurrent.accept(template);
+        // The player waits for this list, as after a finished download whose list was not saved.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class,
+                new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, template.id)
+                        .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)).create().startCommand(0, 1);
         manager.accept(expandIntent(prefix, files, titles, descriptions, types));
         Playlist expanded = current.get();
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
 
         setCurrent.accept(null);
         manager.accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "list.json"));
@@ -147,6 +160,15 @@ public class PlaylistManagerTest {
             assertEquals(expanded.getUri(i), loaded.getUri(i));
             assertEquals(expanded.getItem(i).title, loaded.getItem(i).title);
         }
+
+        // A file that is not a saved list fails without an exception.
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes("UTF-8"));
+        }
+        manager.accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
+        received();
+        assertEquals("ERROR_LOADING", broadcasts.get(3).getStringExtra(EXTRA + "STATUS"));
     }
 
     /** The empty list a screen hands its manager before EXPAND. */
