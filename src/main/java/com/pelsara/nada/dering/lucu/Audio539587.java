@@ -2124,10 +2124,11 @@ public class Audio539587 extends AndromoActivity implements
                     AssetInfoTask assetInfoTask = new AssetInfoTask(localListener);
                     currentInfoTask = assetInfoTask;
                     try {
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String filepath = audioItem.uri;
                         // An asset path is prefixed with the playlist folder when one is set. For
-                        // example "music" and "a.mp3" give "music/a.mp3".
+                        // example "music" and "a.mp3" give "music/a.mp3". Before the list is loaded
+                        // again after a rotation, there is no folder.
                         if (folder != null && "".equals(folder) == false) {
                             filepath = folder + "/" + filepath;
                         }

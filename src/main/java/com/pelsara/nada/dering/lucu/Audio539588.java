@@ -2176,9 +2176,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               try {
                 trackUrl = audioItem.uri;
                 // Asset paths are relative to the playlist folder. For example, folder "tracks"
-                // and url "a.mp3" open "tracks/a.mp3"; an empty or null folder opens the url as it
-                // stands.
-                String path = playlist.folder;
+                // and url "a.mp3" open "tracks/a.mp3"; an empty or null folder, or no playlist yet,
+                // opens the url as it stands.
+                String path = playlist != null ? playlist.folder : null;
                 if (path != null && !("".equals(path))) {
                   trackUrl = path + "/" + audioItem.uri;
                 }

@@ -2672,9 +2672,9 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							// Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null
-							// or empty folder opens "a.mp3" directly.
+							// or empty folder, or no playlist yet, opens "a.mp3" directly.
 							String assetPath = infoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && !"".equals( folder ) )
 							{
 								assetPath = folder + "/" + assetPath;

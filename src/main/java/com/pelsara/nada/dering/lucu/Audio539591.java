@@ -1963,9 +1963,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         try
         {
           String path = item.uri;
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : null;
           // For folder "music" and uri "a.mp3" the asset path is "music/a.mp3". A null or empty
-          // folder leaves the uri unchanged.
+          // folder, or no playlist yet, leaves the uri unchanged.
           if (folder != null && !"".equals(folder))
             path = folder + "/" + path;
           AssetFileDescriptor afd = getAssets().openFd(path);

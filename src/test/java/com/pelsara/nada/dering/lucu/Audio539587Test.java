@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -292,6 +294,21 @@ public class Audio539587Test {
         assertEquals("Low Tone B", text(R.id.track_title));
         assertTrue(shows(R.id.pause));
         assertEquals("Low Tone A", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    /** A lookup still running at a rotation, before the list is loaded again, ends in a toast. */
+    @Test
+    public void trackInfoStillLoadingAtARotationEndsWithoutACrash() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        choose(0, 6);
+        screen.recreate();
+        activity = screen.get();
+        // Android reopens the saved progress dialog; Robolectric's showDialog keeps none to reopen.
+        activity.showDialog(3);
+        host.run();
+        assertEquals(activity.getString(R.string.error_failed_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

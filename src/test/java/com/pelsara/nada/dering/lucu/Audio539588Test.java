@@ -38,9 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -226,6 +228,18 @@ public class Audio539588Test {
         assertEquals("Bright Tone B", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Clear Tone C", ((TextView) trackInfo().findViewById(R.id.title_text)).getText());
+    }
+
+    /** A lookup still running at a rotation starts again before the list is loaded again. */
+    @Test
+    public void trackInfoStillLoadingSurvivesRotation() throws Exception {
+        open(3);
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        pick(0, 6);
+        screen = controller.recreate().get();
+        // Android reopens the saved progress dialog; Robolectric's showDialog keeps none to reopen.
+        screen.showDialog(3);
+        assertEquals("Bright Tone A", ((TextView) trackInfo().findViewById(R.id.title_text)).getText());
     }
 
     @Test

@@ -35,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -251,6 +253,20 @@ public class Audio539589Test {
         host.run();
         assertEquals("Warm Tone A", trackInfo()[0]);
         assertEquals("A short plain tone", dialogText(R.id.description_text));
+    }
+
+    /** A lookup still running at a rotation starts again before the list is loaded again. */
+    @Test
+    public void trackInfoStillLoadingSurvivesRotation() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        contextItem(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android reopens the saved progress dialog; Robolectric's showDialog keeps none to reopen.
+        screen.showDialog(3);
+        host.run();
+        assertEquals("Warm Tone A", trackInfo()[0]);
     }
 
     @Test

@@ -36,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -245,6 +247,20 @@ public class Audio539591Test {
         host.run();
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("High Tone B", text(R.id.track_title));
+    }
+
+    /** A lookup still running at a rotation starts again before the list is loaded again. */
+    @Test
+    public void trackInfoStillLoadingSurvivesRotation() throws Exception {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        // Android reopens the saved progress dialog; Robolectric's showDialog keeps none to reopen.
+        screen.showDialog(Audio539591.DIALOG_GETTING_TRACK_INFO_ID);
+        host.until("the track info", () -> ShadowDialog.getLatestDialog()
+                instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("High Tone A", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
