@@ -76,6 +76,7 @@ public class AudioCacheService extends Service
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private String saveFileName;
+    private long saveStartTime;
     private long lastSaveTime;
     private long lastChangeTime;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -175,7 +176,8 @@ public class AudioCacheService extends Service
     /**
      * Saves only when a status change was stamped after the last confirmed save. For example,
      * lastChangeTime 1000 and lastSaveTime 900 saves, while equal values do not. lastSaveTime
-     * moves only when SAVED arrives, so a cancelled or failed save leaves the change pending.
+     * moves only when SAVED arrives, so a cancelled or failed save leaves the change pending. It
+     * moves to the time that save started, so a change made while it ran is still pending.
      */
     private void saveIfChanged()
     {
@@ -205,6 +207,7 @@ public class AudioCacheService extends Service
                 AudioCacheService.registerMap(fileName, map);
                 saveIntent.putExtra("com.pelsara.nada.dering.lucu.extra.FILENAME", fileName);
                 saveFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // Started through startForegroundService on Android O and later.
                 ContextCompat.startForegroundService(this, saveIntent);
             }
@@ -229,17 +232,18 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * With no registered map for the name, a fresh empty map becomes current and the file is
-     * loaded. The LOADED broadcast then calls this again with merge set. With a registered map,
-     * the listeners are rebound to this service, and the old current entries can be merged into
-     * it.
+     * With no registered map for the name, a fresh empty map becomes current (with merge set, the
+     * current map itself, so its entries are kept) and the file is loaded. The LOADED broadcast
+     * then calls this again with merge set. With a registered map, the listeners are rebound to
+     * this service, and the old current entries can be merged into it.
      */
     private void switchCache(String fileName, boolean mergeData)
     {
         AudioCacheMap swapMap = findMap(fileName);
         if (swapMap == null)
         {
-            currentMap = new AudioCacheMap(deleteListener);
+            if (!mergeData || currentMap == null)
+                currentMap = new AudioCacheMap(deleteListener);
             currentMap.statusListener = statusForwarder;
             AudioCacheService.registerMap(fileName, currentMap);
             loadFile(fileName);
@@ -926,7 +930,8 @@ public class AudioCacheService extends Service
                     if (file.exists())
                     {
                         // Deletes in the background. The callback resets the entry and broadcasts
-                        // only after the file is gone.
+                        // only after the file is gone, in this map even if the service is gone.
+                        final AudioCacheMap map = currentMap;
                         DeleteFileTask deleteFileTask = new DeleteFileTask(
                                 new DeleteFileTask.DeleteCallback()
                                 {
@@ -935,8 +940,8 @@ public class AudioCacheService extends Service
                                     {
                                         if (result)
                                         {
-                                            currentMap.setDownloaded(fromUri, false);
-                                            currentMap.setState(fromUri, CacheState.READY);
+                                            map.setDownloaded(fromUri, false);
+                                            map.setState(fromUri, CacheState.READY);
                                             broadcastDeleted(fromUri, path);
                                         }
                                         else
@@ -1160,14 +1165,15 @@ public class AudioCacheService extends Service
                         currentMap.setState(fromUri, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(
                                 "com.pelsara.nada.dering.lucu.extra.ERROR_MESSAGE");
-                        // An error message, when present, goes in the FILE extra.
+                        // An error message, when present, goes in the ERROR_MESSAGE extra.
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
                             Intent outIntent = new Intent();
 
                             outIntent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.FILE", errorMessage);
+                            outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.ERROR_MESSAGE", errorMessage);
+                            outIntent.putExtra("com.pelsara.nada.dering.lucu.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(outIntent);
                         }
                         else
@@ -1213,8 +1219,8 @@ public class AudioCacheService extends Service
                 String fileName = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.FILENAME");
                 if (fileName != null && fileName.equals(saveFileName))
                 {
-                    // Only a confirmed save moves lastSaveTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime, to the time it started.
+                    lastSaveTime = saveStartTime;
                     Intent outIntent = new Intent();
 
                     outIntent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.SAVED");

@@ -204,6 +204,50 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(uri));
     }
 
+    /** A download made before any screen named the index is kept when the index becomes current. */
+    @Test
+    public void aDownloadBeforeTheFirstIndexIsKept() throws Exception {
+        String uri = url("/tone.ogg");
+        download(uri);
+        service.switchFile("audio_cache.dat");
+        runNext(AudioCacheLoader.class);
+        await("ERROR"); // no file yet
+        assertTrue(service.isCached(uri));
+    }
+
+    /** A change made while a save is in flight is written by the next save. */
+    @Test
+    public void aChangeDuringASaveIsSavedNext() throws Exception {
+        Intent saveIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        service.switchFile("audio_cache.dat");
+        runNext(AudioCacheLoader.class);
+        await("ERROR");
+        service.setStatus(url("/a.ogg"), CacheState.QUEUED);
+        service.onStartCommand(saveIfChanged, 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        service.setStatus(url("/b.ogg"), CacheState.QUEUED);
+        start(AudioCacheSaver.class, save);
+        await("SAVED");
+        service.onStartCommand(saveIfChanged, 0, 2);
+        runNext(AudioCacheSaver.class);
+        await("SAVED");
+    }
+
+    /** A file delete that ends after the service is gone still resets its entry. */
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneResetsTheEntry() throws Exception {
+        String uri = url("/tone.ogg");
+        File file = download(uri);
+        CacheItem item = service.getItem(uri);
+        service.deleteCachedFile(uri);
+        controllers.get(0).destroy();
+        await("DELETED");
+        assertFalse(file.exists());
+        assertFalse(item.pinned);
+    }
+
     /** Saves a legacy index, merges it into a fresh service's index, saves that and loads it back. */
     @Test
     public void savedMapLoadsBack() throws Exception {
