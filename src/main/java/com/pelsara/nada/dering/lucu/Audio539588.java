@@ -2424,15 +2424,14 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind, or the activity can't be garbage collected.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    // Unbound even before it connected, as onStart always binds it.
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);

@@ -3517,7 +3517,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		cacheBound = false;
 
 		// Both flags are cleared, so the next onStart binds again.
-		if ( serviceBound )
+		if ( serviceBound || serviceBindPending )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;
