@@ -2158,15 +2158,15 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
 
             } else {
               pendingTrackInfoItem = audioItem;
-              AudioPlayer$16 trackListener = new AudioPlayer$16(this, audioItem);
+              ShoutcastTrackListener trackListener = new ShoutcastTrackListener(this, audioItem);
               ShoutcastLookupTask plsTask = new ShoutcastLookupTask(trackListener);
               trackInfoTask = plsTask;
               plsTask.execute(audioItem.uri);
             }
           } else {
             pendingTrackInfoItem = audioItem;
-            AudioPlayer$17 trackListener =
-                new AudioPlayer$17(this, audioItem);
+            TrackInfoLoadCallback trackListener =
+                new TrackInfoLoadCallback(this, audioItem);
             // Asset tracks are read through an asset file descriptor. Other tracks are read
             // remotely from their url.
             if (audioItem.isAsset()) {
@@ -2192,7 +2192,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = null;
                 if (handler != null) {
                   Runnable errorRunnable =
-                      new AudioPlayer$18(this, audioItem);
+                      new TrackInfoFallbackRunnable(this, audioItem);
                   handler.post(errorRunnable);
                 }
                 return;
@@ -2207,7 +2207,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           // A progress dialog with no pending item, as after a restore where the lookup had
           // already finished, is cleared through the handler.
           if (handler != null) {
-            handler.post(new AudioPlayer$19(this));
+            handler.post(new ClearTrackInfoRunnable(this));
           }
         }
         break;

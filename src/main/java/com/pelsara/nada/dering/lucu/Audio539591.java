@@ -1924,7 +1924,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     {
       if (handler != null)
       {
-        handler.post(new Audio539591$19(this));
+        handler.post(new Audio539591ErrorRunnable(this));
       }
       return;
     }
@@ -1939,7 +1939,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       {
         this.pendingItem = item;
 
-        ShoutcastLookupTask task = new ShoutcastLookupTask(new Audio539591$16(this, item));
+        ShoutcastLookupTask task = new ShoutcastLookupTask(new Audio539591ShoutcastListener(this, item));
         trackInfoTask = task;
         task.execute(new String[]{item.uri});
       }
@@ -1952,7 +1952,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     {
       this.pendingItem = item;
 
-      final TrackInfoListener listener = new Audio539591$17(this, item);
+      final TrackInfoListener listener = new Audio539591TrackInfoListener(this, item);
 
       // Local items are read from the app's assets, under the playlist folder when one is set.
       // Other items are fetched by uri.
@@ -1980,7 +1980,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           pendingItem = null;
           if (handler != null)
           {
-            handler.post(new Audio539591$18(this, item));
+            handler.post(new Audio539591FallbackRunnable(this, item));
           }
         }
       }

@@ -2,11 +2,11 @@ package com.pelsara.nada.dering.lucu;
 
 import android.widget.Toast;
 
-final class AudioPlayer$19
+final class ClearTrackInfoRunnable
     implements Runnable
 {
 
-    AudioPlayer$19(Audio539588 player)
+    ClearTrackInfoRunnable(Audio539588 player)
     {
         owner = player;
     }
@@ -15,8 +15,7 @@ final class AudioPlayer$19
     public final void run()
     {
         owner.removeDialog(3);
-        // The toast duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio539588 owner;

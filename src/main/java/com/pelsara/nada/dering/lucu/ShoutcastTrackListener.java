@@ -1,10 +1,10 @@
 package com.pelsara.nada.dering.lucu;
 
-final class AudioPlayer$16
+final class ShoutcastTrackListener
     implements ShoutcastLookupTask.ResultCallback
 {
 
-    AudioPlayer$16(Audio539588 player, AudioItem audioitem)
+    ShoutcastTrackListener(Audio539588 player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;

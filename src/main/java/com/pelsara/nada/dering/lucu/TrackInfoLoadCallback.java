@@ -1,10 +1,10 @@
 package com.pelsara.nada.dering.lucu;
 
-final class AudioPlayer$17
+final class TrackInfoLoadCallback
     implements TrackInfoListener
 {
 
-    AudioPlayer$17(Audio539588 player, AudioItem audioitem)
+    TrackInfoLoadCallback(Audio539588 player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.pelsara.nada.dering.lucu;
 
-final class AudioPlayer$18
+final class TrackInfoFallbackRunnable
     implements Runnable
 {
 
-    AudioPlayer$18(Audio539588 player, AudioItem audioitem)
+    TrackInfoFallbackRunnable(Audio539588 player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;
