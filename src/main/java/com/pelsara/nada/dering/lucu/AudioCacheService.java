@@ -103,13 +103,13 @@ public class AudioCacheService extends Service
     private AudioCacheListener statusForwarder = new AudioCacheListener()
     {
         @Override
-        public final void onStatusChanged(String fileName, CacheState state)
+        public final void onStatusChanged(String fromUri, CacheState state)
         {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(fileName, state);
+            broadcastStatusChange(fromUri, state);
             if (externalListener != null)
             {
-                externalListener.onStatusChanged(fileName, state);
+                externalListener.onStatusChanged(fromUri, state);
             }
         }
     };
@@ -183,7 +183,6 @@ public class AudioCacheService extends Service
     {
         if (isChangedSinceSave())
         {
-            final long now = System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }
@@ -294,13 +293,13 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String fileName, CacheState state)
+    private void broadcastStatusChange(String fromUri, CacheState state)
     {
         Intent intent = new Intent();
         intent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelsara.nada.dering.lucu.extra.STATUS", state.name());
-        intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILE", fileName);
+        intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -324,12 +323,12 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String filePath)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILENAME", filePath);
+        intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -343,12 +342,12 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String filePath)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.pelsara.nada.dering.lucu.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILENAME", filePath);
+        intent.putExtra("com.pelsara.nada.dering.lucu.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -801,13 +800,13 @@ public class AudioCacheService extends Service
             if (currentMap != null && fromUri != null && fromUri.length() > 0)
             {
                 // Check if already downloaded.
-                if (!overwrite && currentMap.hasCachedFile((fromUri)))
+                if (!overwrite && currentMap.hasCachedFile(fromUri))
                 {
                     String toPath = currentMap.getPath(fromUri);
                     File file = new File(toPath);
                     if (file.exists())
                     {
-                        currentMap.setState((fromUri), CacheState.READY);
+                        currentMap.setState(fromUri, CacheState.READY);
 
                         Intent outIntent = new Intent();
 
@@ -830,7 +829,7 @@ public class AudioCacheService extends Service
                     // Enters the foreground with an empty text. PROGRESS broadcasts later fill in
                     // the file name.
                     startForeground(R.id.audio_download_notification, notification);
-                    currentMap.setState((fromUri), CacheState.QUEUED);
+                    currentMap.setState(fromUri, CacheState.QUEUED);
                     File dir = new File(currentMap.getDirectory());
                     // The mkdirs result is not checked, because an existing directory also returns
                     // false.
@@ -878,8 +877,7 @@ public class AudioCacheService extends Service
     @Override
     public final boolean downloadFile(String fromUri)
     {
-        boolean result = download(fromUri, false, false, null);
-        return result;
+        return download(fromUri, false, false, null);
     }
 
     @Override
@@ -936,9 +934,9 @@ public class AudioCacheService extends Service
                                 new DeleteFileTask.DeleteCallback()
                                 {
                                     @Override
-                                    public final void onDeleteResult(boolean result)
+                                    public final void onDeleteResult(boolean deleted)
                                     {
-                                        if (result)
+                                        if (deleted)
                                         {
                                             map.setDownloaded(fromUri, false);
                                             map.setState(fromUri, CacheState.READY);
@@ -1415,8 +1413,8 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
             if ("com.pelsara.nada.dering.lucu.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String fileName = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.KEY");
-                if (fileName != null && fileName.length() > 0)
+                String fromUri = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0)
                 {
                     String path = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.PATH");
                     if (intent.getBooleanExtra("com.pelsara.nada.dering.lucu.extra.AUTOPLAY", false))
@@ -1436,18 +1434,18 @@ public class AudioCacheService extends Service
                         }
                     }
 
-                    if (isPending(fileName))
+                    if (isPending(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
                             {
                                 pendingDownloads = null;
                             }
                         }
 
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fromUri, path);
 
                         --activeDownloads;
                         if (activeDownloads <= 0)
@@ -1459,18 +1457,18 @@ public class AudioCacheService extends Service
                     }
                     else
                     {
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             }
             else if ("com.pelsara.nada.dering.lucu.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String fileName = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.KEY");
-                if (fileName != null && fileName.length() > 0 && isPending(fileName))
+                String fromUri = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri))
                 {
                     if (pendingDownloads != null)
                     {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
                         {
                             pendingDownloads = null;
@@ -1488,12 +1486,12 @@ public class AudioCacheService extends Service
             }
             else if ("com.pelsara.nada.dering.lucu.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String fileName = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.KEY");
-                if (fileName != null && fileName.length() > 0 && isPending(fileName))
+                String fromUri = intent.getStringExtra("com.pelsara.nada.dering.lucu.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri))
                 {
                     if (pendingDownloads != null)
                     {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
                         {
                             pendingDownloads = null;

@@ -398,7 +398,7 @@ public class AudioService extends Service
     private Notification buildNotification()
     {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));
         }
