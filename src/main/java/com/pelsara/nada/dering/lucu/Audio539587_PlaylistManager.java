@@ -156,16 +156,16 @@ public class Audio539587_PlaylistManager extends IntentService
      * Keeps the field and the persisted copy in step. broadcastError reads the field, so status
      * must be set before any error broadcast.
      */
-    private void setStatus(PlaylistStatus loadstatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = loadstatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager", 0);
+        status = newStatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", loadstatus.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously on the worker thread, so the stored status is on
                 // disk before the broadcasts that follow.
                 editor.commit();
@@ -201,8 +201,8 @@ public class Audio539587_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistStatus loadstatus = readStatus(contextWrapper);
-        return loadstatus == PlaylistStatus.LOADING || loadstatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -210,8 +210,8 @@ public class Audio539587_PlaylistManager extends IntentService
      */
     static boolean isSaving(ContextWrapper contextWrapper)
     {
-        PlaylistStatus loadstatus = readStatus(contextWrapper);
-        return loadstatus == PlaylistStatus.SAVING || loadstatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -335,15 +335,15 @@ public class Audio539587_PlaylistManager extends IntentService
                     expandedPlaylist = null;
                     if (playlistExpander != null)
                     {
-                        String fileResIds[] = resources.getStringArray(filesResId);
-                        String titleResIds[] = resources.getStringArray(titlesResId);
-                        String descriptionResIds[] = resources.getStringArray(descriptionsResId);
-                        String trackTypeResIds[] = resources.getStringArray(trackTypesResId);
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
                         playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.creator = sourcePlaylist.creator;
                         playlistExpander.version = sourcePlaylist.version;
                         playlistExpander.extras = sourcePlaylist.extras;
-                        expandedPlaylist = playlistExpander.expand(fileResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 else
@@ -406,7 +406,7 @@ public class Audio539587_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // onStartCommand runs on the main thread before the intent is queued, so CANCEL reaches a
         // running job instead of waiting behind it. stopSelf ends the service, and intents still
@@ -420,6 +420,6 @@ public class Audio539587_PlaylistManager extends IntentService
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -106,7 +106,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		// The stored string must be a PlaylistStatus name, or valueOf throws.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(PREFS_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -279,7 +279,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] trackFiles = res.getStringArray(filesResId);
-								String[] tracks = res.getStringArray(titlesResId);
+								String[] trackTitles = res.getStringArray(titlesResId);
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
@@ -289,7 +289,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 								newExpander.version = currentPlaylist.version;
 								newExpander.extras = currentPlaylist.extras;
 
-								expandedPlaylist = newExpander.expand(trackFiles, tracks, trackDescriptions, trackTypes).build();
+								expandedPlaylist = newExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 
 		try {
 			// Retrieve playlist. 
-			long ts = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
 			
@@ -383,7 +383,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 			// The age is measured from a time taken before loading. For example, with maxAgeMS
 			// 86,400,000 and loader.timestamp 90,000,000 ms earlier, the load is STALE. A negative
 			// age is STALE too.
-			long millisecondsSinceLoaded = ts - loader.timestamp;
+			long millisecondsSinceLoaded = now - loader.timestamp;
 			if (maxAgeMS > NO_MAX_AGE_MILLISECS && (millisecondsSinceLoaded < 0 || millisecondsSinceLoaded > maxAgeMS)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
@@ -452,7 +452,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {

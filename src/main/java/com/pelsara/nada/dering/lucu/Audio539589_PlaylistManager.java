@@ -49,7 +49,7 @@ public class Audio539589_PlaylistManager extends IntentService {
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile PlaylistLoader playlistFile;
+	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -86,29 +86,29 @@ public class Audio539589_PlaylistManager extends IntentService {
 		// age of the playlist file
 		long age;
 
-		playlistFile = new PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				// must go before the playlist is loaded
 				now = System.currentTimeMillis();
 
 				// will throw FileNotFoundException if the file does not exist
-				playlistFile.load(this, Filename);
+				playlistLoader.load(this, Filename);
 
-				if (playlistFile.isCancelled()) {
+				if (playlistLoader.isCancelled()) {
 					// the read has been cancelled
 					return playlist;
 				}
 
 				// reading the file failed
-				if (playlistFile.isFailed()) {
+				if (playlistLoader.isFailed()) {
 					status = PlaylistStatus.ERROR_LOADING;
 					setStatus(status);
 					return playlist;
 				}
 
 				// check the age of the file
-				age = now - playlistFile.timestamp;
+				age = now - playlistLoader.timestamp;
 				// The age check only applies when the max age is above 0. For example, with a max
 				// age of 86400000 and a timestamp 90000000 ms before now, the file is STALE. A
 				// timestamp in the future gives a negative age, which also counts as STALE.
@@ -118,7 +118,7 @@ public class Audio539589_PlaylistManager extends IntentService {
 				}
 
 				// process the file read
-				playlist = playlistFile.getPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 
 				// FRESH is stored before the audio service gets the playlist.
 				setStatus(PlaylistStatus.FRESH);
@@ -182,10 +182,10 @@ public class Audio539589_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new PlaylistLoader(playlist);
-		if (playlistFile!=null) {
+		playlistLoader = new PlaylistLoader(playlist);
+		if (playlistLoader!=null) {
 			try	{
-				playlistFile.save(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast that the playlist has been saved successfully
 				Intent broadcast = new Intent();
@@ -276,9 +276,9 @@ public class Audio539589_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel reading or writing the playlist file, if still doing so
-		if (this.status != PlaylistStatus.SAVING && playlistFile!=null)
-			if (playlistFile.isLoading() || playlistFile.isParsing())
-				playlistFile.state = LoaderState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && playlistLoader!=null)
+			if (playlistLoader.isLoading() || playlistLoader.isParsing())
+				playlistLoader.state = LoaderState.CANCELLED;
 
 		// cancel expanding the playlist, if still doing so
 		if (playlistExpander!=null)
@@ -318,7 +318,7 @@ public class Audio539589_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING even if a playlist was returned. Once cancelled is set it
 					// stays true for this service instance.
 					if (cancelled ||
-							(playlistFile!=null && playlistFile.isCancelled()) ||
+							(playlistLoader!=null && playlistLoader.isCancelled()) ||
 							(playlistExpander!=null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(Filename, null);
@@ -474,8 +474,8 @@ public class Audio539589_PlaylistManager extends IntentService {
 				// returns.
 				cancelled = true;
 				// stop reading the source
-				if (playlistFile!=null)
-					playlistFile.state = LoaderState.CANCELLED;
+				if (playlistLoader!=null)
+					playlistLoader.state = LoaderState.CANCELLED;
 				if (playlistExpander!=null)
 					playlistExpander.cancel();
 				// stop the service

@@ -160,7 +160,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 				PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
 				sourceContext.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 		if(sharedPreferences != null
 			&& sharedPreferences.contains(
 				PREFS_KEY_STATUS))
@@ -225,7 +225,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status is kept both in the field and in SharedPreferences. The static is... helpers read
+	 * The status is kept both in the field and in SharedPreferences. The static helpers read
 	 * only the stored copy.
 	 */
 	private void setStatus(
@@ -235,7 +235,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 		SharedPreferences sharedPreferences =
 			getSharedPreferences(
 			PREFS_NAME,
-			0);
+			Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
@@ -467,7 +467,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 								playlist.id,
 								playlist.title);
 						if(expander != null) {
-							String[] names =
+							String[] files =
 								res.getStringArray(filesResId);
 							String[] titles =
 								res.getStringArray(titlesResId);
@@ -487,7 +487,7 @@ public class Audio539591_PlaylistManager extends IntentService {
 									playlist.extras;
 							result =
 								expander.expand(
-									names,
+									files,
 									titles,
 									descriptions,
 									trackTypes)

@@ -111,7 +111,7 @@ public class Audio539592_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		long	 now;
-		long	 connectMillis;
+		long	 age;
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -134,11 +134,11 @@ public class Audio539592_PlaylistManager extends IntentService {
 
 			// Reject the playlist if it is older than the allowed age (a non-positive
 			// maximum age disables this check).
-			connectMillis = now - loader.timestamp;
+			age = now - loader.timestamp;
 			// A modification time later than now gives a negative age and is rejected too. With a
 			// 24-hour limit, a file written 25 hours ago is 90000000 ms old, which exceeds
 			// 86400000, so it is STALE.
-			if (maxAgeMillis > 0 && (connectMillis < 0 || connectMillis > maxAgeMillis)) {
+			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				playlist = null;
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
