@@ -98,7 +98,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int defaultArtRes = -1;
+  int appNameId = -1;
   private int pendingPermissionType = -1;
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -799,7 +799,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       audioService.setResumePending(false);
@@ -1378,9 +1378,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     if (position == -1) {
       return super.onContextItemSelected(item);
     }
-    int menuResource = item.getGroupId();
+    int groupId = item.getGroupId();
     AudioItem audioItem;
-    switch (menuResource) {
+    switch (groupId) {
       case 6:
         if (playlist != null) {
           audioItem = playlist.getItem(position);
@@ -1433,7 +1433,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String link = buildTrackText(audioItem);
               if (link.length() == 0) link = getString(R.string.listening_to,
-                  AppInfo.getAppName(this, defaultArtRes));
+                  AppInfo.getAppName(this, appNameId));
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(android.content.Intent.EXTRA_TEXT, link);
@@ -1675,8 +1675,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultArtRes == -1) {
-      defaultArtRes = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     boolean showingProgress = false;
     // A parcelled pending item means a lookup was running when state was saved. showingProgress
@@ -1801,11 +1801,11 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
-            if (Audio539588.this.trackInfoTask != null) {
-              Audio539588.this.trackInfoTask.cancel(true);
-              Audio539588.this.trackInfoTask = null;
-              Audio539588.this.pendingTrackInfoItem = null;
-              Audio539588.this.removeDialog(3);
+            if (trackInfoTask != null) {
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              removeDialog(3);
             }
           }
         });
@@ -1896,7 +1896,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
         }
         String link = trackName;
         if (link.length() == 0) link = getString(R.string.listening_to,
-            AppInfo.getAppName(this, defaultArtRes));
+            AppInfo.getAppName(this, appNameId));
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, link);
@@ -2159,9 +2159,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
             } else {
               pendingTrackInfoItem = audioItem;
               ShoutcastTrackListener trackListener = new ShoutcastTrackListener(this, audioItem);
-              ShoutcastLookupTask plsTask = new ShoutcastLookupTask(trackListener);
-              trackInfoTask = plsTask;
-              plsTask.execute(audioItem.uri);
+              ShoutcastLookupTask shoutcastTask = new ShoutcastLookupTask(trackListener);
+              trackInfoTask = shoutcastTask;
+              shoutcastTask.execute(audioItem.uri);
             }
           } else {
             pendingTrackInfoItem = audioItem;
@@ -2185,15 +2185,15 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
                 AssetFileDescriptor afd = getAssets().openFd(trackUrl);
                 audioLoadTask.execute(afd);
               } catch (IOException exception) {
-                // If the asset cannot be opened, the pending state is cleared and the error is
-                // shown from the handler.
+                // If the asset cannot be opened, the pending state is cleared and the item's own
+                // title and description are shown from the handler.
                 exception.printStackTrace();
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
                 if (handler != null) {
-                  Runnable errorRunnable =
+                  Runnable fallbackRunnable =
                       new TrackInfoFallbackRunnable(this, audioItem);
-                  handler.post(errorRunnable);
+                  handler.post(fallbackRunnable);
                 }
                 return;
               }
@@ -2590,7 +2590,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
 
   /**
    * This reconciles the cache service's per-url states with the playlist. It checks whether
-   * downloaded files still exist, starts queued downloads while online, and mirrors the player's
+   * downloaded files still exist, starts queued downloads when allowed, and mirrors the player's
    * state on the item that is playing. It returns Boolean.TRUE when any row may need redrawing.
    */
   final class CacheSyncTask extends AsyncTask {
@@ -2606,7 +2606,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       boolean playlistChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
         boolean allowDownload = DownloadSettings.isEnabled();
-        boolean hasConnection = DownloadSettings.isAutoDownload();
+        boolean autoDownload = DownloadSettings.isAutoDownload();
         if (activity.audioService != null) {
           boolean isActive = activity.playlist.
               isSameAs(activity.audioService.getPlaylist());
@@ -2628,22 +2628,22 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               // A pinned item whose file is missing, or whose download is not allowed, is marked
               // as not downloaded. A pinned item whose file is present is left as it is.
               if (cacheItem.pinned) {
-                boolean sdCardIsAvailable = (allowDownload &&
+                boolean fileAvailable = (allowDownload &&
                     activity.cacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0 &&
                     new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
-                if (!sdCardIsAvailable) {
+                if (!fileAvailable) {
                   activity.cacheService.setDownloaded(itemUrl, false);
                   playlistChanged = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean sdCardIsAvailable = (allowDownload &&
+                boolean fileAvailable = (allowDownload &&
                     activity.cacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0 &&
                     new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
-                if (sdCardIsAvailable) {
+                if (fileAvailable) {
                   activity.cacheService.setDownloaded(itemUrl, true);
                 } else {
                   activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2652,9 +2652,9 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               }
               // Queue any items that should be downloaded.
               cacheState = cacheItem.state;
-              // QUEUED items are downloaded only while online, and live or non-cacheable items
-              // never are.
-              if (hasConnection && cacheState == CacheItem.CacheState.QUEUED) {
+              // QUEUED items are downloaded only while auto-download is on, and live or
+              // non-cacheable items never are.
+              if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                 if (audioItem.isCacheable() && !audioItem.type.isStream()) {
                   activity.cacheService.downloadFile(audioItem.uri);
                 }
@@ -2697,22 +2697,22 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
             if (activity.cacheService.isKnown(itemUrl)) {
               CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
               if (cacheItem.pinned) {
-                boolean sdCardIsAvailable = (allowDownload &&
+                boolean fileAvailable = (allowDownload &&
                     activity.cacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0 &&
                     new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
-                if (!sdCardIsAvailable) {
+                if (!fileAvailable) {
                   activity.cacheService.setDownloaded(itemUrl, false);
                   playlistChanged = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean sdCardIsAvailable = (allowDownload &&
+                boolean fileAvailable = (allowDownload &&
                     activity.cacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0 &&
                     new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
-                if (sdCardIsAvailable) {
+                if (fileAvailable) {
                   activity.cacheService.setDownloaded(itemUrl, true);
                 } else {
                   activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);

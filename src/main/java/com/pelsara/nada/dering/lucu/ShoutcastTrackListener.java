@@ -17,11 +17,11 @@ final class ShoutcastTrackListener
     }
 
     @Override
-    public final void onError(String response, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the response in lastBadHtml; other errors are ignored.
+        // Only codes -3 and -1 keep the url in lastBadHtml; other errors are ignored.
         if (code == -3 || code == -1)
-            owner.lastBadHtml = response;
+            owner.lastBadHtml = url;
     }
 
     private final Audio539588 owner;
