@@ -330,7 +330,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			AudioItem item, current;
 			String url;
 			boolean isCurrent;
-			CacheItem cStatus;
+			CacheItem cacheItem;
 			CacheItem.CacheState cState;
 
 			if ( activity.playlist != null && activity.cacheService != null )
@@ -365,22 +365,22 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 							if ( activity.cacheService.isKnown( url ) )
 							{
-								cStatus = activity.cacheService.getItem( url );
+								cacheItem = activity.cacheService.getItem( url );
 								// A pending record loses its flag when caching is off or its file
 								// is gone. A DOWNLOADED record becomes pending when its file
 								// exists and falls back to NONE otherwise.
-								if ( cStatus.pinned )
+								if ( cacheItem.pinned )
 								{
-									if ( !(enableCaching && activity.isCachedFileAvailable( cStatus.fileName )) )
+									if ( !(enableCaching && activity.isCachedFileAvailable( cacheItem.fileName )) )
 									{
 										// Cached file is gone, clear pending flag
 										activity.cacheService.setDownloaded( url, false );
 										updated = true;
 									}
 								}
-								else if ( cStatus.state == CacheItem.CacheState.DOWNLOADED )
+								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if ( enableCaching && activity.isCachedFileAvailable( cStatus.fileName ) )
+									if ( enableCaching && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
 										activity.cacheService.setDownloaded( url, true );
 									}
@@ -391,7 +391,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 									updated = true;
 								}
 
-								cState = cStatus.state;
+								cState = cacheItem.state;
 								// With auto-queue on, records left QUEUED are queued again, except
 								// live streams and tracks that cannot be downloaded.
 								if ( autoQueue && cState == CacheItem.CacheState.QUEUED )
@@ -460,10 +460,10 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 							if ( activity.cacheService.isKnown( url ) )
 							{
-								cStatus = activity.cacheService.getItem( url );
-								if ( cStatus.pinned )
+								cacheItem = activity.cacheService.getItem( url );
+								if ( cacheItem.pinned )
 								{
-									if ( enableCaching && activity.isCachedFileAvailable( cStatus.fileName ) )
+									if ( enableCaching && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
 										continue;
 									}
@@ -471,11 +471,11 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if ( cStatus.state != CacheItem.CacheState.DOWNLOADED )
+									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									{
 										continue;
 									}
-									if ( enableCaching && activity.isCachedFileAvailable( cStatus.fileName ) )
+									if ( enableCaching && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
 										activity.cacheService.setDownloaded( url, true );
 									}
@@ -535,9 +535,9 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog( getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick( DialogInterface dialog, int what )
+					public final void onClick( DialogInterface dialog, int which )
 					{
-						switch ( what )
+						switch ( which )
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 
@@ -580,12 +580,12 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		{
 			switch ( requestCode )
 			{
-				case 1:
+				case PERMISSIONS_REQUEST_RINGTONE:
 
 					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					break;
 
-				case 2:
+				case PERMISSIONS_REQUEST_NOTIFICATION:
 
 					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					break;
@@ -797,7 +797,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 							  trackInfoScrollY = 0;
 							  showingTrackInfo = true;
 							  showDialog( 2 );
-							  isNewTrackHtml( item.uri );
+							  isNewTrackUrl( item.uri );
 						  } );
 		}
 	}
@@ -1055,13 +1055,13 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URL other than the last one whose stream metadata failed.
 	 */
-	private boolean isNewTrackHtml( String html )
+	private boolean isNewTrackUrl( String url )
 	{
 		boolean isNew = false;
 
-		if ( html != null )
+		if ( url != null )
 		{
-			if ( !html.equals( lastBadHtml ) )
+			if ( !url.equals( lastBadHtml ) )
 			{
 				isNew = true;
 			}
@@ -1082,11 +1082,11 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick( DialogInterface dialog, int what )
+					public final void onClick( DialogInterface dialog, int which )
 					{
 						Intent intent;
 
-						switch ( what )
+						switch ( which )
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 
@@ -1126,7 +1126,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncServicePlaylist( Playlist newPlaylist )
 	{
-		Playlist streamPlaylist;
+		Playlist servicePlaylist;
 		AudioItem item;
 		int index;
 
@@ -1134,25 +1134,25 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		// isSameAs test below compares against that field.
 		if ( audioService != null && newPlaylist != null )
 		{
-			streamPlaylist = audioService.getPlaylist();
-			if ( streamPlaylist != null )
+			servicePlaylist = audioService.getPlaylist();
+			if ( servicePlaylist != null )
 			{
 				Playlist.verify();
 				// When the service already holds this very playlist, the index search is skipped
 				// and only the player state and the playlist are handed over. The early return
 				// leaves a service holding an unrelated playlist untouched.
-				if ( !streamPlaylist.hasSameItems( playlist ) )
+				if ( !servicePlaylist.hasSameItems( playlist ) )
 				{
-					if ( !streamPlaylist.isSameAs( newPlaylist ) )
+					if ( !servicePlaylist.isSameAs( newPlaylist ) )
 					{
 						return;
 					}
 
-					index = streamPlaylist.getCurrentIndex();
+					index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is searched for in the new list,
 					// first as an object, then by URL.
-					if ( index == -1 || !AudioItem.matches( streamPlaylist.getItem( index ), audioService.getCurrentItem() ) )
+					if ( index == -1 || !AudioItem.matches( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						// Check if can identify current item
 						item = audioService.getCurrentItem();
@@ -1444,7 +1444,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
 		{
-			item = (AudioItem) adapter.getItem( trackIndex );
+			item = adapter.getItem( trackIndex );
 		}
 
 		if ( item != null && audioService != null )
@@ -1826,7 +1826,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayerControls()
 	{
-		String durationText;
+		String timeText;
 		int progressMillis;
 		int duration;
 
@@ -1852,24 +1852,24 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					if ( progressMillis != -1 )
 					{
 						seekBar.setProgress( progressMillis );
-						durationText = TimeFormat.format( progressMillis );
+						timeText = TimeFormat.format( progressMillis );
 					}
 					else
 					{
 						seekBar.setProgress( 0 );
-						durationText = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText( durationText );
+					setCurrentTimeText( timeText );
 					duration = audioService.getDuration();
 					if ( duration != -1 )
 					{
-						durationText = TimeFormat.format( duration );
+						timeText = TimeFormat.format( duration );
 					}
 					else
 					{
-						durationText = "0:00";
+						timeText = "0:00";
 					}
-					setTotalTimeText( durationText );
+					setTotalTimeText( timeText );
 
 					// Starts the once-a-second progress loop.
 					if ( audioService.isPlaying() )
@@ -2283,7 +2283,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
-							public final void onClick( DialogInterface arg0, int arg1 )
+							public final void onClick( DialogInterface dialogInterface, int which )
 							{
 								showingTrackInfo = false;
 							}
@@ -2291,7 +2291,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
-							public final void onCancel( DialogInterface arg0 )
+							public final void onCancel( DialogInterface dialogInterface )
 							{
 								showingTrackInfo = false;
 							}
@@ -2307,7 +2307,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel( DialogInterface arg0 )
+					public final void onCancel( DialogInterface dialogInterface )
 					{
 						if ( infoTask != null )
 						{
@@ -2643,7 +2643,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 					{
 						// A URL whose metadata failed before is not queried again. The dialog
 						// opens at once with the stream section left out.
-						if ( isNewTrackHtml( infoItem.uri ) )
+						if ( isNewTrackUrl( infoItem.uri ) )
 						{
 							// Live stream, read its metadata
 							this.pendingInfoItem = infoItem;
@@ -2788,7 +2788,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	{
 		switch ( requestCode )
 		{
-			case 1:
+			case PERMISSIONS_REQUEST_RINGTONE:
 				// A denied or empty result does nothing further.
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
@@ -2796,7 +2796,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 2:
+			case PERMISSIONS_REQUEST_NOTIFICATION:
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
 					startSetRingtoneService( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );

@@ -21,16 +21,16 @@ final class TrackLoadCallback implements ShoutcastLookupTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String msg, int requestStatus) {
-		// Keep the failed response text for these statuses only.
-		switch (requestStatus) {			
+	public final void onError(String url, int code) {
+		// Keep the failed stream URL for these codes only.
+		switch (code) {			
 			case -3: {	
-				activity.lastBadHtml = msg;
+				activity.lastBadHtml = url;
 				break;
 			}
 			
 			case -1: {
-				activity.lastBadHtml = msg;
+				activity.lastBadHtml = url;
 				break;
 			}
 		}
