@@ -88,7 +88,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 in both fields means no sound request is waiting for a permission.
    */
-  private int permissionTrackType = -1;
+  private int permissionTrackIndex = -1;
 
 
   /** Type of player */
@@ -583,12 +583,12 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
   }
 
-  private void setSoundWithPermission(int requestCode, int trackType)
+  private void setSoundWithPermission(int requestCode, int index)
   {
     // Stored because the permission answer arrives later: in onRequestPermissionsResult, or in
     // onActivityResult for write settings.
     permissionRequestCode = requestCode;
-    permissionTrackType = trackType;
+    permissionTrackIndex = index;
 
     int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionCheck == PackageManager.PERMISSION_GRANTED)
@@ -600,19 +600,19 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         // used in onContextItemSelected and onRequestPermissionsResult, so all three must stay in
         // step.
         case 1:
-          startSetRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          startSetRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          startSetRingtone(trackType, RingtoneManager.TYPE_ALARM);
+          startSetRingtone(index, RingtoneManager.TYPE_ALARM);
           break;
       }
 
       // Handled at once, so no answer is awaited.
       permissionRequestCode = -1;
-      permissionTrackType = -1;
+      permissionTrackIndex = -1;
     }
     else
     {
@@ -635,7 +635,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -644,7 +644,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog)
           {
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionTrackIndex = -1;
           }
         });
       }
@@ -852,7 +852,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item == null) return;
 
     // Without a bound service nothing is played.
@@ -891,20 +891,19 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   {
     if (requestCode == REQUEST_WRITE_SETTINGS)
     {
-      boolean canWrite = canWriteSettings();
-      if (canWrite)
+      if (canWriteSettings())
       {
         // Back from the settings screen, the stored sound request is retried only if both values
         // are still set. Without the permission the request is dropped.
-        if (permissionRequestCode != -1 && permissionTrackType != -1)
+        if (permissionRequestCode != -1 && permissionTrackIndex != -1)
         {
-          setSoundWithPermission(permissionRequestCode, permissionTrackType);
+          setSoundWithPermission(permissionRequestCode, permissionTrackIndex);
         }
       }
       else
       {
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
       }
     }
 
@@ -1597,9 +1596,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    boolean returnValue = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return returnValue;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1751,7 +1748,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     }
 
     if (!handled)
-      return (super.onOptionsItemSelected(item)) ? true : false;
+      return super.onOptionsItemSelected(item);
 
     return true;
   }
@@ -1996,13 +1993,13 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   /**
    * Returns true if the uri passed is not the one recorded in lastBadHtml.
    *
-   * @param newHtml The uri to check
+   * @param uri The uri to check
    * @return True if the uri differs.
    */
-  private boolean isNewHtml(String newHtml)
+  private boolean isNewHtml(String uri)
   {
     // A null uri never counts as new.
-    return newHtml != null && !newHtml.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /** True if the cache holds an existing local file with the given name */
@@ -2013,9 +2010,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   }
 
 
-  private static String formatTime(int s)
+  private static String formatTime(int ms)
   {
-    return TimeFormat.format(s);
+    return TimeFormat.format(ms);
   }
 
   @Override
@@ -2073,7 +2070,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           // Success - write the sound
-          startSetRingtone(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
@@ -2082,7 +2079,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           // Success - write the sound
-          startSetRingtone(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
@@ -2091,7 +2088,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           // Success - write the sound
-          startSetRingtone(permissionTrackType, RingtoneManager.TYPE_ALARM);
+          startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -2102,7 +2099,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
     // The stored request is cleared after every answer, granted or not, and for unknown codes too.
     permissionRequestCode = -1;
-    permissionTrackType = -1;
+    permissionTrackIndex = -1;
   }
 
   @Override
@@ -2302,9 +2299,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
   private void requestWriteSettingsPermission(int requestCode, final int index)
   {
-    // The playlist position travels in permissionTrackType until the settings screen returns.
+    // The playlist position travels in permissionTrackIndex until the settings screen returns.
     permissionRequestCode = requestCode;
-    permissionTrackType = index;
+    permissionTrackIndex = index;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener()
@@ -2324,7 +2321,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -2333,7 +2330,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       public void onCancel(DialogInterface dialog)
       {
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
       }
     }
     );
@@ -2446,10 +2443,10 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     return "Audio";
   }
 
-  private String getTypeLabel(int typeEnum)
+  private String getTypeLabel(int type)
   {
     int id = 0;
-    switch (typeEnum)
+    switch (type)
     {
       case RingtoneManager.TYPE_ALARM:
         id = R.string.alarm_sound;
@@ -2462,7 +2459,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
         break;
       default:
         // Only the three RingtoneManager types have labels.
-        throw new IllegalArgumentException("Invalid type: " + typeEnum);
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     return getString(id);
@@ -2528,8 +2525,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
   private SharedPreferences getPrefs()
   {
-    // Mode 0 is MODE_PRIVATE.
-    return this.getSharedPreferences(PREFS, 0);
+    return this.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   /** Saves the mode in the shared preferences */
@@ -2674,11 +2670,11 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
-      String ms = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
+      String modeName = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
       // The stored name must be a RepeatMode constant, or valueOf throws. The default keeps mode
       // non-null whenever preferences exist, so the fallbacks below apply only without
       // preferences.
-      mode = Playlist.RepeatMode.valueOf(ms);
+      mode = Playlist.RepeatMode.valueOf(modeName);
     }
 
     if (mode == null)
@@ -2708,10 +2704,10 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
-      String ms = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+      String modeName = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
       // The stored name must be a ShuffleMode constant, or valueOf throws. The fallbacks below
       // apply only when no preferences are available.
-      mode = Playlist.ShuffleMode.valueOf(ms);
+      mode = Playlist.ShuffleMode.valueOf(modeName);
     }
 
     if (mode == null)
@@ -2742,8 +2738,8 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     if (layoutManager != null)
     {
       int viewIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible, and 0 is stored instead.
-      if (viewIndex == -1) viewIndex = 0;
+      // With no row fully visible, 0 is stored instead.
+      if (viewIndex == RecyclerView.NO_POSITION) viewIndex = 0;
 
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
@@ -2848,12 +2844,12 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       {
         boolean isLoadedForPlay = playlist.isSameAs(audioService.getPlaylist());
 
-        boolean isActive = audioService.isStopped();
+        boolean isStopped = audioService.isStopped();
         boolean isPaused = audioService.isPaused();
 
-        // A requested track plays only when the service is active, or paused on another playlist.
+        // A requested track plays only when the service is stopped, or paused on another playlist.
         // The request is dropped either way.
-        if (isActive || (isPaused && !isLoadedForPlay))
+        if (isStopped || (isPaused && !isLoadedForPlay))
         {
           playTrack(pendingAutoPlayTrack);
         }
@@ -2865,10 +2861,10 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       {
         boolean isLoadedForPlay = playlist.isSameAs(audioService.getPlaylist());
 
-        boolean isActive = audioService.isStopped();
+        boolean isStopped = audioService.isStopped();
         boolean isPaused = audioService.isPaused();
 
-        if (isActive || (isPaused && !isLoadedForPlay))
+        if (isStopped || (isPaused && !isLoadedForPlay))
         {
           playTrack(0);
         }
@@ -2974,13 +2970,13 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   {
     // The pause button shows only while playing and while this playlist is the service's. In every
     // other case the play button shows.
-    boolean playEnabled = isPlaying && isPlaylistActive();
+    boolean showPause = isPlaying && isPlaylistActive();
     if (playButton == null)
       playButton = (ImageButton) findViewById(R.id.play);
 
     if (playButton != null)
     {
-      if (playEnabled)
+      if (showPause)
         playButton.setVisibility(View.GONE);
       else
         playButton.setVisibility(View.VISIBLE);
@@ -2991,7 +2987,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
 
     if (pauseButton != null)
     {
-      if (playEnabled)
+      if (showPause)
         pauseButton.setVisibility(View.VISIBLE);
       else
         pauseButton.setVisibility(View.GONE);
@@ -2999,9 +2995,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Merges the playlist passed with the one held by the audio service and hands it to the service */
-  private void mergePlaylist(Playlist youtube)
+  private void mergePlaylist(Playlist newPlaylist)
   {
-    if (audioService == null || youtube == null) return;
+    if (audioService == null || newPlaylist == null) return;
 
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null)
@@ -3011,9 +3007,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       // A service playlist that differs from this activity's is merged only if it is the same list
       // as the one passed in. Its current item is then located in the passed list by item first,
       // then by uri. If neither matches, the current index is left alone.
-      if (!servicePlaylist.hasSameItems((Object) playlist))
+      if (!servicePlaylist.hasSameItems(playlist))
       {
-        if (!servicePlaylist.isSameAs(youtube)) return;
+        if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
         int index = servicePlaylist.getCurrentIndex();
 
@@ -3025,24 +3021,24 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           index = -1;
           if (item != null)
           {
-            index = youtube.indexOf(item);
+            index = newPlaylist.indexOf(item);
             if (index == -1)
             {
-              index = youtube.indexOfUri(item.uri);
+              index = newPlaylist.indexOfUri(item.uri);
             }
           }
         }
 
-        if (youtube.isValidIndex(index))
-          youtube.setCurrentIndex(index);
+        if (newPlaylist.isValidIndex(index))
+          newPlaylist.setCurrentIndex(index);
       }
 
       // Always copy the player state
-      youtube.playerState = audioService.getPlayerState();
+      newPlaylist.playerState = audioService.getPlayerState();
     }
 
     // Runs even when the service had no playlist, so the passed list becomes the service's list.
-    audioService.setPlaylist(youtube);
+    audioService.setPlaylist(newPlaylist);
     audioService.startPosition = 0;
   }
 
