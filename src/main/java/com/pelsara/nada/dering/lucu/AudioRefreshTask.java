@@ -8,10 +8,10 @@ implements
 	final AudioItem item;
 	
 	AudioRefreshTask(
-		Audio539592 value,
+		Audio539592 audio,
 		AudioItem audioItem)
 	{
-		audio = value;
+		this.audio = audio;
 		item = audioItem;
 	}
 

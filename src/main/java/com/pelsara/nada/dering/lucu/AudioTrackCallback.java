@@ -9,9 +9,9 @@ implements
 	final Audio539592 audio;
 	
     AudioTrackCallback(
-    	Audio539592 value,
+    	Audio539592 audio,
     	AudioItem audioItem) {
-    	this.audio = value;
+    	this.audio = audio;
     	this.item = audioItem;
     }
 
@@ -23,13 +23,13 @@ implements
 
 	@Override
 	public void onError(
-		String alternativeUrl,
+		String url,
 		int errorCode) {
 		switch(errorCode) {
-		// Only these two codes record the alternative URL. Any other code is ignored.
+		// Only these two codes (no status page, malformed page) record the URL; others are ignored.
 		case -3:
 		case -1:
-			audio.lastBadHtml = alternativeUrl;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -8,10 +8,10 @@ implements
 	final Audio539592 audio;
 	
 	AudioTrackInfoCallback(
-		Audio539592 value,
+		Audio539592 audio,
 		AudioItem item)
 	{
-		this.audio = value;
+		this.audio = audio;
 		this.item = item;
 	}
 

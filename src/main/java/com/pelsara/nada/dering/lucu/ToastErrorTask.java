@@ -9,9 +9,9 @@ implements
 	final Audio539592 audio;
 	
 	ToastErrorTask(
-		Audio539592 value)
+		Audio539592 audio)
 	{
-    	this.audio = value;
+    	this.audio = audio;
 	}
 
 	@Override
