@@ -19,13 +19,14 @@ final class Audio539591ShoutcastListener implements ShoutcastLookupTask.ResultCa
     }
 
     /**
-     * Only codes -3 and -1 keep the html in lastBadHtml. Any other code is ignored.
+     * Only a missing or malformed status page keeps the url in lastBadHtml. Any other code is
+     * ignored.
      */
     @Override
     public void onError(final String html, int code) {
         switch (code) {
-            case -3:
-            case -1:
+            case ShoutcastLookupTask.ERROR_NO_PAGE:
+            case ShoutcastLookupTask.ERROR_MALFORMED_PAGE:
                 activity.lastBadHtml = html;
                 break;
         }

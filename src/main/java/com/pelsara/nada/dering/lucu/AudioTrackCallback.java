@@ -26,9 +26,9 @@ implements
 		String url,
 		int errorCode) {
 		switch(errorCode) {
-		// Only these two codes (no status page, malformed page) record the URL; others are ignored.
-		case -3:
-		case -1:
+		// Only these two codes record the URL; others are ignored.
+		case ShoutcastLookupTask.ERROR_NO_PAGE:
+		case ShoutcastLookupTask.ERROR_MALFORMED_PAGE:
 			audio.lastBadHtml = url;
 			break;
 		}

@@ -15,9 +15,9 @@ import java.net.URL;
  */
 public class ShoutcastLookupTask extends TrackInfoTask<String, ShoutcastInfo>
 {
-    private static final int ERROR_MALFORMED_PAGE = -1;
-    private static final int ERROR_IO = -2;
-    private static final int ERROR_NO_PAGE = -3;
+    static final int ERROR_MALFORMED_PAGE = -1;
+    static final int ERROR_IO = -2;
+    static final int ERROR_NO_PAGE = -3;
 
     public interface ResultCallback
     {

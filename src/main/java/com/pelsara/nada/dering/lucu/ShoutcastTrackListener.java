@@ -19,8 +19,10 @@ final class ShoutcastTrackListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the url in lastBadHtml; other errors are ignored.
-        if (code == -3 || code == -1)
+        // Only a missing or malformed status page keeps the url in lastBadHtml; other errors are
+        // ignored.
+        if (code == ShoutcastLookupTask.ERROR_NO_PAGE
+                || code == ShoutcastLookupTask.ERROR_MALFORMED_PAGE)
             owner.lastBadHtml = url;
     }
 

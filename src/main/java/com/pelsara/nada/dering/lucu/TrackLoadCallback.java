@@ -24,12 +24,12 @@ final class TrackLoadCallback implements ShoutcastLookupTask.ResultCallback {
 	public final void onError(String url, int code) {
 		// Keep the failed stream URL for these codes only.
 		switch (code) {			
-			case -3: {	
+			case ShoutcastLookupTask.ERROR_NO_PAGE: {	
 				activity.lastBadHtml = url;
 				break;
 			}
 			
-			case -1: {
+			case ShoutcastLookupTask.ERROR_MALFORMED_PAGE: {
 				activity.lastBadHtml = url;
 				break;
 			}
