@@ -53,8 +53,8 @@ public class Audio539592 extends AndromoActivity implements
         }
     }
 
-    private static final int    DIALOG_TRACK_INFO = 2;
-    private static final int    DIALOG_MODAL_PROGRESS = 3;
+    static final int    DIALOG_TRACK_INFO = 2;
+    static final int    DIALOG_MODAL_PROGRESS = 3;
 
     private static final String _PLAYLIST_FILENAME = "Audio539592_playlist.json";
     private static final String _SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";

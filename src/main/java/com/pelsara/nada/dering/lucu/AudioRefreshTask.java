@@ -19,7 +19,7 @@ implements
 	public void run() {
 		// This fills the same fields as AudioTrackInfoCallback but with no lookup data, and calls
 		// prepareTrackInfoDialog before setting them.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio539592.DIALOG_MODAL_PROGRESS);
 		audio.resetTrackInfo();
 		audio.prepareTrackInfoDialog();
     	audio.trackInfoTitle =
@@ -32,6 +32,6 @@ implements
     		item.description;
     	audio.refreshTrackInfoViews();
     	audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio539592.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ implements
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio539592.DIALOG_MODAL_PROGRESS);
     	audio.resetTrackInfo();
     	audio.trackInfoTitle =
     		item.title;
@@ -40,6 +40,6 @@ implements
     	audio.refreshTrackInfoViews();
     	audio.showingTrackInfo = true;
     	audio.prepareTrackInfoDialog();
-    	audio.showDialog(2);
+    	audio.showDialog(Audio539592.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ implements
 
 	@Override
 	public void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio539592.DIALOG_MODAL_PROGRESS);
 		// The activity is the Context for this toast.
 		Toast.makeText(
 			this.audio,
