@@ -76,7 +76,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSIONS_REQUEST_EDIT_SETTINGS = 50;
 
 	private int toolbarColor;
-	int colorIndex = -1;
+	int appNameId = -1;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -2147,9 +2147,9 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( colorIndex == -1 )
+		if ( appNameId == -1 )
 		{
-			colorIndex = AppInfo.getAppNameId( this );
+			appNameId = AppInfo.getAppNameId( this );
 		}
 
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -3052,7 +3052,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 							if ( nowPlayingText.length() == 0 )
 							{
 								// Where there's no track info
-								nowPlayingText = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
+								nowPlayingText = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
 							}
 
 							intent = new Intent( Intent.ACTION_SEND );
@@ -3360,7 +3360,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				if ( shareText.length() == 0 )
 				{
 					// Where there's no track info
-					shareText = getString( R.string.listening_to, AppInfo.getAppName( this, colorIndex ) );
+					shareText = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
 				}
 
 				intent = new Intent( Intent.ACTION_SEND );

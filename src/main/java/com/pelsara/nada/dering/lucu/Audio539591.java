@@ -81,7 +81,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means not yet looked up; onCreate fills it once.
    */
-  int shareSourceId = -1;
+  int appNameId = -1;
 
   /** Data for context menu to track after requesting permission, if needed */
   private int permissionRequestCode = -1;
@@ -1116,7 +1116,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
             {
               String track = getNowPlayingText(i);
               if (track.length() == 0)
-                track = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+                track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1382,7 +1382,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (shareSourceId == -1) shareSourceId = AppInfo.getAppNameId(this);
+    if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
     boolean restoringTrackInfo;
 
@@ -1669,7 +1669,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           // Falls back to the app's share text when neither the player nor the playlist supplies a
           // track.
           if (track.length() == 0)
-            track = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+            track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
