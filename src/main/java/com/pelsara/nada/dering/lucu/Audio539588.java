@@ -1535,7 +1535,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
               intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             intent.putExtra("com.pelsara.nada.dering.lucu.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio539588_PlaylistManager.getPrefix());
+                Audio539588_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               intent.putExtra("com.pelsara.nada.dering.lucu.extra.TITLE", title);
             }

@@ -46,7 +46,7 @@ public class Audio539588_PlaylistManager extends IntentService {
 	 * Action and broadcast names start with this prefix. The EXTRA_ keys do not, since they lack
 	 * the "Audio539588." segment.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.pelsara.nada.dering.lucu.Audio539588.PlaylistManager.";
 	}
 

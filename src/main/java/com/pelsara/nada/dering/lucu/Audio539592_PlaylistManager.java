@@ -179,7 +179,7 @@ public class Audio539592_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() { return "com.pelsara.nada.dering.lucu.Audio539592.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.pelsara.nada.dering.lucu.Audio539592.PlaylistManager."; }
 
 	static boolean
 	isSavingOrExpanding(ContextWrapper context)

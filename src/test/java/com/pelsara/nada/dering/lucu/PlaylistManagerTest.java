@@ -58,7 +58,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void manager588ExpandsSavesAndLoads() throws IOException {
-        expandSaveLoad(Audio539588_PlaylistManager.getPrefix(),
+        expandSaveLoad(Audio539588_PlaylistManager.getActionPrefix(),
                 Robolectric.buildService(Audio539588_PlaylistManager.class).create().get()::onHandleIntent,
                 Audio539588_PlaylistManager::setCachedPlaylist, Audio539588_PlaylistManager::getCachedPlaylist,
                 Audio539588_PlaylistManager::readStatus, R.array.Audio539588_track_files,
@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
     /** Audio539592's arrays are not there yet; the ids are intent extras, so 591's stand in. */
     @Test
     public void manager592ExpandsSavesAndLoads() throws IOException {
-        expandSaveLoad(Audio539592_PlaylistManager.getPrefix(),
+        expandSaveLoad(Audio539592_PlaylistManager.getActionPrefix(),
                 Robolectric.buildService(Audio539592_PlaylistManager.class).create().get()::onHandleIntent,
                 Audio539592_PlaylistManager::setCurrentPlaylist, Audio539592_PlaylistManager::getCurrentPlaylist,
                 Audio539592_PlaylistManager::readStatus, R.array.Audio539591_track_files,
