@@ -66,13 +66,13 @@ public class Audio539587 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            // A saved playlist was loaded. wasPlaying above has to be computed before playlist is
+            // A saved playlist was loaded. serviceOnThisList has to be computed before playlist is
             // reassigned, because it compares the service's list with the old one. It is true when
             // the service has no list or is on this activity's list.
             if ("com.pelsara.nada.dering.lucu.Audio539587.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The service is using this activity's playlist (or none at all)
-                boolean wasPlaying = (audioService != null
+                boolean serviceOnThisList = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
 
@@ -98,7 +98,7 @@ public class Audio539587 extends AndromoActivity implements
 
                     // A service that was idle or on this activity's list is switched to the new
                     // list. A service playing another activity's list keeps it.
-                    if (wasPlaying) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -121,7 +121,7 @@ public class Audio539587 extends AndromoActivity implements
                     .equals(action)) {
                 // This is the same adoption as PLAYLIST_LOADED, but without savePlaylist.
                 // expandPlaylist already asks the manager to save after expanding.
-                boolean wasPlaying = (audioService != null
+                boolean serviceOnThisList = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
 
@@ -138,7 +138,7 @@ public class Audio539587 extends AndromoActivity implements
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (wasPlaying) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -323,9 +323,9 @@ public class Audio539587 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     // When the service plays another list, AudioItem.none() stands in for the
                     // current item.
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
-                    if (currentPlaylist) {
+                    if (onCurrentPlaylist) {
                         currentAudioItem = activity.audioService.getCurrentItem();
                     }
                     else {
@@ -378,7 +378,7 @@ public class Audio539587 extends AndromoActivity implements
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
-                                    && (currentPlaylist == false || currentAudioItemMatch == false))
+                                    && (onCurrentPlaylist == false || currentAudioItemMatch == false))
                             {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 dirty = true;
@@ -386,7 +386,7 @@ public class Audio539587 extends AndromoActivity implements
                         }
 
                         // The current item gets the service's playback state.
-                        if (currentPlaylist && currentAudioItemMatch) {
+                        if (onCurrentPlaylist && currentAudioItemMatch) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -531,7 +531,7 @@ public class Audio539587 extends AndromoActivity implements
     /**
      * -1 means no ringtone request is pending.
      */
-    private int         pendingRingtoneType = -1;
+    private int         pendingRequestCode = -1;
     private int         pendingRingtoneIndex = -1;
 
     private View        trackInfoView;
@@ -768,9 +768,8 @@ public class Audio539587 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id its own layout gives
-            // it.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
 
             View oInflated = stub.inflate();
             if (oInflated == null) {
@@ -1186,20 +1185,19 @@ public class Audio539587 extends AndromoActivity implements
             int[]               grantResults)
     {
         // The request code is the context-menu group passed by checkPermissionAndSetRingtone.
-        // Literals 1 and 2 equal RingtoneManager.TYPE_RINGTONE and TYPE_NOTIFICATION. Code 3 maps
-        // to TYPE_ALARM, whose value is 4, so code and type differ there.
+        // Code 3 maps to TYPE_ALARM, whose value is 4, so code and type differ there.
         int type;
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                type = 1;
+                type = RingtoneManager.TYPE_RINGTONE;
                 setRingtoneFromItem(
                         pendingRingtoneIndex, type);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                type = 2;
+                type = RingtoneManager.TYPE_NOTIFICATION;
                 setRingtoneFromItem(
                         pendingRingtoneIndex, type);
             }
@@ -1219,7 +1217,7 @@ public class Audio539587 extends AndromoActivity implements
         }
 
         // Make sure this is clear
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingRingtoneIndex = -1;
     }
 
@@ -1235,9 +1233,9 @@ public class Audio539587 extends AndromoActivity implements
         // -1 means no background swatch, so the controls keep their background.
         if (bgSwatchColor != -1) {
             toolbarColor = bgSwatchColor;
-            LinearLayout llTemp = (LinearLayout) findViewById(R.id.music_controls);
-            if (llTemp != null) {
-                llTemp.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(titleSwatchColor);
@@ -1250,13 +1248,13 @@ public class Audio539587 extends AndromoActivity implements
         // the grant was given and a request is still pending. A refusal drops it.
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingRingtoneIndex != -1) {
+                if (pendingRequestCode != -1 && pendingRingtoneIndex != -1) {
                     checkPermissionAndSetRingtone(
-                            pendingRingtoneType, pendingRingtoneIndex);
+                            pendingRequestCode, pendingRingtoneIndex);
                 }
             }
             else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingRingtoneIndex = -1;
             }
         }
@@ -1385,9 +1383,9 @@ public class Audio539587 extends AndromoActivity implements
                 {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareableUrl()) {
-                    String url = item2.uri;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareableUrl()) {
+                    String url = currentItem.uri;
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1396,8 +1394,8 @@ public class Audio539587 extends AndromoActivity implements
             }
             else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
             }
             if (text.length() == 0) {
@@ -1686,9 +1684,9 @@ public class Audio539587 extends AndromoActivity implements
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean clearPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
-                if (clearPlaylist) {
+                if (isCurrentTrack) {
                     audioService.startPosition = 0;
                     audioService.setResumePending(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
@@ -1705,9 +1703,9 @@ public class Audio539587 extends AndromoActivity implements
                 // Resetting the current track seeks the service to 0 and also zeroes its cached
                 // position. Any other track only has its cached position zeroed, which requires
                 // the cache service.
-                boolean clearPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
-                if (clearPlaylist) {
+                if (isCurrentTrack) {
                     audioService.startPosition = 0;
                     audioService.setResumePending(false);
                     audioService.seekTo(0);
@@ -2175,10 +2173,10 @@ public class Audio539587 extends AndromoActivity implements
     /**
      * This returns false for a null uri and for the uri stored in lastBadHtml, and true otherwise.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        if (html != null) {
-            if (html.equals(lastBadHtml) == false) {
+        if (uri != null) {
+            if (uri.equals(lastBadHtml) == false) {
                 return true;
             }
         }
@@ -2436,7 +2434,7 @@ public class Audio539587 extends AndromoActivity implements
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (playlistAdapter != null)
-                ? (AudioItem) playlistAdapter.getItem(position)
+                ? playlistAdapter.getItem(position)
                 : null;
 
         if (audioItem != null && audioService != null)
@@ -2489,13 +2487,13 @@ public class Audio539587 extends AndromoActivity implements
         return getString(resId);
     }
 
-    // ringtoneType is the context menu group (1 ringtone, 2 notification, 3 alarm),
-    // which is also used as the permission request code.
-    private void checkPermissionAndSetRingtone(int ringtoneType, final int position)
+    // requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm), which is also
+    // used as the permission request code.
+    private void checkPermissionAndSetRingtone(int requestCode, final int position)
     {
         // The request is remembered so the permission result or the write-settings return can
         // finish it. -1 in either field means nothing is pending.
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingRequestCode = requestCode;
         this.pendingRingtoneIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2517,11 +2515,11 @@ public class Audio539587 extends AndromoActivity implements
                                         new String[] {
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         },
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingRingtoneIndex = -1;
                                 break;
                             }
@@ -2531,7 +2529,7 @@ public class Audio539587 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingRingtoneIndex = -1;
                     }
                 });
@@ -2541,13 +2539,13 @@ public class Audio539587 extends AndromoActivity implements
                         new String[] {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         },
-                        ringtoneType);
+                        requestCode);
             }
         }
         else {
             // With the permission already held, the ringtone is set at once and the pending
             // request is cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
             case 1:
                 setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2560,7 +2558,7 @@ public class Audio539587 extends AndromoActivity implements
             default:
                 break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingRingtoneIndex = -1;
         }
     }
@@ -2631,13 +2629,13 @@ public class Audio539587 extends AndromoActivity implements
      */
     private void showConfirmDialog(
             String text,
-            DialogInterface.OnClickListener positiveButtonListener,
+            DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
                 .setMessage(text)
-                .setPositiveButton(android.R.string.ok, positiveButtonListener)
-                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2724,7 +2722,7 @@ public class Audio539587 extends AndromoActivity implements
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When the items are the same, the service's
                 // current index already fits and is left as it is.
-                if (!servicePlaylist.hasSameItems((Object) playlist)) {
+                if (!servicePlaylist.hasSameItems(playlist)) {
                     // If the service plays a different playlist, this method returns before
                     // setPlaylist, so the service and its list are left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2786,9 +2784,9 @@ public class Audio539587 extends AndromoActivity implements
         return changable;
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, final int position)
+    private void requestWriteSettingsPermission(int requestCode, final int position)
     {
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingRequestCode = requestCode;
         this.pendingRingtoneIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2807,7 +2805,7 @@ public class Audio539587 extends AndromoActivity implements
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
                             pendingRingtoneIndex = -1;
                             break;
                         }
@@ -2817,7 +2815,7 @@ public class Audio539587 extends AndromoActivity implements
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingRingtoneIndex = -1;
                 }
             });
@@ -3129,12 +3127,11 @@ public class Audio539587 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                boolean pristine = true;
+                boolean needsShuffle = true;
                 if(playlist != null) {
-                    boolean isEqual = servicePlaylist.hasSameOrder(playlist);
-                    pristine = isEqual == false;
+                    needsShuffle = servicePlaylist.hasSameOrder(playlist) == false;
                 }
-                if (pristine) {
+                if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
             }
