@@ -559,7 +559,7 @@ public class Audio539587 extends AndromoActivity implements
     AudioItem           pendingItem;
 
     TrackInfoTask       currentInfoTask;
-    volatile String     lastBadHtml;
+    volatile String     lastBadUrl;
 
     private Playlist    playlist;
 
@@ -822,7 +822,7 @@ public class Audio539587 extends AndromoActivity implements
                     _SAVED_SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoPending;
 
-            lastBadHtml = savedInstanceState.getString(_SAVED_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(_SAVED_LAST_BAD_HTML);
 
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable(
                     _SAVED_GETTING_TRACK_INFO);
@@ -1785,7 +1785,7 @@ public class Audio539587 extends AndromoActivity implements
                     pendingItem);
         }
 
-        oSavedInstanceState.putString(_SAVED_LAST_BAD_HTML, lastBadHtml);
+        oSavedInstanceState.putString(_SAVED_LAST_BAD_HTML, lastBadUrl);
         oSavedInstanceState.putBoolean(_SAVED_SHOWING_TRACK_INFO,
                 showingTrackInfo);
 
@@ -2077,9 +2077,9 @@ public class Audio539587 extends AndromoActivity implements
                 return;
             }
             if (audioItem.type.isStream()) {
-                // A stream is queried only when its uri differs from lastBadHtml. Otherwise it is
+                // A stream is queried only when its uri differs from lastBadUrl. Otherwise it is
                 // shown with empty Shoutcast info.
-                if (isNewBadHtml(audioItem.uri)) {
+                if (isNewBadUrl(audioItem.uri)) {
                     pendingItem = audioItem;
 
                     ShoutcastLookupTask.ResultCallback listener = new ShoutcastLookupTask.ResultCallback() {
@@ -2171,12 +2171,12 @@ public class Audio539587 extends AndromoActivity implements
     }
 
     /**
-     * This returns false for a null uri and for the uri stored in lastBadHtml, and true otherwise.
+     * This returns false for a null uri and for the uri stored in lastBadUrl, and true otherwise.
      */
-    private boolean isNewBadHtml(String uri)
+    private boolean isNewBadUrl(String uri)
     {
         if (uri != null) {
-            if (uri.equals(lastBadHtml) == false) {
+            if (uri.equals(lastBadUrl) == false) {
                 return true;
             }
         }
@@ -2198,7 +2198,7 @@ public class Audio539587 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }

@@ -78,7 +78,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -413,7 +413,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.uri);
+          isNewBadUrl(item.uri);
         }
       });
     }
@@ -582,8 +582,8 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
    * This is true when the url differs from the last url whose status lookup failed. A null url
    * gives false, so it is treated as having failed already.
    */
-  private boolean isNewBadHtml(String trackUrl) {
-    return (trackUrl != null && !trackUrl.equals(lastBadHtml));
+  private boolean isNewBadUrl(String trackUrl) {
+    return (trackUrl != null && !trackUrl.equals(lastBadUrl));
   }
 
   /**
@@ -1683,7 +1683,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     // then forces an immediate reload below.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) showingProgress = true;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2152,7 +2152,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
           // A live stream whose status lookup already failed for this url is shown straight away
           // with empty stream info, instead of being looked up again.
           if (audioItem.type.isStream()) {
-            if (!isNewBadHtml(audioItem.uri)) {
+            if (!isNewBadUrl(audioItem.uri)) {
               // This stream's status page already failed before; show what we have.
               showTrackInfo(audioItem, ShoutcastInfo.empty());
 
@@ -2331,7 +2331,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the open dialog so that it survives recreation.
     if (showingTrackInfo && trackInfoView != null) {

@@ -87,7 +87,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean shareMenuAllowed = true;
 	private boolean refreshAnimating;
@@ -1061,7 +1061,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 
 		if ( url != null )
 		{
-			if ( !url.equals( lastBadHtml ) )
+			if ( !url.equals( lastBadUrl ) )
 			{
 				isNew = true;
 			}
@@ -2004,7 +2004,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable( "GettingTrackInfo", pendingInfoItem );
 		}
 
-		outState.putString( "LastBad7Html", lastBadHtml );
+		outState.putString( "LastBad7Html", lastBadUrl );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		if ( showingTrackInfo && trackInfoView != null )
 		{
@@ -2158,7 +2158,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
 
 			// A lookup still in progress counts as showing track info.
@@ -2647,7 +2647,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						{
 							// Live stream, read its metadata
 							this.pendingInfoItem = infoItem;
-							// TrackLoadCallback keeps a failing URL in lastBadHtml ("LastBad7Html").
+							// TrackLoadCallback keeps a failing URL in lastBadUrl ("LastBad7Html").
 							ShoutcastLookupTask streamTask = new ShoutcastLookupTask( new TrackLoadCallback( this, infoItem ) );
 							infoTask = streamTask;
 							streamTask.execute( new String[]{ infoItem.uri } );

@@ -106,7 +106,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private Toast toast = null;
 
   /** Behavior next time activity is opened */
@@ -737,7 +737,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
           // records the dialog as open.
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO_ID);
-          isNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -1392,7 +1392,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
       // spelling.
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A lookup that was still running counts as restoring track info. This changes the age limit
       // passed to the playlist load below.
@@ -1930,9 +1930,9 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     {
       // Look up the stream's metadata unless the last lookup for it failed
       String uri = item.uri;
-      // A uri equal to lastBadHtml skips the Shoutcast lookup and shows the info with an empty
+      // A uri equal to lastBadUrl skips the Shoutcast lookup and shows the info with an empty
       // ShoutcastInfo.
-      if (isNewHtml(uri))
+      if (isNewUrl(uri))
       {
         this.pendingItem = item;
 
@@ -1991,15 +1991,15 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Returns true if the uri passed is not the one recorded in lastBadHtml.
+   * Returns true if the uri passed is not the one recorded in lastBadUrl.
    *
    * @param uri The uri to check
    * @return True if the uri differs.
    */
-  private boolean isNewHtml(String uri)
+  private boolean isNewUrl(String uri)
   {
     // A null uri never counts as new.
-    return uri != null && !uri.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadUrl);
   }
 
   /** True if the cache holds an existing local file with the given name */
@@ -2157,7 +2157,7 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
     // Saving the pending item lets onCreate mark track info as restoring. It also lets the reshown
     // progress dialog start the lookup again.
     if (pendingItem != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the dialog is showing; otherwise the last stored value

@@ -19,15 +19,15 @@ final class Audio539591ShoutcastListener implements ShoutcastLookupTask.ResultCa
     }
 
     /**
-     * Only a missing or malformed status page keeps the url in lastBadHtml. Any other code is
+     * Only a missing or malformed status page keeps the url in lastBadUrl. Any other code is
      * ignored.
      */
     @Override
-    public void onError(final String html, int code) {
+    public void onError(final String url, int code) {
         switch (code) {
             case ShoutcastLookupTask.ERROR_NO_PAGE:
             case ShoutcastLookupTask.ERROR_MALFORMED_PAGE:
-                activity.lastBadHtml = html;
+                activity.lastBadUrl = url;
                 break;
         }
     }

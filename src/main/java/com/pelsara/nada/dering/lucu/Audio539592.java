@@ -69,7 +69,7 @@ public class Audio539592 extends AndromoActivity implements
     String              trackInfoYear;
     String              trackInfoShoutcast;
     String              trackInfoDescription;
-    volatile String     lastBadHtml;
+    volatile String     lastBadUrl;
 
     private AudioItem       pendingItem;
     private TrackInfoTask   trackInfoTask;
@@ -286,7 +286,7 @@ public class Audio539592 extends AndromoActivity implements
         }
         else if (audioItem.type.isStream()) {
             // A stream whose status page failed last time is shown without its status.
-            if (isNewBadHtml(audioItem.uri)) {
+            if (isNewBadUrl(audioItem.uri)) {
                 ShoutcastLookupTask task = new ShoutcastLookupTask(new AudioTrackCallback(this, audioItem));
                 trackInfoTask = task;
                 task.execute(audioItem.uri);
@@ -314,10 +314,10 @@ public class Audio539592 extends AndromoActivity implements
         }
     }
 
-    /** False for a null uri and for the stream whose status page failed last (lastBadHtml). */
-    private boolean isNewBadHtml(String uri)
+    /** False for a null uri and for the stream whose status page failed last (lastBadUrl). */
+    private boolean isNewBadUrl(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /** Shows the track with its stream status, if any; ShoutcastInfo.empty() means none. */

@@ -29,7 +29,7 @@ implements
 		// Only these two codes record the URL; others are ignored.
 		case ShoutcastLookupTask.ERROR_NO_PAGE:
 		case ShoutcastLookupTask.ERROR_MALFORMED_PAGE:
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 			break;
 		}
 	}

@@ -19,11 +19,11 @@ final class ShoutcastTrackListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only a missing or malformed status page keeps the url in lastBadHtml; other errors are
+        // Only a missing or malformed status page keeps the url in lastBadUrl; other errors are
         // ignored.
         if (code == ShoutcastLookupTask.ERROR_NO_PAGE
                 || code == ShoutcastLookupTask.ERROR_MALFORMED_PAGE)
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
     }
 
     private final Audio539588 owner;

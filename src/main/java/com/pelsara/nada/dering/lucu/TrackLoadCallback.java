@@ -25,12 +25,12 @@ final class TrackLoadCallback implements ShoutcastLookupTask.ResultCallback {
 		// Keep the failed stream URL for these codes only.
 		switch (code) {			
 			case ShoutcastLookupTask.ERROR_NO_PAGE: {	
-				activity.lastBadHtml = url;
+				activity.lastBadUrl = url;
 				break;
 			}
 			
 			case ShoutcastLookupTask.ERROR_MALFORMED_PAGE: {
-				activity.lastBadHtml = url;
+				activity.lastBadUrl = url;
 				break;
 			}
 		}
