@@ -1711,13 +1711,13 @@ public class Audio539587 extends AndromoActivity implements
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                     }
                     audioServiceNotified = true;
                 }
                 else if (audioCacheService != null) {
                     String uri = playlist.getUri(position);
-                    audioCacheService.setProgress2(uri, 0);
+                    audioCacheService.setProgress(uri, 0);
                     marked = true;
                 }
                 if (audioServiceNotified || marked) {

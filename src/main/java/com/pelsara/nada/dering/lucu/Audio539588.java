@@ -1499,12 +1499,12 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
             audioService.setResumePending(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             }
             refreshAdapter = true;
           } else {
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               refreshAdapter = true;
             }
           }

@@ -3226,13 +3226,13 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo( 0 );
 						if ( cacheService != null )
 						{
-							cacheService.setProgress2( playlist.getUri( position ), 0 );
+							cacheService.setProgress( playlist.getUri( position ), 0 );
 						}
 						isRefreshNeeded = true;
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.setProgress2( playlist.getUri( position ), 0 );
+						cacheService.setProgress( playlist.getUri( position ), 0 );
 						isRefreshNeeded = true;
 					}
 

@@ -1283,13 +1283,13 @@ public class Audio539591 extends AndromoActivity implements View.OnClickListener
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
 
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             changed = true;
           }
 

@@ -13,7 +13,7 @@ public interface AudioCacheControl
 
     void setStatus(String fromUri, CacheItem.CacheState state);
 
-    void setProgress2(String fromUri, int roundedProgress);
+    void setProgress(String fromUri, int roundedProgress);
 
     void setDownloaded(String fromUri, boolean isDownloaded);
 

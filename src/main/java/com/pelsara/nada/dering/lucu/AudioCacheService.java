@@ -680,7 +680,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setProgress2(String fromUri, int roundedProgress)
+    public final void setProgress(String fromUri, int roundedProgress)
     {
         if (currentMap != null)
         {
