@@ -871,7 +871,7 @@ public class Audio539587 extends AndromoActivity implements
 
         // When the manager is idle, an expandable list is loaded from its saved file and a fixed
         // list is built directly from resources.
-        if (!Audio539587_PlaylistManager.isLoading(this)) {
+        if (!Audio539587_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio539587_track_types, R.array.Audio539587_track_files);
 
@@ -1066,7 +1066,7 @@ public class Audio539587 extends AndromoActivity implements
 
         // The playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (Audio539587_PlaylistManager.isSaving(this) == false) {
+            if (Audio539587_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }

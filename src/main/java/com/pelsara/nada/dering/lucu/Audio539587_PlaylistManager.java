@@ -196,19 +196,13 @@ public class Audio539587_PlaylistManager extends IntentService
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    /**
-     * EXPANDING counts as loading here.
-     */
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    /**
-     * EXPANDING counts as saving here, as SAVING does.
-     */
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
