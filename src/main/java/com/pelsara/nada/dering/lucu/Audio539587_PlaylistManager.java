@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -240,7 +241,7 @@ public class Audio539587_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.FILENAME");
             // Defaults to one day.
-            long maxAgeMillisecs = intent.getLongExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra("com.pelsara.nada.dering.lucu.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename fails before any loader is created.
             if (filename == null || "".equals(filename))
             {

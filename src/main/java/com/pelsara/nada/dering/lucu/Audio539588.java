@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1719,7 +1720,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
 
         long maxAge = 0; // Reload immediately while a track info dialog is being restored.
         if (!showingTrackInfo && !showingProgress) {
-          maxAge = 86400000L; // One day.
+          maxAge = DateUtils.DAY_IN_MILLIS;
         }
         loadPlaylist(maxAge); // Use cached list if it's not too old.
       } else {
@@ -2302,7 +2303,7 @@ public class Audio539588 extends AndromoActivity implements View.OnClickListener
       if (loadStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (loadStatus == PlaylistStatus.SAVED) {
-        long maxAge = 86400000L; // One day.
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge); // Load cached list.
       }
     }

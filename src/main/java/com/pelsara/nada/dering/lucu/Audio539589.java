@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2078,7 +2079,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( status == PlaylistStatus.SAVED )
 			{
-				loadPlaylistFile( 86400000L );
+				loadPlaylistFile( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}
@@ -2214,7 +2215,7 @@ public class Audio539589 extends AndromoActivity implements View.OnClickListener
 				// screen or being restored, the age limit is 0 instead of 24 hours.
 				needRefreshAction = true;
 				// Load the playlist file, at once when track info is being shown
-				loadPlaylistFile( !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L );
+				loadPlaylistFile( !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
 			}
 			else
 			{

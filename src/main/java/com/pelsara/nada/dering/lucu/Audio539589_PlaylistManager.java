@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pelsara.nada.dering.lucu.Playlist.PlaylistExpander;
 import com.pelsara.nada.dering.lucu.Playlist.PlaylistLoader;
@@ -307,7 +308,7 @@ public class Audio539589_PlaylistManager extends IntentService {
 				final String Filename = intent.getStringExtra(EXTRA_FILENAME);
 				// by default we do not want a playlist older than 1 day
 				final long MaxAgeMilliSeconds = 
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (Filename==null || "".equals(Filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(Filename, null);
